@@ -1,0 +1,55 @@
+/*
+ * Hides an ApMessageBanner.Etat banner in two steps: mode 0 starts a 220 ms animation that fades
+ * and slides the container, and its end action is a mode 1 instance that sets the container GONE.
+ * Both steps compare the captured index with the state's generation. Any change of generation in
+ * between turns the remaining step into a no-op.
+ */
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.view.View;
+
+public final class ApBannerHideRunnable implements Runnable {
+
+    public final int mode;
+    public final ApMessageBanner.Etat state;
+    public final int index;
+
+    public ApBannerHideRunnable(ApMessageBanner.Etat etat, int i, int i2) {
+        this.mode = i2;
+        this.state = etat;
+        this.index = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.Etat etat = this.state;
+                int i = etat.generation;
+                int i2 = this.index;
+                // For example, a runnable created with index 3 does nothing once generation is 4.
+                // Visibility 0 is View.VISIBLE, so a container that is already hidden is left
+                // alone.
+                if (i2 == i) {
+                    View view = etat.container;
+                    if (view.getVisibility() == 0) {
+                        view.animate().cancel();
+                        // The end action carries the same index, so the final step repeats the
+                        // generation check rather than hiding blindly.
+                        view.animate().alpha(0.0f).translationY(etat.slideOffset).setDuration(220).withEndAction(new com.galrezo.cordova.plugins.mkEXO.ApBannerHideRunnable(etat, i2, 1)).start();
+                        break;
+                    }
+                }
+                break;
+            default:
+                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.Etat etat2 = this.state;
+                if (this.index == etat2.generation) {
+                    // 8 is View.GONE, which removes the container from layout rather than only
+                    // making it transparent.
+                    etat2.container.setVisibility(8);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Runs the same two-phase hide as ApBannerHideRunnable, but for AppMessageBanner.BannerState. Mode
+ * 0 fades alpha to 0 and slides by slideOffset over 220 ms, then chains a mode 1 instance through
+ * withEndAction that sets the container GONE. The captured index acts as a generation token and is
+ * checked in both phases.
+ */
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.view.View;
+
+public final class AppBannerHideRunnable implements Runnable {
+
+    public final int mode;
+    public final AppMessageBanner.BannerState state;
+    public final int index;
+
+    public AppBannerHideRunnable(AppMessageBanner.BannerState bannerState, int i, int i2) {
+        this.mode = i2;
+        this.state = bannerState;
+        this.index = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.BannerState bannerState = this.state;
+                int i = bannerState.generation;
+                int i2 = this.index;
+                if (i2 == i) {
+                    View view = bannerState.container;
+                    if (view.getVisibility() == 0) {
+                        // Cancelling first stops any animation already running on the container,
+                        // so the new one starts from the current alpha and translation instead of
+                        // competing with it.
+                        view.animate().cancel();
+                        view.animate().alpha(0.0f).translationY(bannerState.slideOffset).setDuration(220).withEndAction(new com.galrezo.cordova.plugins.mkEXO.AppBannerHideRunnable(bannerState, i2, 1)).start();
+                        break;
+                    }
+                }
+                break;
+            default:
+                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.BannerState bannerState2 = this.state;
+                // Rechecked after the animation because generation may have changed during the 220
+                // ms. For example, index 5 against generation 6 leaves the container's visibility
+                // unchanged.
+                if (this.index == bannerState2.generation) {
+                    bannerState2.container.setVisibility(8);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Posts one of two CastHelper actions, each given the stored helper: mode 0 calls openRouteChooser
+ * and any other mode calls tintCastButton.
+ */
+package com.galrezo.cordova.plugins.mkEXO;
+
+public final class CastHelperRunnable implements Runnable {
+
+    public final int mode;
+    public final CastHelper helper;
+
+    public CastHelperRunnable(CastHelper castHelper, int i) {
+        this.mode = i;
+        this.helper = castHelper;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                CastHelper.openRouteChooser(this.helper);
+                break;
+            default:
+                CastHelper.tintCastButton(this.helper);
+                break;
+        }
+    }
+}

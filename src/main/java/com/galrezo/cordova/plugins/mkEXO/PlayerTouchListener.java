@@ -1,0 +1,34 @@
+/*
+ * Routes touch events for a view, together with a GestureDetector, to one of two mkPlayer handlers
+ * chosen by the mode. Mode 0 goes to handleVodSwipe and any other value goes to onDialogTouched.
+ */
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class PlayerTouchListener implements View.OnTouchListener {
+
+    public final int mode;
+    public final mkPlayer player;
+    public final GestureDetector detector;
+
+    public PlayerTouchListener(mkPlayer mkplayer, GestureDetector gestureDetector, int i) {
+        this.mode = i;
+        this.player = mkplayer;
+        this.detector = gestureDetector;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (this.mode) {
+            case 0:
+                GestureDetector gestureDetector = this.detector;
+                return mkPlayer.handleVodSwipe(this.player, gestureDetector, view, motionEvent);
+            default:
+                GestureDetector gestureDetector2 = this.detector;
+                return mkPlayer.onDialogTouched(this.player, gestureDetector2, view, motionEvent);
+        }
+    }
+}

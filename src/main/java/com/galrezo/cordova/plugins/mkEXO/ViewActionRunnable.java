@@ -1,0 +1,38 @@
+/*
+ * Wraps one of four single-View actions in a Runnable so that it can be posted later. The mode
+ * chosen at construction decides which static helper receives the stored View.
+ */
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.view.View;
+
+public final class ViewActionRunnable implements Runnable {
+
+    public final int mode;
+    public final View view;
+
+    public ViewActionRunnable(View view, int i) {
+        this.mode = i;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        // Modes 0 and 1 hide a banner through the two banner classes, and mode 2 calls
+        // mkPlayer.nudgeView. Any other value calls mkPlayer.fadeOutView.
+        switch (this.mode) {
+            case 0:
+                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.hideBanner(this.view);
+                break;
+            case 1:
+                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.hideBanner(this.view);
+                break;
+            case 2:
+                com.galrezo.cordova.plugins.mkEXO.mkPlayer.nudgeView(this.view);
+                break;
+            default:
+                com.galrezo.cordova.plugins.mkEXO.mkPlayer.fadeOutView(this.view);
+                break;
+        }
+    }
+}

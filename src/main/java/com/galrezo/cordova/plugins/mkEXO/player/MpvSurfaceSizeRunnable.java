@@ -1,0 +1,48 @@
+/*
+ * Defers an MPV size update that carries two ints, with a target type that depends on action.
+ * Actions 0 and 1 expect an MPVPlayer, while any other code expects an MPVPlayer.SurfaceCallback.
+ * A target of the wrong type throws ClassCastException in run().
+ */
+package com.galrezo.cordova.plugins.mkEXO.player;
+
+import zechs.mpv.MPVLib;
+
+/**
+ * Runnable carrying two int values for MPVPlayer.
+ *
+ * <p>action 0: {@code runRefreshSurfaceSize(target, firstValue, secondValue)}.
+ * <p>action 1: {@code runUpdateVideoSize(target, firstValue, secondValue)}.
+ * <p>otherwise: sets android-surface-size via MPVLib while the player is live.
+ */
+public final class MpvSurfaceSizeRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+    public final int firstValue;
+    public final int secondValue;
+
+    public MpvSurfaceSizeRunnable(final Object target, final int firstValue, final int secondValue, final int action) {
+        this.action = action;
+        this.target = target;
+        this.firstValue = firstValue;
+        this.secondValue = secondValue;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0: MPVPlayer.runRefreshSurfaceSize((MPVPlayer) target, firstValue, secondValue);
+                break;
+            case 1: MPVPlayer.runUpdateVideoSize((MPVPlayer) target, firstValue, secondValue);
+                break;
+            default:
+                final MPVPlayer player = ((MPVPlayer.SurfaceCallback) target).player;
+                // The size is pushed straight to MPVLib only when the owning player is neither
+                // released nor unprepared, so this branch does nothing for a torn-down or
+                // not-yet-prepared player.
+                if (!MPVPlayer.isReleased(player) && MPVPlayer.isPrepared(player)) {
+                    // Formats the value as WIDTHxHEIGHT, e.g. 1920 and 1080 become "1920x1080".
+                    MPVLib.setPropertyString("android-surface-size", firstValue + "x" + secondValue);
+                }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Carries one long to a player callback at run time. Target is cast to Media3Player.PlayerListener
+ * for actions 0 and 1 and to VLCPlayer.PositionPollTask otherwise, and the same field serves as
+ * either a position or a duration.
+ */
+package com.galrezo.cordova.plugins.mkEXO.player;
+
+/**
+ * Runnable that delivers a single long value to a player callback.
+ *
+ * <p>action 0: {@code getCallback(target).onPositionChanged(position)} — Media3 listener.
+ * <p>action 1: {@code getCallback(target).onDurationChanged(position)} — Media3 listener.
+ * <p>otherwise: {@code if (!isReleased(target) && getCallback(target) != null) getCallback(target).onPositionChanged(position)} — VLCPlayer position poll.
+ */
+public final class PlayerPositionRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+    public final long position;
+
+    public PlayerPositionRunnable(final Object target, final long position, final int action) {
+        this.action = action;
+        this.target = target;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                // The Media3 branches require a callback to be set on the player.
+                Media3Player.getCallback(((Media3Player.PlayerListener) target).player).onPositionChanged(position);
+                break;
+            case 1:
+                Media3Player.getCallback(((Media3Player.PlayerListener) target).player).onDurationChanged(position);
+                break;
+            default: {
+                final VLCPlayer player = ((VLCPlayer.PositionPollTask) target).player;
+                // Rechecked here because the player may have been released between the poll
+                // posting this task and the main handler running it.
+                if (!VLCPlayer.isReleased(player) && VLCPlayer.getCallback(player) != null) {
+                    VLCPlayer.getCallback(player).onPositionChanged(position);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Carries a CountDownLatch into one of three VLCPlayer steps. The latch is passed unchanged, so
+ * any countDown happens inside the called method, and a caller awaiting the latch depends on that
+ * method reaching the count.
+ */
+package com.galrezo.cordova.plugins.mkEXO.player;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs one of the VLCPlayer actions that take a CountDownLatch.
+ *
+ * <p>action 0: {@code VLCPlayer.detachVoutAndCount(player, latch)}.
+ * <p>action 1: {@code VLCPlayer.runStopSteps(player, latch)}.
+ * <p>otherwise: {@code VLCPlayer.runReleaseSteps(player, latch)}.
+ */
+public final class VlcLatchRunnable implements Runnable {
+    public final int action;
+    public final VLCPlayer player;
+    public final CountDownLatch latch;
+
+    public VlcLatchRunnable(final VLCPlayer player, final CountDownLatch latch, final int action) {
+        this.action = action;
+        this.player = player;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void run() {
+        // Any code other than 0 or 1 runs runReleaseSteps, so an unknown code starts a release.
+        switch (action) {
+            case 0: {
+                // The local copies in each case only rename the field.
+                final CountDownLatch latch = this.latch;
+                VLCPlayer.detachVoutAndCount(player, latch);
+                break;
+            }
+            case 1: {
+                final CountDownLatch latch = this.latch;
+                VLCPlayer.runStopSteps(player, latch);
+                break;
+            }
+            default: {
+                final CountDownLatch latch = this.latch;
+                VLCPlayer.runReleaseSteps(player, latch);
+            }
+        }
+    }
+}
