@@ -33,6 +33,7 @@ import com.galrezo.cordova.plugins.mkEXO.cordova.MySystemWebViewClient
 import com.galrezo.cordova.plugins.mkEXO.mkPlayer
 
 import org.apache.cordova.CordovaActivity
+import org.apache.cordova.CordovaWebView
 import org.apache.cordova.CordovaWebViewEngine
 import org.apache.cordova.CordovaWebViewImpl
 import org.apache.cordova.engine.SystemWebView
@@ -591,12 +592,12 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun hide() {
-            runOnUiThread(KeyboardRunnable(this, 0))
+            runOnUiThread(KeyboardRunnable(this@MainActivity, 0))
         }
 
         @JavascriptInterface
         fun show() {
-            runOnUiThread(KeyboardRunnable(this, 1))
+            runOnUiThread(KeyboardRunnable(this@MainActivity, 1))
         }
     }
 
@@ -700,12 +701,12 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
 
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        // Applies the insets controller's a to the system bar types, then calls e.
+        // Hides the system bars; a swipe shows them for a moment.
         window.decorView.apply {
             val controller =
                 WindowInsetsControllerCompat(window, this)
-            controller.a(WindowInsetsCompat.Type.systemBars())
-            controller.e()
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
         }
 
         // Empêche l’écran de s’éteindre
@@ -819,4 +820,12 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
      }
 
 
+}
+
+/**
+ * Fires the document event [event] in the page (cordova.fireDocumentEvent), as the page listens
+ * for yellowbutton, greenbutton, bleubutton, redbutton and gohome.
+ */
+fun CordovaWebView.sendJavascriptEvent(event: String) {
+    engine.evaluateJavascript("cordova.fireDocumentEvent('$event');", null)
 }

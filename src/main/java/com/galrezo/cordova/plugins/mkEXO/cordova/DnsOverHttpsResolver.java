@@ -68,14 +68,14 @@ public class DnsOverHttpsResolver {
     private static DnsResult parseDnsJson(String qName, String jsonStr, boolean ipNonLocal) throws IOException {
         JsonNode root = MAPPER.readTree(jsonStr);
 
-        JsonNode statusNode = root.r("Status");
+        JsonNode statusNode = root.get("Status");
         // A missing Status, a non-integer Status or any nonzero Status yields null, and the caller
         // then moves on to the next endpoint.
-        if (statusNode == null || !(statusNode instanceof IntNode) || statusNode.u() != 0) {
+        if (statusNode == null || !(statusNode instanceof IntNode) || statusNode.intValue() != 0) {
             return null;
         }
 
-        JsonNode answerArr = root.r("Answer");
+        JsonNode answerArr = root.get("Answer");
         if (answerArr == null || !(answerArr instanceof ArrayNode) || answerArr.isEmpty()) {
             return null;
         }
@@ -88,10 +88,10 @@ public class DnsOverHttpsResolver {
         // A single pass keeps the first CNAME and the first A record it sees, plus the smallest
         // positive TTL across all answers, including answers of other types.
         for (JsonNode ans : answerArr) {
-            int type = ans.v("type").j();
-            String data = ans.v("data").p();
+            int type = ans.path("type").asInt();
+            String data = ans.path("data").textValue();
             // TTL parfois absent ou = 0 : seuls les TTL positifs comptent
-            long ttl = ans.v("TTL").m();
+            long ttl = ans.path("TTL").asLong();
             if (ttl > 0 && ttl < minTtl) {
                 minTtl = ttl;
             }
@@ -161,7 +161,7 @@ public class DnsOverHttpsResolver {
 
             Request req = new Request.Builder()
                     .url(fullUrl)
-                    .a("accept", "application/dns-json")
+                    .addHeader("accept", "application/dns-json")
                     .method("GET", null)
                     .build();
 

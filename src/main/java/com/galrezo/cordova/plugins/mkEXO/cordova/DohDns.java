@@ -70,6 +70,13 @@ public final class DohDns implements Dns {
         AMORCAGE.put("doh.sb",             new String[]{"185.222.222.222", "45.11.45.11"});
     }
 
+    /**
+     * Reglage : la propriete systeme "evdelia.doh.url" (modele a %s, ex.
+     * http://127.0.0.1:8053/resolve?name=%s&type=A) remplace le point de chaque fournisseur,
+     * pour interroger un serveur DoH de cette machine plutot que les IP en dur.
+     */
+    public static final String PROPRIETE_POINT = "evdelia.doh.url";
+
     /** Duree minimale de mise en cache d'une resolution. */
     private static final long TTL_PLANCHER_MS = 5L * 60L * 1000L;
     /** Delais du client DoH. */
@@ -99,8 +106,8 @@ public final class DohDns implements Dns {
         synchronized (DohDns.class) {
             if (clientDoh == null) {
                 clientDoh = new OkHttpClient.Builder()
-                    .a(DELAI_MS, TimeUnit.MILLISECONDS)
-                    .b(DELAI_MS, TimeUnit.MILLISECONDS)
+                    .connectTimeout(DELAI_MS, TimeUnit.MILLISECONDS)
+                    .readTimeout(DELAI_MS, TimeUnit.MILLISECONDS)
                     // Les hotes d'amorcage sont resolus sans DNS.
                     .dns(new Dns() {
                         @Override
@@ -240,12 +247,12 @@ public final class DohDns implements Dns {
         // The hostname is encoded once and reused for every provider's template.
         String encode = URLEncoder.encode(hostname, "UTF-8");
         for (String f : ordreDInterrogation()) {
-            String gabarit = POINTS.get(f);
+            String gabarit = System.getProperty(PROPRIETE_POINT, POINTS.get(f));
             if (gabarit == null) continue;
             try {
                 Request request = new Request.Builder()
                         .url(String.format(gabarit, encode))
-                        .a("accept", "application/dns-json")
+                        .addHeader("accept", "application/dns-json")
                         .method("GET", null)
                         .build();
                 // try-with-resources closes each response, whether its answer is used or not.

@@ -36,7 +36,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 import org.apache.cordova.LOG;
 import org.apache.cordova.engine.SystemWebViewClient;
@@ -72,12 +71,12 @@ public class MySystemWebViewClient extends SystemWebViewClient {
         synchronized (MySystemWebViewClient.class) {
             if (client == null) {
                 OkHttpClient.Builder b = new OkHttpClient.Builder();
-                b.k = new DohDns();
-                b.a(15, TimeUnit.SECONDS);
-                b.b(30, TimeUnit.SECONDS);
-                b.h = true;
-                b.i = true;
-                client = new OkHttpClient(b);
+                b.dns(new DohDns());
+                b.connectTimeout(15, TimeUnit.SECONDS);
+                b.readTimeout(30, TimeUnit.SECONDS);
+                b.followRedirects(true);
+                b.followSslRedirects(true);
+                client = b.build();
             }
             return client;
         }
@@ -169,7 +168,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
         Response response = null;
 
         try {
-            Request.Builder b = new Request.Builder().e(url).d("GET", null);
+            Request.Builder b = new Request.Builder().url(url).method("GET", null);
 
             Map<String, String> headers = request.getRequestHeaders();
             if (headers != null) {
@@ -182,21 +181,21 @@ public class MySystemWebViewClient extends SystemWebViewClient {
                     // stream handed back matches how the client actually fetched it.
                     if ("host".equals(lk) || "accept-encoding".equals(lk) || "connection".equals(lk) || "content-length".equals(lk)) continue;
 
-                    b.a(key, e.getValue() == null ? "" : e.getValue());
+                    b.addHeader(key, e.getValue() == null ? "" : e.getValue());
                 }
             }
 
             // Runs synchronously; the WebView calls this method off the main thread, so blocking
             // here does not freeze the UI.
-            response = new RealCall(client(), b.b()).f();
-            final ResponseBody body = response.n;
+            response = client().newCall(b.build()).execute();
+            final ResponseBody body = response.body();
 
             if (body == null) {
                 response.close();
                 return super.shouldInterceptRequest(view, request);
             }
 
-            String contentType = response.m.a("Content-Type");
+            String contentType = response.header("Content-Type");
             // Without a Content-Type the body is assumed to be JSON.
             if (contentType == null) contentType = "application/json";
 
@@ -220,7 +219,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
             outHeaders.put("Access-Control-Allow-Headers", "*");
             outHeaders.put("Access-Control-Allow-Methods", "GET, OPTIONS");
 
-            String reason = response.j;
+            String reason = response.message();
             // An empty reason phrase is replaced, since WebResourceResponse does not accept an
             // empty one.
             if (reason == null || reason.trim().isEmpty()) reason = "OK";
@@ -228,7 +227,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
             final Response fin = response;
 
             // Ferme la réponse OkHttp quand le WebView ferme le flux.
-            InputStream stream = new FilterInputStream(body.c().d0())
+            InputStream stream = new FilterInputStream(body.byteStream())
             {
                 @Override
                 public void close() throws IOException {
@@ -243,7 +242,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
                 }
             };
 
-            return new WebResourceResponse(mime, charset, response.k, reason, outHeaders, stream);
+            return new WebResourceResponse(mime, charset, response.code(), reason, outHeaders, stream);
         }
         catch (final Throwable t) {
             // The response is closed here only on failure; on success its lifetime belongs to the

@@ -14,7 +14,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -33,11 +32,11 @@ public final class SondeVoie {
 
     private static OkHttpClient.Builder base(long timeoutMs) {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.a(timeoutMs, TimeUnit.MILLISECONDS);
-        b.b(timeoutMs, TimeUnit.MILLISECONDS);
-        b.h = true;
-        b.i = true;
-        b.f = false;
+        b.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        b.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        b.followRedirects(true);
+        b.followSslRedirects(true);
+        b.retryOnConnectionFailure(false);
         return b;
     }
 
@@ -55,14 +54,14 @@ public final class SondeVoie {
             if (doh) {
                 if (parDoh == null) {
                     OkHttpClient.Builder b = base(timeoutMs);
-                    b.k = new DohDns(true);
-                    parDoh = new OkHttpClient(b);
+                    b.dns(new DohDns(true));
+                    parDoh = b.build();
                 }
             } else {
                 if (parLeSysteme == null) {
                     OkHttpClient.Builder b = base(timeoutMs);
-                    b.k = Dns.a;
-                    parLeSysteme = new OkHttpClient(b);
+                    b.dns(Dns.SYSTEM);
+                    parLeSysteme = b.build();
                 }
             }
             return doh ? parDoh : parLeSysteme;
@@ -74,17 +73,17 @@ public final class SondeVoie {
         try {
             // The URL is not validated here; a malformed one throws inside the try and yields
             // false.
-            Request req = new Request.Builder().e(url).d("GET", null).a("accept", "application/json").b();
+            Request req = new Request.Builder().url(url).method("GET", null).addHeader("accept", "application/json").build();
 
-            Response resp = new RealCall(client(voie, timeoutMs), req).f();
+            Response resp = client(voie, timeoutMs).newCall(req).execute();
             try {
-                // A response that fails resp.a() counts as no answer, whatever its body.
-                if (!resp.a()) return false;
+                // A response that fails resp.isSuccessful() counts as no answer, whatever its body.
+                if (!resp.isSuccessful()) return false;
 
-                ResponseBody body = resp.n;
+                ResponseBody body = resp.body();
                 if (body == null) return false;
 
-                String txt = body.d();
+                String txt = body.string();
                 // A non-empty body that is not a JSON object makes the JSONObject constructor
                 // throw, which the catch turns into false.
                 if (txt.isEmpty()) return false;

@@ -466,17 +466,6 @@ class StreamProxy private constructor() {
         }
     }
 
-    /** Une adresse IP numérique n'a pas de nom à résoudre : DoH ne s'en mêle pas. */
-    private fun estAdresse(hote: String): Boolean {
-        if (hote.indexOf(':') >= 0) return true // IPv6
-        var points = 0
-        for (c in hote) {
-            if (c == '.') points++
-            else if (c < '0' || c > '9') return false
-        }
-        return points == 3
-    }
-
     /**
      * Each of the 9 random bytes becomes two lowercase hex digits, which gives an 18-character
      * prefix. Locale.ROOT keeps the digits ASCII whatever the device locale.
@@ -491,6 +480,17 @@ class StreamProxy private constructor() {
 
     companion object {
         private const val TAG = "StreamProxy"
+
+        /** Une adresse IP numérique n'a pas de nom à résoudre : DoH ne s'en mêle pas. */
+        private fun estAdresse(hote: String): Boolean {
+            if (hote.indexOf(':') >= 0) return true // IPv6
+            var points = 0
+            for (c in hote) {
+                if (c == '.') points++
+                else if (c < '0' || c > '9') return false
+            }
+            return points == 3
+        }
 
         /** Taille maximale d'une playlist à réécrire. */
         private const val MAX_PLAYLIST = 4L * 1024 * 1024

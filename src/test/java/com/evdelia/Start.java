@@ -1,0 +1,117 @@
+package com.evdelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start command: the host's part. It starts MainActivity under Robolectric, then runs the steps
+ * of -Dapp.run, separated by ";;":
+ *   ACTION JSON-ARGS   hands the action to the plug-in registered in config.xml, as cordova.exec does
+ *   key CODE [HELD-MS] sends the key down, holds it (default 50 ms), then up, to dispatchKeyEvent
+ *   wait MS            lets the main looper (and the network) run for that long
+ * Every PluginResult is printed; the window is saved as a PNG (-Dapp.png, default target/app.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  public static final String SERVICE = "mkEXO";
+
+  /** Lets the main looper and other threads run for ms milliseconds. */
+  public static void run(long ms) throws InterruptedException {
+    for (long t = 0; t < ms; t += 10) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+  }
+
+  public static CordovaWebView webView(CordovaActivity activity) throws Exception {
+    java.lang.reflect.Field f = CordovaActivity.class.getDeclaredField("appView");
+    f.setAccessible(true);
+    return (CordovaWebView) f.get(activity);
+  }
+
+  /** Creates MainActivity and brings it to the screen. */
+  public static MainActivity launch() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    run(200);
+    return activity;
+  }
+
+  /** Sends the action to the plug-in and returns the callback, which prints what comes back. */
+  public static CallbackContext exec(CordovaActivity activity, String action, String args) throws Exception {
+    CordovaWebView webView = webView(activity);
+    CordovaPlugin plugin = webView.getPluginManager().getPlugin(SERVICE);
+    CallbackContext callback = new CallbackContext(action + SystemClock.uptimeMillis(), webView) {
+      @Override public void sendPluginResult(PluginResult result) {
+        if (!isFinished()) {
+          System.out.println("[" + action + "] status=" + PluginResult.StatusMessages[result.getStatus()]
+              + " message=" + result.getMessage() + " keepCallback=" + result.getKeepCallback());
+        }
+        super.sendPluginResult(result);
+      }
+    };
+    if (!plugin.execute(action, args, callback)) {
+      callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+    }
+    return callback;
+  }
+
+  public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
+    long down = SystemClock.uptimeMillis();
+    System.out.println("[key " + code + "] down handled=" + activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)));
+    run(heldMs);
+    System.out.println("[key " + code + "] up handled=" + activity.dispatchKeyEvent(
+        new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)));
+  }
+
+  @Test
+  public void start() throws Exception {
+    MainActivity activity = launch();
+    System.out.println("[start] launch page " + shadowOf((android.webkit.WebView) webView(activity).getView()).getLastLoadedUrl());
+    for (String step : System.getProperty("app.run", "").split(";;")) {
+      step = step.trim();
+      if (step.isEmpty()) continue;
+      String[] p = step.split("\\s+", 2);
+      String rest = p.length > 1 ? p[1].trim() : "";
+      if (p[0].equals("wait")) {
+        run(Long.parseLong(rest));
+      } else if (p[0].equals("key")) {
+        String[] k = rest.split("\\s+");
+        key(activity, Integer.parseInt(k[0]), k.length > 1 ? Long.parseLong(k[1]) : 50);
+      } else {
+        exec(activity, p[0], rest.isEmpty() ? "[]" : rest);
+      }
+      run(100);
+    }
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    String png = System.getProperty("app.png", "target/app.png");
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("[start] window saved to " + png);
+  }
+}
