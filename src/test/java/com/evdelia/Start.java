@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The start command: the host's part. It starts MainActivity under Robolectric, then runs the steps
@@ -59,13 +61,15 @@ public class Start {
     return activity;
   }
 
-  /** Sends the action to the plug-in and returns the callback, which prints what comes back. */
-  public static CallbackContext exec(CordovaActivity activity, String action, String args) throws Exception {
+  /** Sends the action to the plug-in; what comes back is printed and added to the returned list. */
+  public static List<PluginResult> exec(CordovaActivity activity, String action, String args) throws Exception {
     CordovaWebView webView = webView(activity);
     CordovaPlugin plugin = webView.getPluginManager().getPlugin(SERVICE);
+    List<PluginResult> results = new CopyOnWriteArrayList<>();
     CallbackContext callback = new CallbackContext(action + SystemClock.uptimeMillis(), webView) {
       @Override public void sendPluginResult(PluginResult result) {
         if (!isFinished()) {
+          results.add(result);
           System.out.println("[" + action + "] status=" + PluginResult.StatusMessages[result.getStatus()]
               + " message=" + result.getMessage() + " keepCallback=" + result.getKeepCallback());
         }
@@ -75,7 +79,8 @@ public class Start {
     if (!plugin.execute(action, args, callback)) {
       callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
     }
-    return callback;
+    run(50);
+    return results;
   }
 
   public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
