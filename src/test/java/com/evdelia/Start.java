@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -54,8 +59,26 @@ public class Start {
     return (CordovaWebView) f.get(activity);
   }
 
+  /**
+   * Offers Robolectric's pass-through decoder for the video of the test media (H.264), as a device
+   * offers its own decoders to Media3; their audio is PCM, which needs no decoder.
+   */
+  public static void offerCodecs() {
+    for (String mime : new String[] {"video/avc"}) {
+      MediaFormat format = new MediaFormat();
+      format.setString(MediaFormat.KEY_MIME, mime);
+      MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+          .setMediaFormat(format).setIsEncoder(false);
+      if (mime.startsWith("video")) caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+      String name = "passthrough." + mime;
+      ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
+      ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(200_000, 200_000, (in, out) -> out.put(in)));
+    }
+  }
+
   /** Creates MainActivity and brings it to the screen. */
   public static MainActivity launch() throws Exception {
+    offerCodecs();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     run(200);
     return activity;

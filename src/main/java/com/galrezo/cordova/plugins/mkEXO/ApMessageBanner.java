@@ -132,7 +132,7 @@ public final class ApMessageBanner {
         if (view == null) {
             return;
         }
-        BannerDismissRunnable action = new BannerDismissRunnable(view, 0);
+        ViewActionRunnable action = new ViewActionRunnable(view, 0);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
         } else {

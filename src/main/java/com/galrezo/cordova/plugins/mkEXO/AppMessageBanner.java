@@ -57,7 +57,7 @@ public final class AppMessageBanner {
         }
 
         // On the main thread the dismissal runs now; on any other thread it is posted to the view.
-        BannerDismissRunnable action = new BannerDismissRunnable(view, 1);
+        ViewActionRunnable action = new ViewActionRunnable(view, 1);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
         } else {

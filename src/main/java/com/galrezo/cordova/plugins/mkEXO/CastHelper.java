@@ -77,45 +77,45 @@ public class CastHelper {
                 // Records the session as current, retints the button and reports a connection; the
                 // next override repeats the same steps.
                 @Override
-                public final void h(CastSession session, String sessionId) {
+                public final void onSessionStarted(CastSession session, String sessionId) {
                     currentSession = session;
                     updateButton();
                     if (callback != null) callback.onCastConnected();
                 }
 
                 @Override
-                public final void k(CastSession session, boolean wasSuspended) {
+                public final void onSessionResumed(CastSession session, boolean wasSuspended) {
                     currentSession = session;
                     updateButton();
                     if (callback != null) callback.onCastConnected();
                 }
 
                 @Override
-                public final void e(CastSession session, String sessionId) {}
+                public final void onSessionResuming(CastSession session, String sessionId) {}
 
                 @Override
-                public final void j(CastSession session, int error) {}
+                public final void onSessionStartFailed(CastSession session, int error) {}
 
                 // Clears the stored session first, so isConnected already reads false when the
                 // disconnect callback runs.
                 @Override
-                public final void f(CastSession session, int reason) {
+                public final void onSessionEnded(CastSession session, int reason) {
                     currentSession = null;
                     updateButton();
                     if (callback != null) callback.onCastDisconnected();
                 }
 
                 @Override
-                public final void o(CastSession session) {}
+                public final void onSessionEnding(CastSession session) {}
 
                 @Override
-                public final void d(CastSession session, int error) {}
+                public final void onSessionResumeFailed(CastSession session, int error) {}
 
                 @Override
-                public final void m(CastSession session, int error) {}
+                public final void onSessionSuspended(CastSession session, int error) {}
 
                 @Override
-                public final void n(CastSession session) {}
+                public final void onSessionStarting(CastSession session) {}
             };
 
     /**
@@ -131,11 +131,11 @@ public class CastHelper {
         // If a step throws, the fields after it stay null. showRouteChooser needs both castContext
         // and routeSelector, while isAvailable looks only at castContext.
         try {
-            castContext = CastContext.d(activity);
-            sessionManager = castContext.c();
+            castContext = CastContext.getSharedInstance(activity);
+            sessionManager = castContext.getSessionManager();
             MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
-            builder.b(CastMediaControlIntent.a("CC1AD845"));
-            routeSelector = builder.c();
+            builder.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"));
+            routeSelector = builder.build();
         } catch (Exception e) {
             Log.w(TAG, "Cast non disponible : " + e.getMessage());
         }
@@ -172,7 +172,7 @@ public class CastHelper {
         try {
             androidx.mediarouter.app.MediaRouteChooserDialog dialog =
                 new androidx.mediarouter.app.MediaRouteChooserDialog(activity);
-            dialog.i(routeSelector);
+            dialog.setRouteSelector(routeSelector);
             dialog.show();
         } catch (Exception e) {
             Log.e(TAG, "showRouteChooser error", e);
@@ -207,7 +207,7 @@ public class CastHelper {
      * alone does not count as connected.
      */
     public boolean isConnected() {
-        return currentSession != null && currentSession.c();
+        return currentSession != null && currentSession.isConnected();
     }
 
     /**
@@ -216,8 +216,8 @@ public class CastHelper {
      */
     public void onResume() {
         if (sessionManager != null) {
-            sessionManager.a(sessionListener);
-            currentSession = sessionManager.c();
+            sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
+            currentSession = sessionManager.getCurrentCastSession();
             updateButton();
         }
     }
@@ -227,7 +227,7 @@ public class CastHelper {
      */
     public void onPause() {
         if (sessionManager != null) {
-            sessionManager.e(sessionListener);
+            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
         }
     }
 
@@ -239,80 +239,37 @@ public class CastHelper {
     public void loadMedia(Uri mediaUri, String title, String imageUrl, long startPositionMs) {
         if (!isConnected()) return;
         try {
-            MediaMetadata metadata = new MediaMetadata(1);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // A null title is sent as an empty string.
             String mediaTitle = title != null ? title : "";
-            MediaMetadata.y(1, "com.google.android.gms.cast.metadata.TITLE");
-            metadata.i.putString("com.google.android.gms.cast.metadata.TITLE", mediaTitle);
+            metadata.putString(MediaMetadata.KEY_TITLE, mediaTitle);
             // Skips artwork when the URL is null, empty or the literal text null.
             if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
                 android.net.Uri imageUri = android.net.Uri.parse(imageUrl);
                 WebImage webImage = new WebImage(imageUri, 0, 0);
-                metadata.h.add(webImage);
+                metadata.addImage(webImage);
             }
 
             String url = mediaUri.toString();
             String contentType = guessContentType(url);
 
-            // The builder only holds values. They are read back out and passed to the MediaInfo
-            // constructor, together with fixed values for the remaining arguments.
-            com.google.android.gms.cast.MediaInfo.Builder infoBuilder =
-                new com.google.android.gms.cast.MediaInfo.Builder();
-            infoBuilder.a = url;
-            infoBuilder.b = 1;
-            infoBuilder.c = contentType;
-            infoBuilder.d = metadata;
-
-            long durationMs = com.google.android.gms.cast.MediaInfo.z;
-            int streamType = infoBuilder.b;
-            String contentTypeFinal = infoBuilder.c;
-            com.google.android.gms.cast.MediaMetadata metadataFinal = infoBuilder.d;
-            String contentId = infoBuilder.a;
-
-            com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo(
-                contentId,
-                streamType,
-                contentTypeFinal,
-                metadataFinal,
-                -1L,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                -1L,
-                null,
-                null,
-                null,
-                null
-            );
+            com.google.android.gms.cast.MediaInfo mediaInfo =
+                new com.google.android.gms.cast.MediaInfo.Builder(url)
+                    .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED)
+                    .setContentType(contentType)
+                    .setMetadata(metadata)
+                    .build();
 
             // With no remote client the request is dropped without any message.
-            RemoteMediaClient client = currentSession.j();
+            RemoteMediaClient client = currentSession.getRemoteMediaClient();
             if (client != null) {
-                MediaLoadRequestData.Builder requestBuilder = new MediaLoadRequestData.Builder();
-                requestBuilder.a = mediaInfo;
                 // Playback on the receiver starts at startPositionMs, with autoplay set to true.
-                requestBuilder.c = startPositionMs;
-                Boolean autoplay = true;
-                Object requestDefault = MediaLoadRequestData.u;
-                MediaLoadRequestData request = new MediaLoadRequestData(
-                    requestBuilder.a,
-                    requestBuilder.b,
-                    autoplay,
-                    requestBuilder.c,
-                    requestBuilder.d,
-                    requestBuilder.e,
-                    requestBuilder.f,
-                    null,
-                    null,
-                    null,
-                    null,
-                    0L
-                );
-                client.p(request);
+                MediaLoadRequestData request = new MediaLoadRequestData.Builder()
+                    .setMediaInfo(mediaInfo)
+                    .setAutoplay(true)
+                    .setCurrentTime(startPositionMs)
+                    .build();
+                client.load(request);
             }
         } catch (Exception e) {
             Log.e(TAG, "loadMedia error", e);
@@ -345,7 +302,7 @@ public class CastHelper {
      */
     public void stopCasting() {
         if (sessionManager != null) {
-            sessionManager.b(true);
+            sessionManager.endCurrentSession(true);
         }
     }
 

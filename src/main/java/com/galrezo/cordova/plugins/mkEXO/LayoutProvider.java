@@ -642,13 +642,12 @@ public class LayoutProvider {
             if (viewHolder.lastImageUrl == null || !viewHolder.lastImageUrl.equals(streamImage)) {
                 viewHolder.lastImageUrl = streamImage;
 
-                DrawableTypeRequest requestBuilder =
-                        RequestManagerRetriever.l.a(activity).k(String.class);
+                DrawableTypeRequest<String> requestBuilder =
+                        RequestManagerRetriever.get().get(activity).fromString();
 
-                requestBuilder.o = streamImage;
-                requestBuilder.q = true;
-                requestBuilder.f();
-                requestBuilder.g(viewHolder.image);
+                requestBuilder.load(streamImage);
+                requestBuilder.fitCenter();
+                requestBuilder.into(viewHolder.image);
             }
         } else {
             setVisibilityIfChanged(viewHolder.image, View.GONE);

@@ -1,6 +1,6 @@
 /*
- * Runs one of two UI actions chosen by kind. Kind 0 takes the mkPlayer from its target's this$0
- * field and hides that player's up-next panel when present; any other kind flashes the center
+ * Runs one of two UI actions chosen by kind. Kind 0 takes the mkPlayer target and hides that
+ * player's up-next panel when present; any other kind flashes the center
  * state icon on the ImageView target.
  */
 package com.galrezo.cordova.plugins.mkEXO;
@@ -23,7 +23,7 @@ public final class UiRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        mkPlayer player = ((mkPlayer$4) this.target).this$0;
+        mkPlayer player = (mkPlayer) this.target;
         if (mkPlayer.getUpNext(player) != null) {
           mkPlayer.getUpNext(player).hide(true);
         }

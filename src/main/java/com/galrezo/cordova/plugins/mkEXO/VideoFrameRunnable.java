@@ -1,15 +1,11 @@
 /*
  * Carries a deferred call made of a target, a payload and a long time value. By mode, it
- * dispatches either to a LayoutProvider progress update or to a media3 video renderer event
- * dispatcher.
+ * dispatches to a LayoutProvider progress update.
  */
 package com.galrezo.cordova.plugins.mkEXO;
 
 import android.app.Activity;
 import android.view.View;
-
-import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 public final class VideoFrameRunnable implements Runnable {
 
@@ -30,23 +26,13 @@ public final class VideoFrameRunnable implements Runnable {
         long j = this.frameTime;
         Object obj = this.payload;
         Object obj2 = this.target;
-        // Modes 0 and 1 need a View target and an Activity payload. Any other mode needs a
-        // VideoRendererEventListener.EventDispatcher target, otherwise the casts throw
-        // ClassCastException.
+        // Modes 0 and 1 need a View target and an Activity payload; any other mode does nothing.
         switch (this.mode) {
             case 0:
                 LayoutProvider.updateProgressPosition((View) obj2, (Activity) obj, j);
                 return;
             case 1:
                 LayoutProvider.updateProgressBarDuration((View) obj2, (Activity) obj, j);
-                return;
-            default:
-                VideoRendererEventListener.EventDispatcher eventDispatcher = (VideoRendererEventListener.EventDispatcher) obj2;
-                // Dereferences the dispatcher, so a null target fails here with
-                // NullPointerException before the call below.
-                eventDispatcher.getClass();
-                String str = Util.a;
-                eventDispatcher.b.onRenderedFirstFrame(obj, j);
                 return;
         }
     }

@@ -143,16 +143,16 @@ public class Media3Player implements IVideoPlayer {
         public final DataSource upstream;
         public SafeDataSource(DataSource upstream) { this.upstream = upstream; }
 
-        @Override public void e(TransferListener transferListener) {
-            upstream.e(transferListener);
+        @Override public void addTransferListener(TransferListener transferListener) {
+            upstream.addTransferListener(transferListener);
         }
         /**
          * Opening is where a bad redirect from the server can show up. AssertionError is an Error,
          * not an Exception, so without this wrapping it would slip past the IOException handling
          * of the code that calls it.
          */
-        @Override public long a(DataSpec dataSpec) throws IOException {
-            try { return upstream.a(dataSpec); }
+        @Override public long open(DataSpec dataSpec) throws IOException {
+            try { return upstream.open(dataSpec); }
             catch (AssertionError e) { throw new IOException("Redirection invalide renvoyée par le serveur", e); }
         }
         /**
@@ -164,7 +164,7 @@ public class Media3Player implements IVideoPlayer {
             catch (AssertionError e) { throw new IOException("Erreur de lecture du flux", e); }
         }
         @Override public Uri getUri() { return upstream.getUri(); }
-        @Override public Map l() { return upstream.l(); }
+        @Override public Map<String, List<String>> getResponseHeaders() { return upstream.getResponseHeaders(); }
         /**
          * Close gets the same conversion, so no AssertionError escapes from any of the three calls
          * that declare IOException.
@@ -263,7 +263,7 @@ public class Media3Player implements IVideoPlayer {
             // Computed for every state change, so leaving STATE_BUFFERING also posts false and the
             // UI can hide its spinner.
             final boolean buffering = state == Player.STATE_BUFFERING;
-            if (callback != null) main.post(() -> callback.onBufferingChanged(buffering));
+            if (callback != null) main.post(() -> callback.onBuffering(buffering));
             if (state == Player.STATE_ENDED) {
                 if (callback != null) main.post(() -> callback.onPlaybackEnded());
             }
@@ -292,13 +292,13 @@ public class Media3Player implements IVideoPlayer {
 
         @Override public void onVideoSizeChanged(VideoSize videoSize) {
             if (callback != null) {
-                main.post(() -> callback.onVideoSizeChanged(videoSize));
+                main.post(() -> callback.onVideoSizeChanged(videoSize.width, videoSize.height));
             }
         }
 
         @Override public void onCues(CueGroup cueGroup) {
             if (subtitleView != null) {
-                subtitleView.setCues(cueGroup.a);
+                subtitleView.setCues(cueGroup.cues);
             }
         }
 
@@ -342,16 +342,16 @@ public class Media3Player implements IVideoPlayer {
         // LIVE starts quickly on a small buffer and keeps at most 30 s ahead. The byte ceiling
         // comes from plafondTampon with a 32 MiB target.
         DefaultLoadControl.Builder b = new DefaultLoadControl.Builder();
-        b.b(
+        b.setBufferDurationsMs(
                 /*minBufferMs=*/2_000,
                 /*maxBufferMs=*/30_000,
                 /*bufferForPlaybackMs=*/500,
                 /*bufferForPlaybackAfterRebufferMs=*/1_500);
         // Set to the heap-bounded byte ceiling, not the raw target. See plafondTampon for how it
         // is worked out.
-        b.f = plafondTampon(context, LIVE_TARGET_BUFFER_BYTES);
-        b.g = true;
-        return b.a();
+        b.setTargetBufferBytes(plafondTampon(context, LIVE_TARGET_BUFFER_BYTES));
+        b.setPrioritizeTimeOverSizeThresholds(true);
+        return b.build();
     }
 
     /** LoadControl pour VOD : tampon plus grand, demarrage moins strict. */
@@ -360,14 +360,14 @@ public class Media3Player implements IVideoPlayer {
         // VOD waits for more data before it starts and buffers up to 50 s ahead. Its byte target
         // is 64 MiB, still bounded by the heap.
         DefaultLoadControl.Builder b = new DefaultLoadControl.Builder();
-        b.b(
+        b.setBufferDurationsMs(
                 /*minBufferMs=*/5_000,
                 /*maxBufferMs=*/50_000,
                 /*bufferForPlaybackMs=*/2_500,
                 /*bufferForPlaybackAfterRebufferMs=*/5_000);
-        b.f = plafondTampon(context, VOD_TARGET_BUFFER_BYTES);
-        b.g = true;
-        return b.a();
+        b.setTargetBufferBytes(plafondTampon(context, VOD_TARGET_BUFFER_BYTES));
+        b.setPrioritizeTimeOverSizeThresholds(true);
+        return b.build();
     }
 
     // Tampon borne par un plafond calcule a partir du tas applicatif :
@@ -423,8 +423,8 @@ public class Media3Player implements IVideoPlayer {
         // parameters in the methods below.
         trackSelector = new DefaultTrackSelector(appContext);
         DefaultRenderersFactory rf = new DefaultRenderersFactory(appContext);
-        rf.c = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
-        rf.d = true;
+        rf.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+        rf.setEnableDecoderFallback(true);
 
         ExoPlayer.Builder pb = new ExoPlayer.Builder(appContext, rf)
                 .setTrackSelector(trackSelector)
@@ -434,12 +434,12 @@ public class Media3Player implements IVideoPlayer {
                 .setLoadControl(loadControl);
         // The listener is attached right after the player is built, so no state change from the
         // first playUrl is missed.
-        player = pb.a();
-        player.w(SeekParameters.c);
-        player.T(listener);
+        player = pb.build();
+        player.setSeekParameters(SeekParameters.PREVIOUS_SYNC);
+        player.addListener(listener);
         // Default scaling for a new player. applyFitModeInternal replaces it when a surface is
         // attached or the fit mode changes.
-        player.g(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
     }
 
     @Override public void release() {
@@ -449,7 +449,7 @@ public class Media3Player implements IVideoPlayer {
         // Each step has its own catch, so a failure in one still lets the rest run and release()
         // never throws.
         try { stopPositionPoll(); } catch (Throwable ignored) {}
-        try { player.N(listener); } catch (Throwable ignored) {}
+        try { player.removeListener(listener); } catch (Throwable ignored) {}
         try { player.release(); } catch (Throwable ignored) {}
         // Clears the cues last, so no subtitle stays on screen after the player is gone.
         try { if (subtitleView != null) subtitleView.setCues(Collections.emptyList()); }
@@ -466,7 +466,7 @@ public class Media3Player implements IVideoPlayer {
         // Binds now only when the holder already has a valid surface. Otherwise the surface
         // listener handles it once the surface exists.
         if (holder.getSurface() != null && holder.getSurface().isValid()) {
-            try { player.B(holder); } catch (Throwable t) {
+            try { player.setVideoSurfaceHolder(holder); } catch (Throwable t) {
                 Log.w(TAG, "media3 attachSurface failed", t);
             }
         }
@@ -483,7 +483,7 @@ public class Media3Player implements IVideoPlayer {
             surfaceView = null;
         }
         if (unusable()) return;
-        try { player.A(); } catch (Throwable t) {
+        try { player.clearVideoSurface(); } catch (Throwable t) {
             Log.w(TAG, "media3 detachSurface failed", t);
         }
     }
@@ -493,12 +493,12 @@ public class Media3Player implements IVideoPlayer {
         try {
             // The URL is parsed with no check, so whether a bad URI fails here or later in loading
             // is decided by the player.
-            MediaItem item = new MediaItem.Builder().setUri(Uri.parse(url)).a();
+            MediaItem item = new MediaItem.Builder().setUri(Uri.parse(url)).build();
             // Replaces any current item, so calling playUrl again switches streams without a
             // separate stop.
-            player.I(item);
+            player.setMediaItem(item);
 
-            player.h();
+            player.prepare();
             player.play();
         } catch (Throwable t) {
             Log.e(TAG, "media3 playUrl failed: " + url, t);
@@ -599,7 +599,7 @@ public class Media3Player implements IVideoPlayer {
         if (unusable()) return;
         try {
             // The speed is clamped to [0.25, 4], for example 10 gives 4 and 0.1 gives 0.25.
-            player.b(new PlaybackParameters(Math.max(0.25f, Math.min(4f, speed))));
+            player.setPlaybackParameters(new PlaybackParameters(Math.max(0.25f, Math.min(4f, speed))));
         } catch (Throwable t) {
             Log.w(TAG, "media3 setPlaybackSpeed failed", t);
         }
@@ -608,7 +608,7 @@ public class Media3Player implements IVideoPlayer {
     @Override public float getPlaybackSpeed() {
         if (unusable()) return 1f;
         // 1 (normal speed) is returned when the player is unusable or the read fails.
-        try { return player.d().a; } catch (Throwable t) { return 1f; }
+        try { return player.getPlaybackParameters().speed; } catch (Throwable t) { return 1f; }
     }
 
     @Override public void setVideoFitMode(@NonNull VideoFitMode mode) {
@@ -642,14 +642,14 @@ public class Media3Player implements IVideoPlayer {
         if (unusable()) return;
         switch (fitMode) {
             case CROP_TO_FILL:
-                player.g(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 break;
             case STRETCH_TO_FILL:
-                player.g(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 break;
             case DEFAULT:
             default:
-                player.g(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 break;
         }
     }
@@ -663,7 +663,7 @@ public class Media3Player implements IVideoPlayer {
         if (view != null) {
             // A fixed caption style is set each time a view is given: white text with a black
             // outline, no background, and the bundled Arabic-script font.
-            Typeface typeface = ResourcesCompat.d(appContext, R.font.noto_naskh_arabic_regular);
+            Typeface typeface = ResourcesCompat.getFont(appContext, R.font.noto_naskh_arabic_regular);
             view.setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT,
                     CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, typeface));
             // Subtitle styles and font sizes from the stream are turned off, so the style and
@@ -692,26 +692,26 @@ public class Media3Player implements IVideoPlayer {
         if (unusable()) return result;
         Tracks tracks;
         // If the track read fails, an empty list is returned, the same as for a released player.
-        try { tracks = player.L(); } catch (Throwable t) {
+        try { tracks = player.getCurrentTracks(); } catch (Throwable t) {
             Log.w(TAG, "media3 listTracks failed", t);
             return result;
         }
-        ImmutableList<Tracks.Group> groups = tracks.a;
+        ImmutableList<Tracks.Group> groups = tracks.getGroups();
         for (int gi = 0; gi < groups.size(); gi++) {
             Tracks.Group g = groups.get(gi);
             // Groups of other types are skipped but still counted in gi, which keeps the IDs in
             // step with selectTrackInternal.
-            if (g.b.c != type) continue;
-            for (int ti = 0; ti < g.a; ti++) {
-                Format f = g.a(ti);
+            if (g.getMediaTrackGroup().type != type) continue;
+            for (int ti = 0; ti < g.length; ti++) {
+                Format f = g.getTrackFormat(ti);
                 String id = prefix + ":" + gi + ":" + ti;
-                String name = f.d;
-                String codec = (f.k != null) ? f.k : f.n;
-                boolean selected = g.e[ti];
-                boolean isDefault = (f.e & C.SELECTION_FLAG_DEFAULT) != 0;
-                boolean forced = (f.e & C.SELECTION_FLAG_FORCED) != 0;
-                String lang = f.b;
-                // Name fallback: the label if it is not empty, otherwise the language, otherwise
+                String name = f.language;
+                String codec = (f.codecs != null) ? f.codecs : f.sampleMimeType;
+                boolean selected = g.isTrackSelected(ti);
+                boolean isDefault = (f.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
+                boolean forced = (f.selectionFlags & C.SELECTION_FLAG_FORCED) != 0;
+                String lang = f.label;
+                // Name fallback: the language if it is not empty, otherwise the label, otherwise
                 // the prefix and a 1-based index. For example, an unlabelled track with no
                 // language at ti = 1 becomes "audio 2".
                 if (name == null || name.isEmpty()) {
@@ -738,36 +738,36 @@ public class Media3Player implements IVideoPlayer {
      */
     @Override public void autoSelectAudio() {
         if (unusable()) return;
-        TrackSelectionParameters p = player.a0().a()
-                .g(C.TRACK_TYPE_AUDIO, false)
-                .b(C.TRACK_TYPE_AUDIO)
-                .a();
-        player.R(p);
+        TrackSelectionParameters p = player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
+                .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
+                .build();
+        player.setTrackSelectionParameters(p);
     }
 
     @Override public void disableAudio() {
         if (unusable()) return;
-        TrackSelectionParameters p = player.a0().a()
-                .g(C.TRACK_TYPE_AUDIO, true)
-                .a();
-        player.R(p);
+        TrackSelectionParameters p = player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true)
+                .build();
+        player.setTrackSelectionParameters(p);
     }
 
     @Override public void autoSelectSubtitles() {
         if (unusable()) return;
-        TrackSelectionParameters p = player.a0().a()
-                .g(C.TRACK_TYPE_TEXT, false)
-                .b(C.TRACK_TYPE_TEXT)
-                .a();
-        player.R(p);
+        TrackSelectionParameters p = player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+                .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                .build();
+        player.setTrackSelectionParameters(p);
     }
 
     @Override public void disableSubtitles() {
         if (unusable()) return;
-        TrackSelectionParameters p = player.a0().a()
-                .g(C.TRACK_TYPE_TEXT, true)
-                .a();
-        player.R(p);
+        TrackSelectionParameters p = player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                .build();
+        player.setTrackSelectionParameters(p);
         // The displayed cues are cleared as well, so the last subtitle does not stay on screen
         // once text tracks are turned off.
         if (subtitleView != null) subtitleView.setCues(Collections.emptyList());
@@ -792,22 +792,22 @@ public class Media3Player implements IVideoPlayer {
         // Uses the same group indexing as listTracksForType. If the tracks have changed since the
         // list was built, out-of-range indexes are rejected below, but in-range ones now point at
         // whatever sits there.
-        ImmutableList<Tracks.Group> groups = player.L().a;
+        ImmutableList<Tracks.Group> groups = player.getCurrentTracks().getGroups();
         if (parsed.groupIndex < 0 || parsed.groupIndex >= groups.size()) return;
         Tracks.Group g = groups.get(parsed.groupIndex);
         // The type check stops, for example, "sub:0:0" from being applied when group 0 holds
         // video.
-        if (g.b.c != expectedType) return;
-        if (parsed.trackIndex < 0 || parsed.trackIndex >= g.a) return;
+        if (g.getMediaTrackGroup().type != expectedType) return;
+        if (parsed.trackIndex < 0 || parsed.trackIndex >= g.length) return;
         // The override names one track of the chosen group. For example, "audio:1:0" overrides
         // group 1 with track 0.
         TrackSelectionOverride override = new TrackSelectionOverride(
-                g.b, ImmutableList.B(parsed.trackIndex));
-        TrackSelectionParameters p = player.a0().a()
-                .g(expectedType, false)
-                .f(override)
-                .a();
-        player.R(p);
+                g.getMediaTrackGroup(), ImmutableList.of(parsed.trackIndex));
+        TrackSelectionParameters p = player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(expectedType, false)
+                .setOverrideForType(override)
+                .build();
+        player.setTrackSelectionParameters(p);
     }
 
     /**
@@ -833,8 +833,8 @@ public class Media3Player implements IVideoPlayer {
         try {
             // The scaling mode is read back and set again after binding, so it carries over to the
             // rebound holder.
-            player.B(holder);
-            player.g(player.X());
+            player.setVideoSurfaceHolder(holder);
+            player.setVideoScalingMode(player.getVideoScalingMode());
         } catch (Throwable t) {
             Log.w(TAG, "media3 refreshSurface failed", t);
         }
@@ -862,16 +862,16 @@ public class Media3Player implements IVideoPlayer {
         CodecInfo empty = new CodecInfo(null, null, null, null, null, null, null);
         if (unusable()) return empty;
         Tracks tracks;
-        try { tracks = player.L(); } catch (Throwable t) { return empty; }
-        for (Tracks.Group g : tracks.a) {
-            if (g.b.c != type) continue;
-            for (int i = 0; i < g.a; i++) {
+        try { tracks = player.getCurrentTracks(); } catch (Throwable t) { return empty; }
+        for (Tracks.Group g : tracks.getGroups()) {
+            if (g.getMediaTrackGroup().type != type) continue;
+            for (int i = 0; i < g.length; i++) {
                 // Only the track actually selected in the group is described, not the first one
                 // listed.
-                if (!g.e[i]) continue;
-                Format f = g.a(i);
-                String mime = f.k;
-                String raw = f.n;
+                if (!g.isTrackSelected(i)) continue;
+                Format f = g.getTrackFormat(i);
+                String mime = f.codecs;
+                String raw = f.sampleMimeType;
                 // The raw codec string is the MIME type if there is one, otherwise the other
                 // format field. The readable name comes from CodecNames using both.
                 String codec = (mime != null) ? mime : raw;
@@ -885,16 +885,16 @@ public class Media3Player implements IVideoPlayer {
                 if (type == C.TRACK_TYPE_VIDEO) {
                     // Values that are zero or negative (unknown) become null, so CodecInfo never
                     // carries a 0 dimension or frame rate.
-                    Integer w = f.u > 0 ? f.u : null;
-                    Integer h = f.v > 0 ? f.v : null;
-                    Float fps = f.y > 0 ? f.y : null;
+                    Integer w = f.width > 0 ? f.width : null;
+                    Integer h = f.height > 0 ? f.height : null;
+                    Float fps = f.frameRate > 0 ? f.frameRate : null;
                     return new CodecInfo(nice, codec, w, h, fps, null, null);
                 }
                 if (type == C.TRACK_TYPE_AUDIO) {
                     // The audio values follow the same rule: only positive values are kept,
                     // otherwise null.
-                    Integer ch = f.F > 0 ? f.F : null;
-                    Integer sr = f.G > 0 ? f.G : null;
+                    Integer ch = f.channelCount > 0 ? f.channelCount : null;
+                    Integer sr = f.sampleRate > 0 ? f.sampleRate : null;
                     return new CodecInfo(nice, codec, null, null, null, ch, sr);
                 }
             }
@@ -936,13 +936,13 @@ public class Media3Player implements IVideoPlayer {
             // The view is read into a local, because detachSurface may clear the field at any
             // time.
             if (v == null || unusable()) return;
-            try { player.B(v.getHolder()); applyFitModeInternal(); } catch (Throwable t) {
+            try { player.setVideoSurfaceHolder(v.getHolder()); applyFitModeInternal(); } catch (Throwable t) {
                 Log.w(TAG, "media3 onSurfaceCreated bind failed", t);
             }
             // Reprise apres recreation de la surface : relance si la lecture
             // tournait avant sa perte.
             try {
-                if (player.j0()) player.v();
+                if (player.isCurrentMediaItemLive()) player.seekToDefaultPosition();
                 // Playback resumes only if it was running when the surface was lost. A stream the
                 // user had paused stays paused.
                 if (wasPlayingBeforeSurfaceLoss) player.play();
@@ -965,7 +965,7 @@ public class Media3Player implements IVideoPlayer {
             }
             // Unbinds the destroyed surface in its own try, so a failed pause does not leave the
             // player rendering to a dead surface.
-            try { player.A(); } catch (Throwable t) {
+            try { player.clearVideoSurface(); } catch (Throwable t) {
                 Log.w(TAG, "media3 onSurfaceDestroyed clear failed", t);
             }
         }
@@ -992,10 +992,10 @@ public class Media3Player implements IVideoPlayer {
         // With no callback the flag stays false, so a later READY, once a callback is set, can
         // still send the info.
         if (cb0 == null) return;
-        VideoSize vs = player.u();
+        VideoSize vs = player.getVideoSize();
         // A missing video size gives 0 by 0, for example for an audio-only stream.
-        int w = vs != null ? vs.a : 0;
-        int h = vs != null ? vs.b : 0;
+        int w = vs != null ? vs.width : 0;
+        int h = vs != null ? vs.height : 0;
         long dur = getDurationMs();
         CodecInfo video = getVideoCodecInfo();
         CodecInfo audio = getAudioCodecInfo();
@@ -1022,7 +1022,7 @@ public class Media3Player implements IVideoPlayer {
         // level deep.
         while (t != null) {
             if (t instanceof HttpDataSource.InvalidResponseCodeException) {
-                int code = ((HttpDataSource.InvalidResponseCodeException) t).k;
+                int code = ((HttpDataSource.InvalidResponseCodeException) t).responseCode;
                 return PlaybackErrors.message(PlaybackErrors.http(code), code);
             }
             t = t.getCause();
@@ -1030,7 +1030,7 @@ public class Media3Player implements IVideoPlayer {
         // Each case passes a message key and a French fallback text to PlaybackErrors.texte. Codes
         // that share a meaning share a case, and anything unlisted gets the generic "errHttpOther"
         // text.
-        switch (error.h) {
+        switch (error.errorCode) {
             case PlaybackException.ERROR_CODE_TIMEOUT:
                 return PlaybackErrors.message(PlaybackErrors.texte("errOpenTimeout",
                         "délai dépassé pendant l'ouverture du flux."), null);

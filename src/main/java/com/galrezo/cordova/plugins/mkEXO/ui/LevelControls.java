@@ -567,7 +567,7 @@ public final class LevelControls implements LevelSlider.Listener {
         // Below API 28, or without an audio manager, the floor is 0; otherwise it is the call's
         // result, at least 0, with 0 on failure.
         if (audio == null || Build.VERSION.SDK_INT < 28) return 0;
-        return tryQuery(() -> Math.max(0, androidx.media3.exoplayer.drm.d_2.b(audio)), 0);
+        return tryQuery(() -> Math.max(0, audio.getStreamMinVolume(AudioManager.STREAM_MUSIC)), 0);
     }
 
     // ---- visibility animation -------------------------------------------

@@ -587,14 +587,19 @@ public final class PlayerChrome {
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            box.setVisibility(View.GONE);
-                            // Opacity is restored after hiding so the view is not left transparent
-                            // for the next time it is shown.
-                            box.setAlpha(1f);
+                            hideView(box);
                         }
                     })
                     .start();
         }
+    }
+
+    /** End of a fade-out: the view is hidden. */
+    public static void hideView(View box) {
+        box.setVisibility(View.GONE);
+        // Opacity is restored after hiding so the view is not left transparent for the next time
+        // it is shown.
+        box.setAlpha(1f);
     }
 
     /**
