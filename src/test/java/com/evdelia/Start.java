@@ -135,7 +135,17 @@ public class Start {
     }
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    // The player's dialogs are windows of their own, drawn over the activity's at their place.
+    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+      if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+      View window = dialog.getWindow().getDecorView();
+      canvas.save();
+      canvas.translate(dialog.getWindow().getAttributes().x, dialog.getWindow().getAttributes().y);
+      window.draw(canvas);
+      canvas.restore();
+    }
     String png = System.getProperty("app.png", "target/app.png");
     try (FileOutputStream out = new FileOutputStream(png)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
