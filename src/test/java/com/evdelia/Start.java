@@ -61,7 +61,7 @@ public class Start {
 
   /**
    * Offers Robolectric's pass-through decoder for the video of the test media (H.264), as a device
-   * offers its own decoders to Media3; their audio is PCM, which needs no decoder.
+   * offers its own decoders to Media3; their audio, where they have some, is PCM.
    */
   public static void offerCodecs() {
     for (String mime : new String[] {"video/avc"}) {
@@ -106,12 +106,21 @@ public class Start {
     return results;
   }
 
+  /** Sends the key to the focused window, as a device does: the top dialog's, else the activity's. */
   public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
     long down = SystemClock.uptimeMillis();
-    System.out.println("[key " + code + "] down handled=" + activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)));
+    System.out.println("[key " + code + "] down handled=" + focused(activity).dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)));
     run(heldMs);
-    System.out.println("[key " + code + "] up handled=" + activity.dispatchKeyEvent(
+    System.out.println("[key " + code + "] up handled=" + focused(activity).dispatchKeyEvent(
         new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)));
+  }
+
+  private static android.view.Window.Callback focused(CordovaActivity activity) {
+    List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      if (dialogs.get(i).isShowing()) return dialogs.get(i);
+    }
+    return activity;
   }
 
   @Test

@@ -6,6 +6,7 @@ package com.galrezo.cordova.plugins.mkEXO;
 
 import android.view.View;
 
+import com.galrezo.cordova.plugins.mkEXO.ui.SettingsSheet;
 import com.galrezo.cordova.plugins.mkEXO.ui.UpNextCard;
 
 public final class ClickDispatcher implements View.OnClickListener {
@@ -24,9 +25,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                // Kind 0 needs target to be an mkPlayer and payload a d_2; otherwise these casts
-                // throw ClassCastException on click, not at construction.
-                androidx.media3.exoplayer.audio.d_2 tp = (androidx.media3.exoplayer.audio.d_2) payload;
+                // Kind 0 needs target to be an mkPlayer and payload a settings page; otherwise these
+                // casts throw ClassCastException on click, not at construction.
+                SettingsSheet.Page tp = (SettingsSheet.Page) payload;
                 mkPlayer.onTimingPageViewClick((mkPlayer) target, tp, v);
                 break;
             default: 

@@ -77,7 +77,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Set to true only once onSurfaceCreated has attached a native surface; while it is false,
      * runPlayUrl and runStopAndPlay store the URL in pendingUrl instead of loading it.
      */
-    private boolean surfaceAttached = false;
+    boolean surfaceAttached = false;
 
     @Nullable private BaseVideoSurfaceView surfaceView;
     @Nullable private SubtitleView subtitleView;
@@ -87,12 +87,12 @@ public class MPVPlayer implements IVideoPlayer {
      * return early while it is false, so those commands are dropped rather than queued before the
      * first init.
      */
-    private boolean prepared = false;
+    boolean prepared = false;
     /**
      * Volatile because release sets it on the caller's thread while the mpv thread, the poll and
      * the surface listener read it.
      */
-    private volatile boolean released = false;
+    volatile boolean released = false;
 
     /**
      * Written on the mpv thread and read by the public getters from any thread, hence volatile; -1
@@ -148,7 +148,7 @@ public class MPVPlayer implements IVideoPlayer {
     /**
      * URL requested while no surface was attached; onSurfaceCreated replays it through runPlayUrl.
      */
-    @Nullable private String pendingUrl = null;
+    @Nullable String pendingUrl = null;
     /**
      * Text currently shown in the overlay; used to skip identical updates and to decide whether
      * sub-text-ass may fill in.
@@ -163,7 +163,7 @@ public class MPVPlayer implements IVideoPlayer {
     private boolean endedNotified = false;
     private boolean hwdecEnabled = false;
 
-    @Nullable private Callback callback;
+    @Nullable Callback callback;
 
     /** Event observer bridging native libmpv events to Java callbacks. */
     private final MPVLib.EventObserver eventObserver = new MPVLib.EventObserver() {
@@ -341,7 +341,7 @@ public class MPVPlayer implements IVideoPlayer {
      * surface; each step has its own try so that a failed stop still detaches, and surfaceAttached
      * false makes later loads wait for a new surface.
      */
-    private void safeMpvDetachSurface() {
+    void safeMpvDetachSurface() {
         try {
             MPVLib.command(new String[]{"stop"});
         } catch (Throwable ignored) {}
@@ -362,7 +362,7 @@ public class MPVPlayer implements IVideoPlayer {
      * caches for the new file, then either loads it or defers it. Example: called before a surface
      * exists, the URL is stored, and onSurfaceCreated later calls this again and reaches loadfile.
      */
-    private void runPlayUrl(String url) {
+    void runPlayUrl(String url) {
         if (released) return;
         ensurePrepared();
         resetEndedFlags();
@@ -388,7 +388,7 @@ public class MPVPlayer implements IVideoPlayer {
     /**
      * Same steps as runPlayUrl, except that it first issues stop and ignores any failure from it.
      */
-    private void runStopAndPlay(String url) {
+    void runStopAndPlay(String url) {
         if (released) return;
         ensurePrepared();
         resetEndedFlags();
@@ -410,7 +410,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runStop);
     }
 
-    private void runStop() {
+    void runStop() {
         // Before init there is nothing to stop.
         if (released || !prepared) return;
         try {
@@ -427,7 +427,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Clearing pause triggers the observed "pause" property, which in turn drives
      * onPlaybackStateChanged.
      */
-    private void runPlay() {
+    void runPlay() {
         if (released || !prepared) return;
         MPVLib.setPropertyBoolean("pause", false);
     }
@@ -437,7 +437,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runPause);
     }
 
-    private void runPause() {
+    void runPause() {
         if (released || !prepared) return;
         MPVLib.setPropertyBoolean("pause", true);
     }
@@ -451,7 +451,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Milliseconds become fractional seconds for mpv, e.g. 90500 becomes "90.5" with an absolute
      * seek; the spinner set here clears when the seeking flag drops or the position advances.
      */
-    private void runSeekTo(long positionMs) {
+    void runSeekTo(long positionMs) {
         if (released || !prepared) return;
         setBuffering(true);
         MPVLib.command(new String[]{"seek", String.valueOf(positionMs / 1000.0), "absolute"});
@@ -574,7 +574,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(() -> runSelectAudioTrack(trackId));
     }
 
-    private void runSelectAudioTrack(String trackId) {
+    void runSelectAudioTrack(String trackId) {
         if (released || !prepared) return;
         // The id from listAudioTracks is written to aid as it is.
         MPVLib.setPropertyString("aid", trackId);
@@ -585,7 +585,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(() -> runSelectSubtitleTrack(trackId));
     }
 
-    private void runSelectSubtitleTrack(String trackId) {
+    void runSelectSubtitleTrack(String trackId) {
         if (released || !prepared) return;
         MPVLib.setPropertyString("sid", trackId);
         // Subtitle visibility is turned on with the selection, so a chosen track is shown.
@@ -597,7 +597,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runDisableSubtitles);
     }
 
-    private void runDisableSubtitles() {
+    void runDisableSubtitles() {
         if (released || !prepared) return;
         // "no" turns off subtitle selection.
         MPVLib.setPropertyString("sid", "no");
@@ -608,7 +608,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runAutoSelectAudio);
     }
 
-    private void runAutoSelectAudio() {
+    void runAutoSelectAudio() {
         if (released || !prepared) return;
         // "auto" leaves the audio choice to mpv.
         MPVLib.setPropertyString("aid", "auto");
@@ -619,7 +619,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runDisableAudio);
     }
 
-    private void runDisableAudio() {
+    void runDisableAudio() {
         if (released || !prepared) return;
         MPVLib.setPropertyString("aid", "no");
     }
@@ -629,7 +629,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(this::runAutoSelectSubtitles);
     }
 
-    private void runAutoSelectSubtitles() {
+    void runAutoSelectSubtitles() {
         if (released || !prepared) return;
         // As with an explicit choice, visibility is turned on together with automatic selection.
         MPVLib.setPropertyString("sid", "auto");
@@ -684,7 +684,7 @@ public class MPVPlayer implements IVideoPlayer {
      * keepaspect crops it to fill, and all other modes keep the aspect with no crop. It does
      * nothing until libmpv is prepared.
      */
-    private void applyFitModeInternal() {
+    void applyFitModeInternal() {
         if (!prepared || released) return;
         try {
             switch (fitMode) {
@@ -732,7 +732,7 @@ public class MPVPlayer implements IVideoPlayer {
         postToMpv(() -> runRefreshSurfaceSize(w, h));
     }
 
-    private void runRefreshSurfaceSize(int w, int h) {
+    void runRefreshSurfaceSize(int w, int h) {
         if (released || !prepared) return;
         MPVLib.setPropertyString("android-surface-size", w + "x" + h);
     }
@@ -780,7 +780,7 @@ public class MPVPlayer implements IVideoPlayer {
      * then the surface is detached and libmpv destroyed; each step is guarded so that one failure
      * does not skip the rest, and the latch is always counted down.
      */
-    private void runRelease(CountDownLatch latch) {
+    void runRelease(CountDownLatch latch) {
         try { MPVLib.removeObserver(eventObserver); } catch (Throwable ignored) {}
         try { MPVLib.removeLogObserver(logObserver); } catch (Throwable ignored) {}
         try { safeMpvDetachSurface(); } catch (Throwable ignored) {}
@@ -791,7 +791,7 @@ public class MPVPlayer implements IVideoPlayer {
     // ---------------------------------------------------------------
     // Internal: lazy libmpv init (on mpvThread)
     // ---------------------------------------------------------------
-    private void ensurePrepared() {
+    void ensurePrepared() {
         // Runs on the mpv thread and does its work once; prepared is only set at the end, and init
         // is done again after a shutdown event clears it.
         if (prepared || released) return;
@@ -929,7 +929,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Does nothing when the value is unchanged, so callbacks fire only on transitions; the tick
      * counter and position snapshot reset so that progress is measured from this moment.
      */
-    private void setBuffering(boolean value) {
+    void setBuffering(boolean value) {
         if (buffering == value) return;
         buffering = value;
         bufferingProgressTicks = 0;
@@ -941,19 +941,19 @@ public class MPVPlayer implements IVideoPlayer {
      * Each dispatch method drops a value equal to the cached one, updates the cache on the mpv
      * thread and posts the callback to the main thread only when one is set.
      */
-    private void dispatchPosition(long posMs) {
+    void dispatchPosition(long posMs) {
         if (posMs == lastPositionMs) return;
         lastPositionMs = posMs;
         if (callback != null) main.post(() -> callback.onPositionChanged(posMs));
     }
 
-    private void dispatchDuration(long durMs) {
+    void dispatchDuration(long durMs) {
         if (durMs == lastDurationMs) return;
         lastDurationMs = durMs;
         if (callback != null) main.post(() -> callback.onDurationChanged(durMs));
     }
 
-    private void dispatchPlaying(boolean playing) {
+    void dispatchPlaying(boolean playing) {
         if (playing == lastIsPlaying) return;
         lastIsPlaying = playing;
         if (callback != null) main.post(() -> callback.onPlaybackStateChanged(playing));
@@ -963,7 +963,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Example: "x" at 1000 ms is sent, "x" again at 2500 ms is dropped, and "x" at 4100 ms is sent
      * (3100 ≥ 3000); a different message is always sent at once.
      */
-    private void dispatchError(@NonNull String err) {
+    void dispatchError(@NonNull String err) {
         // Same message is reported at most once every 3 s
         long now = SystemClock.elapsedRealtime();
         if (err.equals(lastErr) && (now - lastErrAt) < 3000) return;
@@ -972,7 +972,7 @@ public class MPVPlayer implements IVideoPlayer {
         if (callback != null) main.post(() -> callback.onError(err));
     }
 
-    private void dispatchTracksChanged() {
+    void dispatchTracksChanged() {
         if (callback != null) main.post(() -> callback.onTracksChanged());
     }
 
@@ -980,7 +980,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Fires at most once per file, after eof-reached becomes true, and also clears the spinner and
      * the playing state.
      */
-    private void maybeFireEnded() {
+    void maybeFireEnded() {
         if (endedNotified || !eofReached) return;
         endedNotified = true;
         setBuffering(false);
@@ -993,7 +993,7 @@ public class MPVPlayer implements IVideoPlayer {
      * preparedNotified false, so later track-count or playback-restart events try again; it also
      * waits while no callback is set.
      */
-    private void notifyPreparedIfPossible() {
+    void notifyPreparedIfPossible() {
         if (preparedNotified || callback == null || released) return;
         int h = 0;
         int w = 0;
@@ -1077,7 +1077,7 @@ public class MPVPlayer implements IVideoPlayer {
      * Non-positive sizes and sizes equal to the last reported one are ignored; runPlayUrl resets
      * the cache so that each load reports once.
      */
-    private void updateVideoSize(int w, int h) {
+    void updateVideoSize(int w, int h) {
         if (w <= 0 || h <= 0) return;
         if (w == lastVideoW && h == lastVideoH) return;
         lastVideoW = w;

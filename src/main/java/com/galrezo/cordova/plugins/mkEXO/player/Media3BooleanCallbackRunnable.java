@@ -1,7 +1,7 @@
 /*
  * Defers a boolean Media3 event. Action 0 reports the flag through onPlaybackStateChanged, and any
- * other code reports it through onBuffering. The callback is fetched from the listener's player at
- * run time and must not be null.
+ * other code reports it through onBuffering. The callback is read from the player at run time and
+ * must not be null.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -10,10 +10,10 @@ package com.galrezo.cordova.plugins.mkEXO.player;
  */
 public final class Media3BooleanCallbackRunnable implements Runnable {
     public final int action;
-    public final Media3Player.PlayerListener owner;
+    public final Media3Player owner;
     public final boolean flag;
 
-    public Media3BooleanCallbackRunnable(final Media3Player.PlayerListener owner, final boolean flag, final int action) {
+    public Media3BooleanCallbackRunnable(final Media3Player owner, final boolean flag, final int action) {
         this.action = action;
         this.owner = owner;
         this.flag = flag;
@@ -22,9 +22,9 @@ public final class Media3BooleanCallbackRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: Media3Player.getCallback(owner.player).onPlaybackStateChanged(flag);
+            case 0: owner.callback.onPlaybackStateChanged(flag);
                 break;
-            default: Media3Player.getCallback(owner.player).onBuffering(flag);
+            default: owner.callback.onBuffering(flag);
         }
     }
 }

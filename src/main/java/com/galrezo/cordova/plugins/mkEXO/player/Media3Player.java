@@ -198,7 +198,7 @@ public class Media3Player implements IVideoPlayer {
 
     @Nullable private BaseVideoSurfaceView surfaceView;
     @Nullable private SubtitleView subtitleView;
-    @Nullable private IVideoPlayer.Callback callback;
+    @Nullable IVideoPlayer.Callback callback;
     private VideoFitMode fitMode = VideoFitMode.DEFAULT;
     /**
      * Makes onPrepared fire once per stream. It is set in notifyPrepared and cleared only in

@@ -9,9 +9,9 @@ package com.galrezo.cordova.plugins.mkEXO.player;
  */
 public final class Media3VoidCallbackRunnable implements Runnable {
     public final int action;
-    public final Media3Player.PlayerListener owner;
+    public final Media3Player owner;
 
-    public Media3VoidCallbackRunnable(final Media3Player.PlayerListener owner, final int action) {
+    public Media3VoidCallbackRunnable(final Media3Player owner, final int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -19,9 +19,9 @@ public final class Media3VoidCallbackRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: Media3Player.getCallback(owner.player).onTracksChanged();
+            case 0: owner.callback.onTracksChanged();
                 break;
-            default: Media3Player.getCallback(owner.player).onPlaybackEnded();
+            default: owner.callback.onPlaybackEnded();
         }
     }
 }

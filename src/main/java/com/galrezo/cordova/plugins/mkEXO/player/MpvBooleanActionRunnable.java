@@ -1,6 +1,6 @@
 /*
- * Defers a boolean-carrying MPVPlayer call: action 0 passes the flag to runDispatchPlaying, and
- * every other value passes it to runSetBuffering.
+ * Defers a boolean-carrying MPVPlayer call: action 0 passes the flag to dispatchPlaying, and
+ * every other value passes it to setBuffering.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -23,9 +23,9 @@ public final class MpvBooleanActionRunnable implements Runnable {
         // The player and flag are captured at construction, so run() uses the values from when the
         // task was created.
         switch (action) {
-            case 0: MPVPlayer.runDispatchPlaying(player, flag);
+            case 0: player.dispatchPlaying(flag);
                 break;
-            default: MPVPlayer.runSetBuffering(player, flag);
+            default: player.setBuffering(flag);
         }
     }
 }

@@ -24,11 +24,11 @@ public final class MpvLongActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: MPVPlayer.runDispatchPosition(player, position);
+            case 0: player.dispatchPosition(position);
                 break;
-            case 1: MPVPlayer.runSeekTo(player, position);
+            case 1: player.runSeekTo(position);
                 break;
-            default: MPVPlayer.runDispatchDuration(player, position);
+            default: player.dispatchDuration(position);
         }
     }
 }

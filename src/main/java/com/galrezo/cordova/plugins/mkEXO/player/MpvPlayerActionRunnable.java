@@ -1,7 +1,7 @@
 /*
  * Packs one no-argument MPVPlayer operation into a Runnable so the call can be deferred and run
- * later on whatever thread executes it. The action code fixed at construction picks which static
- * MPVPlayer method receives the stored player.
+ * later on whatever thread executes it. The action code fixed at construction picks which
+ * MPVPlayer method runs on the stored player.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -22,29 +22,29 @@ public final class MpvPlayerActionRunnable implements Runnable {
         // Codes 0–10 map one-to-one to the cases below. Any other value, e.g. 11 or -1, falls
         // through to runAutoSelectSubtitles, so an unknown code runs that instead of failing.
         switch (action) {
-            case 0: MPVPlayer.runDisableSubtitles(player);
+            case 0: player.runDisableSubtitles();
                 break;
-            case 1: MPVPlayer.runPlay(player);
+            case 1: player.runPlay();
                 break;
-            case 2: MPVPlayer.runSafeMpvDetachSurface(player);
+            case 2: player.safeMpvDetachSurface();
                 break;
-            case 3: MPVPlayer.runPause(player);
+            case 3: player.runPause();
                 break;
-            case 4: MPVPlayer.runEnsurePrepared(player);
+            case 4: player.ensurePrepared();
                 break;
-            case 5: MPVPlayer.runDisableAudio(player);
+            case 5: player.runDisableAudio();
                 break;
-            case 6: MPVPlayer.runApplyFitMode2(player);
+            case 6: player.applyFitModeInternal();
                 break;
-            case 7: MPVPlayer.runStop(player);
+            case 7: player.runStop();
                 break;
-            case 8: MPVPlayer.runAutoSelectAudio(player);
+            case 8: player.runAutoSelectAudio();
                 break;
-            case 9: MPVPlayer.runMaybeFireEnded(player);
+            case 9: player.maybeFireEnded();
                 break;
-            case 10: MPVPlayer.runDispatchTracksChanged(player);
+            case 10: player.dispatchTracksChanged();
                 break;
-            default: MPVPlayer.runAutoSelectSubtitles(player);
+            default: player.runAutoSelectSubtitles();
         }
     }
 }

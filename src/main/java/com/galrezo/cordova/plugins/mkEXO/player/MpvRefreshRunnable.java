@@ -1,6 +1,5 @@
 /*
- * Defers forwardNotifyPreparedIfPossible for the player held by an MPVPlayer.EventObserver. The
- * player is read from the observer when run() executes, not when the task is built.
+ * Defers notifyPreparedIfPossible for the owning MPVPlayer, as the event observer posts it.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -10,9 +9,9 @@ package com.galrezo.cordova.plugins.mkEXO.player;
  */
 public final class MpvRefreshRunnable implements Runnable {
     public final int action;
-    public final MPVPlayer.EventObserver owner;
+    public final MPVPlayer owner;
 
-    public MpvRefreshRunnable(final MPVPlayer.EventObserver owner, final int action) {
+    public MpvRefreshRunnable(final MPVPlayer owner, final int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -20,9 +19,9 @@ public final class MpvRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: MPVPlayer.forwardNotifyPreparedIfPossible(owner.player);
+            case 0: owner.notifyPreparedIfPossible();
                 break;
-            default: MPVPlayer.forwardNotifyPreparedIfPossible(owner.player);
+            default: owner.notifyPreparedIfPossible();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Defers a String-carrying MPVPlayer call, handing the stored player and text to one of five
- * static methods chosen by action when run() executes.
+ * Defers a String-carrying MPVPlayer call, handing the stored text to one of five methods of the
+ * stored player chosen by action when run() executes.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -23,15 +23,15 @@ public final class MpvStringActionRunnable implements Runnable {
         // Any code outside 0–3, e.g. 4 or -1, reaches runSelectAudioTrack, so unknown codes are
         // not rejected.
         switch (action) {
-            case 0: MPVPlayer.runStopAndPlay(player, text);
+            case 0: player.runStopAndPlay(text);
                 break;
-            case 1: MPVPlayer.runSelectSubtitleTrack(player, text);
+            case 1: player.runSelectSubtitleTrack(text);
                 break;
-            case 2: MPVPlayer.runDispatchError(player, text);
+            case 2: player.dispatchError(text);
                 break;
-            case 3: MPVPlayer.runPlayUrl(player, text);
+            case 3: player.runPlayUrl(text);
                 break;
-            default: MPVPlayer.runSelectAudioTrack(player, text);
+            default: player.runSelectAudioTrack(text);
         }
     }
 }

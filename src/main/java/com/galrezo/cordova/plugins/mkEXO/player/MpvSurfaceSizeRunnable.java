@@ -1,7 +1,6 @@
 /*
- * Defers an MPV size update that carries two ints, with a target type that depends on action.
- * Actions 0 and 1 expect an MPVPlayer, while any other code expects an MPVPlayer.SurfaceCallback.
- * A target of the wrong type throws ClassCastException in run().
+ * Defers an MPV size update that carries two ints. Every action expects an MPVPlayer target; a
+ * target of the wrong type throws ClassCastException in run().
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -10,8 +9,8 @@ import zechs.mpv.MPVLib;
 /**
  * Runnable carrying two int values for MPVPlayer.
  *
- * <p>action 0: {@code runRefreshSurfaceSize(target, firstValue, secondValue)}.
- * <p>action 1: {@code runUpdateVideoSize(target, firstValue, secondValue)}.
+ * <p>action 0: {@code target.runRefreshSurfaceSize(firstValue, secondValue)}.
+ * <p>action 1: {@code target.updateVideoSize(firstValue, secondValue)}.
  * <p>otherwise: sets android-surface-size via MPVLib while the player is live.
  */
 public final class MpvSurfaceSizeRunnable implements Runnable {
@@ -30,16 +29,16 @@ public final class MpvSurfaceSizeRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: MPVPlayer.runRefreshSurfaceSize((MPVPlayer) target, firstValue, secondValue);
+            case 0: ((MPVPlayer) target).runRefreshSurfaceSize(firstValue, secondValue);
                 break;
-            case 1: MPVPlayer.runUpdateVideoSize((MPVPlayer) target, firstValue, secondValue);
+            case 1: ((MPVPlayer) target).updateVideoSize(firstValue, secondValue);
                 break;
             default:
-                final MPVPlayer player = ((MPVPlayer.SurfaceCallback) target).player;
+                final MPVPlayer player = (MPVPlayer) target;
                 // The size is pushed straight to MPVLib only when the owning player is neither
                 // released nor unprepared, so this branch does nothing for a torn-down or
                 // not-yet-prepared player.
-                if (!MPVPlayer.isReleased(player) && MPVPlayer.isPrepared(player)) {
+                if (!player.released && player.prepared) {
                     // Formats the value as WIDTHxHEIGHT, e.g. 1920 and 1080 become "1920x1080".
                     MPVLib.setPropertyString("android-surface-size", firstValue + "x" + secondValue);
                 }

@@ -1,12 +1,14 @@
 /*
- * Runs one of six deferred jobs whose target type depends on action: an MPV surface callback, a
- * VLC surface callback, a VLC position-poll task, a Media3 SubtitleView, a Media3Player, or a
- * LibVLC instance to release. The caller must pair each code with the matching target type,
- * because run() casts without checking.
+ * Runs one of six deferred jobs whose target type depends on action: an MPVPlayer whose surface
+ * went away, a VLCPlayer whose surface was recreated, a VLCPlayer to poll, a SubtitleView, a
+ * Media3Player, or a LibVLC instance to release. The caller must pair each code with the matching
+ * target type, because run() casts without checking.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
 import androidx.media3.ui.SubtitleView;
+
+import java.util.Collections;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
@@ -28,47 +30,48 @@ public final class MultiPlayerTaskRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                final MPVPlayer player = ((MPVPlayer.SurfaceCallback) target).player;
+                final MPVPlayer player = (MPVPlayer) target;
                 // The detach is skipped once the player is released.
-                if (!MPVPlayer.isReleased(player)) {
-                    MPVPlayer.forwardSafeMpvDetachSurface(player);
+                if (!player.released) {
+                    player.safeMpvDetachSurface();
                 }
                 break;
             }
             case 1: {
-                final VLCPlayer player = ((VLCPlayer.SurfaceCallback) target).player;
-                VLCPlayer.reattachVoutStatic(player);
+                final VLCPlayer player = (VLCPlayer) target;
+                player.reattachVout();
                 player.refreshSurface();
                 break;
             }
             case 2: {
-                final VLCPlayer.PositionPollTask task = (VLCPlayer.PositionPollTask) target;
-                final VLCPlayer player = task.player;
+                final VLCPlayer player = (VLCPlayer) target;
                 try {
-                    final MediaPlayer mp = VLCPlayer.getMediaPlayer(player);
+                    final MediaPlayer mp = player.mediaPlayer;
                     // Times are read only while the player is not released, its MediaPlayer exists
                     // and polling is still running. A negative snapshot position is not posted.
-                    if (!VLCPlayer.isReleased(player) && mp != null && VLCPlayer.isPositionPollRunning(player)) {
-                        VLCPlayer.refreshTimesStatic(player, mp);
-                        final long sp = VLCPlayer.getSnapPositionMs(player);
+                    if (!player.released && mp != null && player.positionPollRunning) {
+                        player.refreshTimesInline(mp);
+                        final long sp = player.snapPositionMs;
                         // The position is delivered on the main handler through
                         // PlayerPositionRunnable's default branch, which checks release again
                         // before calling back.
-                        if (sp >= 0) VLCPlayer.getMainHandler(player).post(new PlayerPositionRunnable(task, sp, 2));
+                        if (sp >= 0) player.main.post(new PlayerPositionRunnable(player, sp, 2));
                     }
                 } finally {
                     // Reset in finally, so the in-flight flag is cleared even when a check fails
                     // or reading times throws.
-                    VLCPlayer.getPollInFlight(player).set(false);
+                    player.pollInFlight.set(false);
                 }
                 break;
             }
             case 3:
-                MPVPlayer.clearSubtitleCues((SubtitleView) target);
+                ((SubtitleView) target).setCues(Collections.emptyList());
                 break;
-            case 4:
-                Media3Player.invokeOnStopped((Media3Player) target);
+            case 4: {
+                final IVideoPlayer.Callback cb = ((Media3Player) target).callback;
+                if (cb != null) cb.onPlaybackStateChanged(false);
                 break;
+            }
             default:
                 VLCPlayer.releaseLibVlc((LibVLC) target);
         }

@@ -10,10 +10,12 @@ import android.view.Surface;
 import android.view.SurfaceView;
 
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
 import androidx.media3.ui.SubtitleView;
 
 import com.galrezo.cordova.plugins.mkEXO.player.model.PlaybackInfo;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.videolan.libvlc.LibVLC;
@@ -40,31 +42,31 @@ public final class PlayerEventRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                final MPVPlayer player = ((MPVPlayer.SurfaceCallback) target).player;
+                final MPVPlayer player = (MPVPlayer) target;
                 // Nothing in this case runs once the player is released.
-                if (!MPVPlayer.isReleased(player)) {
+                if (!player.released) {
                     // The order is fixed: the player is prepared, the surface is attached and
                     // marked as attached, the video output and fit mode are set, and only then is
                     // any queued URL loaded.
-                    MPVPlayer.forwardEnsurePrepared(player);
+                    player.ensurePrepared();
                     MPVLib.attachSurface((Surface) value);
-                    MPVPlayer.setSurfaceAttached(player, true);
+                    player.surfaceAttached = true;
                     MPVLib.setPropertyString("vo", "gpu-next");
-                    MPVPlayer.runApplyFitMode(player);
+                    player.applyFitModeInternal();
                     // A URL queued while no surface was attached is played now. It is copied into
                     // the command and cleared before loading, so it loads only once, and buffering
                     // is reported before the load command is sent.
-                    if (MPVPlayer.getPendingUrl(player) != null) {
-                        final String[] cmd = {"loadfile", MPVPlayer.getPendingUrl(player), "replace"};
-                        MPVPlayer.clearPendingUrl(player);
-                        MPVPlayer.forwardSetBuffering(player, true);
+                    if (player.pendingUrl != null) {
+                        final String[] cmd = {"loadfile", player.pendingUrl, "replace"};
+                        player.pendingUrl = null;
+                        player.setBuffering(true);
                         MPVLib.command(cmd);
                     }
                 }
                 break;
             }
             case 1: {
-                final IVideoPlayer.Callback cb = Media3Player.getCallback(((Media3Player.PlayerListener) target).player);
+                final IVideoPlayer.Callback cb = ((Media3Player) target).callback;
                 final VideoSize vs = (VideoSize) value;
                 // Requires a callback to be set. The width and height are taken directly from the
                 // Media3 VideoSize.
@@ -72,51 +74,59 @@ public final class PlayerEventRunnable implements Runnable {
                 break;
             }
             case 2: {
-                final Media3Player player = ((Media3Player.PlayerListener) target).player;
+                final Media3Player player = (Media3Player) target;
                 // The error message is dropped when no callback is registered.
-                if (Media3Player.getCallback(player) != null) {
-                    Media3Player.getCallback(player).onError((String) value);
+                if (player.callback != null) {
+                    player.callback.onError((String) value);
                 }
                 break;
             }
             case 3: {
-                final VLCPlayer player = ((VLCPlayer.SubtitleSurfaceCallback) target).player;
-                VLCPlayer.attachSubtitleSurfaceStatic(player, (SurfaceView) value);
+                final VLCPlayer player = (VLCPlayer) target;
+                player.attachSubtitleSurfaceToVlc((SurfaceView) value);
                 break;
             }
-            case 4:
-                MPVPlayer.applySubtitleOverlay((String) target, (SubtitleView) value);
+            case 4: {
+                // Target is the display text; an empty text clears the SubtitleView's cues.
+                final String display = (String) target;
+                ((SubtitleView) value).setCues(display.isEmpty() ? Collections.emptyList()
+                        : Collections.singletonList(new Cue.Builder().setText(display).build()));
                 break;
+            }
             case 5: {
                 final PlaybackInfo info = (PlaybackInfo) value;
-                MPVPlayer.runNotifyPrepared((MPVPlayer) target, info);
+                final IVideoPlayer.Callback cb = ((MPVPlayer) target).callback;
+                if (cb != null) cb.onPrepared(info);
                 break;
             }
             case 6: {
                 final CountDownLatch latch = (CountDownLatch) value;
-                MPVPlayer.runRelease((MPVPlayer) target, latch);
+                ((MPVPlayer) target).runRelease(latch);
                 break;
             }
-            case 7:
-                Media3Player.invokeOnError((Media3Player) target, (String) value);
+            case 7: {
+                final IVideoPlayer.Callback cb = ((Media3Player) target).callback;
+                if (cb != null) cb.onError((String) value);
                 break;
+            }
             case 8: {
                 final PlaybackInfo info = (PlaybackInfo) value;
-                Media3Player.invokeOnPrepared((Media3Player) target, info);
+                final IVideoPlayer.Callback cb = ((Media3Player) target).callback;
+                if (cb != null) cb.onPrepared(info);
                 break;
             }
             case 9:
-                VLCPlayer.setSubtitleSurfaceInline((VLCPlayer) target, (SurfaceView) value);
+                ((VLCPlayer) target).setSubtitleSurfaceBody((SurfaceView) value);
                 break;
             case 10: {
                 final Throwable t = (Throwable) value;
-                VLCPlayer.reportSetMediaError((VLCPlayer) target, t);
+                ((VLCPlayer) target).callback.onError("VLC: " + t.getMessage());
                 break;
             }
             default:
                 // The default case expects target to be a VLC MediaPlayer and value to be its
                 // LibVLC, which are released together.
-                VLCPlayer.releaseHandles((MediaPlayer) target, (LibVLC) value);
+                VLCPlayer.releaseNative((MediaPlayer) target, (LibVLC) value);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Carries one long to a player callback at run time. Target is cast to Media3Player.PlayerListener
- * for actions 0 and 1 and to VLCPlayer.PositionPollTask otherwise, and the same field serves as
+ * Carries one long to a player callback at run time. Target is cast to Media3Player for actions 0
+ * and 1 and to VLCPlayer otherwise, and the same field serves as
  * either a position or a duration.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
@@ -8,9 +8,9 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 /**
  * Runnable that delivers a single long value to a player callback.
  *
- * <p>action 0: {@code getCallback(target).onPositionChanged(position)} — Media3 listener.
- * <p>action 1: {@code getCallback(target).onDurationChanged(position)} — Media3 listener.
- * <p>otherwise: {@code if (!isReleased(target) && getCallback(target) != null) getCallback(target).onPositionChanged(position)} — VLCPlayer position poll.
+ * <p>action 0: {@code target.callback.onPositionChanged(position)} — Media3Player.
+ * <p>action 1: {@code target.callback.onDurationChanged(position)} — Media3Player.
+ * <p>otherwise: {@code if (!target.released && target.callback != null) target.callback.onPositionChanged(position)} — VLCPlayer position poll.
  */
 public final class PlayerPositionRunnable implements Runnable {
     public final int action;
@@ -28,17 +28,17 @@ public final class PlayerPositionRunnable implements Runnable {
         switch (action) {
             case 0:
                 // The Media3 branches require a callback to be set on the player.
-                Media3Player.getCallback(((Media3Player.PlayerListener) target).player).onPositionChanged(position);
+                ((Media3Player) target).callback.onPositionChanged(position);
                 break;
             case 1:
-                Media3Player.getCallback(((Media3Player.PlayerListener) target).player).onDurationChanged(position);
+                ((Media3Player) target).callback.onDurationChanged(position);
                 break;
             default: {
-                final VLCPlayer player = ((VLCPlayer.PositionPollTask) target).player;
+                final VLCPlayer player = (VLCPlayer) target;
                 // Rechecked here because the player may have been released between the poll
                 // posting this task and the main handler running it.
-                if (!VLCPlayer.isReleased(player) && VLCPlayer.getCallback(player) != null) {
-                    VLCPlayer.getCallback(player).onPositionChanged(position);
+                if (!player.released && player.callback != null) {
+                    player.callback.onPositionChanged(position);
                 }
             }
         }

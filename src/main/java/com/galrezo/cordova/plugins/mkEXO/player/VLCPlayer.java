@@ -84,7 +84,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Main-looper handler: every host callback is invoked from a task posted here, and deferred
      * surface work such as refreshSurface and reattachVout is posted here too.
      */
-    private final Handler main = new Handler(Looper.getMainLooper());
+    final Handler main = new Handler(Looper.getMainLooper());
 
     /**
      * The application context is kept instead of the caller's context so a long-lived player does
@@ -104,7 +104,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * so a setCallback(null) arriving between the check and the call does not throw.
      */
     @Nullable
-    private IVideoPlayer.Callback callback;
+    IVideoPlayer.Callback callback;
 
     /**
      * Always within 0..2 because every write goes through normalizeSubtitleStyle; only initVLC
@@ -174,7 +174,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * Thread factory that gives the probe thread a recognisable name.
      */
-    private static Thread newErrorThread(@NonNull Runnable runnable) {
+    static Thread newErrorThread(@NonNull Runnable runnable) {
         return new Thread(runnable, "vlc-error-diagnostic");
     }
 
@@ -182,7 +182,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Thread factory for the VLC executor; runOnVlcThread uses it whenever it has to create a new
      * executor.
      */
-    private static Thread newVlcThread(@NonNull Runnable runnable) {
+    static Thread newVlcThread(@NonNull Runnable runnable) {
         return new Thread(runnable, "vlc-player");
     }
 
@@ -220,20 +220,20 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Set to null only by release step 4 on the VLC thread. Every *Body task copies it to a local
      * first so the null check and the calls use the same instance.
      */
-    private volatile MediaPlayer mediaPlayer;
+    volatile MediaPlayer mediaPlayer;
 
     // =====================================================================
     // ----- Cycle de vie ---------------------------------------------------------
     // =====================================================================
 
-    private volatile boolean released = false;
+    volatile boolean released = false;
 
     /** Snapshot VLC — mis à jour par le thread VLC et les events, lu par l’UI. */
     private volatile boolean snapPlaying = false;
     /**
      * -1 means no position known yet; getPositionMs then returns -1.
      */
-    private volatile long snapPositionMs = -1L;
+    volatile long snapPositionMs = -1L;
     /** Date monotonic associée au dernier snapshot de temps VLC. */
     private volatile long snapPositionAt = 0L;
     /**
@@ -297,9 +297,9 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Checked inside positionPoll as well, so a tick already dequeued after stopPositionPoll does
      * not reschedule itself.
      */
-    private volatile boolean positionPollRunning = false;
+    volatile boolean positionPollRunning = false;
     /** Empêche d'empiler des tâches "refresh snapshot" si une poll précédente n’a pas encore tourné. */
-    private final AtomicBoolean pollInFlight = new AtomicBoolean(false);
+    final AtomicBoolean pollInFlight = new AtomicBoolean(false);
 
     /** Poll périodique pour rafraîchir positions + durée toutes les 500 ms quand Playing. */
     private final Runnable positionPoll = new Runnable() {
@@ -960,7 +960,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Runs on the diagnostic thread; the message is always logged, but only delivered if its
      * generation is still current.
      */
-    private void diagnoseAndReport(@Nullable String mediaUrl, long generation) {
+    void diagnoseAndReport(@Nullable String mediaUrl, long generation) {
         String message = diagnosePlaybackError(mediaUrl);
         Log.e(TAG, message);
         main.post(() -> reportError(generation, message));
@@ -970,7 +970,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Drops messages for an outdated generation, for example when the user zapped while the 8 s
      * probe was still running.
      */
-    private void reportError(long generation, String message) {
+    void reportError(long generation, String message) {
         if (released || generation != playGeneration.get()) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onError(message);
@@ -979,7 +979,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * Generic message used when the probe could not be scheduled.
      */
-    private void reportFallbackError(long generation) {
+    void reportFallbackError(long generation) {
         if (released || generation != playGeneration.get()) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) {
@@ -992,7 +992,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Runs for every Playing event, including resumes, restarting the poll and refreshing the
      * surface; the prepared fallback timer is armed only on the first Playing after stopAndPlay.
      */
-    private void onPlayingBody() {
+    void onPlayingBody() {
         if (released) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onPlaybackStateChanged(true);
@@ -1006,7 +1006,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         }
     }
 
-    private void onPausedBody() {
+    void onPausedBody() {
         if (released) return;
         stopPositionPoll();
         IVideoPlayer.Callback cb = callback;
@@ -1016,7 +1016,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * preparedNotified is reset, so a later video layout event can emit onPrepared again.
      */
-    private void onStoppedBody() {
+    void onStoppedBody() {
         if (released) return;
         stopPositionPoll();
         preparedNotified = false;
@@ -1024,14 +1024,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         if (cb != null) cb.onPlaybackStateChanged(false);
     }
 
-    private void onEndReachedBody() {
+    void onEndReachedBody() {
         if (released) return;
         stopPositionPoll();
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onPlaybackEnded();
     }
 
-    private void onBufferingBody(float percentage) {
+    void onBufferingBody(float percentage) {
         if (released) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onBuffering(percentage < 100.0f);
@@ -1040,7 +1040,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * Non-positive lengths, possible for live streams, are not forwarded.
      */
-    private void onLengthChangedBody(long length) {
+    void onLengthChangedBody(long length) {
         if (released) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null && length > 0L) cb.onDurationChanged(length);
@@ -1050,14 +1050,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Runs on the VLC thread. The snapshot is updated before onTracksChanged is posted, so a
      * listener reading the lists already sees the new ones.
      */
-    private void onTracksEventBody() {
+    void onTracksEventBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         refreshTracksInline(playerRef);
         main.post(this::tracksChangedBody);
     }
 
-    private void tracksChangedBody() {
+    void tracksChangedBody() {
         if (released) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onTracksChanged();
@@ -1067,7 +1067,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * preparedNotified is set before the asynchronous refresh, so a video layout arriving
      * meanwhile cannot emit a second onPrepared.
      */
-    private void preparedFallbackBody() {
+    void preparedFallbackBody() {
         if (preparedNotified) return;
         preparedNotified = true;
         refreshSnapshotThenNotifyPrepared();
@@ -1135,7 +1135,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * The first layout after stopAndPlay cancels the fallback timer and emits onPrepared through a
      * fresh snapshot read; later layouts only resize.
      */
-    private void onVideoLayoutBody(int width, int height) {
+    void onVideoLayoutBody(int width, int height) {
         if (released) return;
         IVideoPlayer.Callback cb = callback;
         if (cb != null) cb.onVideoSizeChanged(width, height);
@@ -1349,7 +1349,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Skipped while no views are attached; attachVoutInline posts refreshSurface after attaching,
      * which pushes the size again.
      */
-    private void pushWindowSizeBody(int displayW, int displayH) {
+    void pushWindowSizeBody(int displayW, int displayH) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try {
@@ -1361,13 +1361,13 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         }
     }
 
-    private void setSubtitleSurfaceBody(@NonNull SurfaceView target) {
+    void setSubtitleSurfaceBody(@NonNull SurfaceView target) {
         attachSubtitleSurfaceToVlc(target);
     }
 
     // ----- Sous-titres surface dédiée -----
 
-    private void attachSubtitleSurfaceToVlc(@NonNull SurfaceView target) {
+    void attachSubtitleSurfaceToVlc(@NonNull SurfaceView target) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         // Évite un callback périmé quand la surface de sous-titres a changé entre-temps.
@@ -1376,7 +1376,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         attachVoutInline(playerRef);
     }
 
-    private void setPlaybackSpeedBody(float r) {
+    void setPlaybackSpeedBody(float r) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setRate(r); } catch (Throwable t) {
@@ -1388,7 +1388,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * The vout is attached before play, so a resume after a surface change renders into the
      * current surface.
      */
-    private void playBody() {
+    void playBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         attachVoutInline(playerRef);
@@ -1397,7 +1397,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         }
     }
 
-    private void pauseBody() {
+    void pauseBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.pause(); } catch (Throwable t) {
@@ -1410,7 +1410,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * is not held. Otherwise it is counted down in finally after the detach, even if the detach
      * throws, and the native stop follows afterwards.
      */
-    private void stopBody(@NonNull CountDownLatch latch) {
+    void stopBody(@NonNull CountDownLatch latch) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) {
             latch.countDown();
@@ -1425,7 +1425,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * LibVLC takes the position in milliseconds.
      */
-    private void seekBody(long positionMs) {
+    void seekBody(long positionMs) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setTime(positionMs); } catch (Throwable t) {
@@ -1437,7 +1437,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * The snapshot is re-read after the selection so the selected flags are current; no
      * onTracksChanged is posted from here.
      */
-    private void selectAudioTrackBody(int idx) {
+    void selectAudioTrackBody(int idx) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setAudioTrack(idx); } catch (Throwable t) {
@@ -1446,7 +1446,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         refreshTracksInline(playerRef);
     }
 
-    private void selectSubtitleTrackBody(int idx) {
+    void selectSubtitleTrackBody(int idx) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setSpuTrack(idx); } catch (Throwable t) {
@@ -1455,7 +1455,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         refreshTracksInline(playerRef);
     }
 
-    private void disableSubtitlesBody() {
+    void disableSubtitlesBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setSpuTrack(-1); } catch (Throwable t) {
@@ -1464,7 +1464,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         refreshTracksInline(playerRef);
     }
 
-    private void disableAudioBody() {
+    void disableAudioBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try { playerRef.setAudioTrack(-1); } catch (Throwable t) {
@@ -1477,7 +1477,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Picks the first track with an id of 0 or more; id -1 is LibVLC's disable entry and is
      * skipped.
      */
-    private void autoSelectAudioBody() {
+    void autoSelectAudioBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try {
@@ -1496,7 +1496,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         refreshTracksInline(playerRef);
     }
 
-    private void autoSelectSubtitlesBody() {
+    void autoSelectSubtitlesBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         try {
@@ -1518,14 +1518,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * Does not check released, unlike the other bodies.
      */
-    private void detachSurfaceBody() {
+    void detachSurfaceBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (playerRef == null) return;
         detachVoutInline(playerRef);
     }
 
     /** Arrête le média courant puis lance le suivant, si aucun autre zap n’a eu lieu entre-temps. */
-    private void stopAndPlayBody(long generation, @NonNull String mediaUrl) {
+    void stopAndPlayBody(long generation, @NonNull String mediaUrl) {
         // The generation is checked first, so a task queued for a media that has since been
         // replaced does nothing.
         if (released || mediaPlayer == null || generation != playGeneration.get()) return;
@@ -1591,7 +1591,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Codec info is read first because it can fill videoWidth and videoHeight, which
      * notifyPrepared reports.
      */
-    private void refreshSnapshotBody() {
+    void refreshSnapshotBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         refreshCodecInfoInline(playerRef);
@@ -1768,7 +1768,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * main thread, so tasks queued later see no player. shutdown lets already-queued tasks run,
      * and they return because released is set.
      */
-    private void runReleaseStepsOnVlcThread(@NonNull CountDownLatch latch) {
+    void runReleaseStepsOnVlcThread(@NonNull CountDownLatch latch) {
         MediaPlayer player = mediaPlayer;
         if (player == null) latch.countDown();
         if (player != null) {
@@ -1804,14 +1804,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * The player is released before the LibVLC instance it was created from.
      */
-    private static void releaseNative(@NonNull MediaPlayer player, @Nullable LibVLC lib) {
+    static void releaseNative(@NonNull MediaPlayer player, @Nullable LibVLC lib) {
         try { player.release(); } catch (Throwable ignored) {}
         if (lib != null) {
             try { lib.release(); } catch (Throwable ignored) {}
         }
     }
 
-    private static void releaseLibVlc(@NonNull LibVLC lib) {
+    static void releaseLibVlc(@NonNull LibVLC lib) {
         try { lib.release(); } catch (Throwable ignored) {}
     }
 
@@ -1837,7 +1837,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         positionHandler.postDelayed(positionPoll, 500L);
     }
 
-    private void stopPositionPoll() {
+    void stopPositionPoll() {
         positionPollRunning = false;
         positionHandler.removeCallbacks(positionPoll);
     }
@@ -1846,7 +1846,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Runs on the main thread; duration can be -1 and width or height 0 when unknown, for example
      * for live or audio-only media.
      */
-    private void notifyPrepared() {
+    void notifyPrepared() {
         if (callback == null) return;
         CodecInfo v = getVideoCodecInfo();
         CodecInfo a = getAudioCodecInfo();
@@ -1893,13 +1893,13 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     }
 
     /** Réattache le vout sur le thread VLC si une surface est disponible. */
-    private void reattachVout() {
+    void reattachVout() {
         if (!released && mediaPlayer != null && surfaceView != null) {
             runOnVlcThread(this::reattachVoutBody);
         }
     }
 
-    private void reattachVoutBody() {
+    void reattachVoutBody() {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
         attachVoutInline(playerRef);
@@ -1924,7 +1924,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * The latch is counted down in finally, so the waiter is released even when the detach fails
      * or the player is gone.
      */
-    private void detachVoutBody(@NonNull CountDownLatch latch) {
+    void detachVoutBody(@NonNull CountDownLatch latch) {
         try {
             MediaPlayer playerRef = mediaPlayer;
             if (playerRef != null) detachVoutInline(playerRef);
@@ -1936,7 +1936,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     /**
      * Lit position et durée depuis libVLC (thread VLC) et met à jour le snapshot.
      */
-    private void refreshTimesInline(@NonNull MediaPlayer player) {
+    void refreshTimesInline(@NonNull MediaPlayer player) {
         // A negative time keeps the last position; the timestamp is written together with each
         // accepted position so the projection age stays correct. A non-positive length resets the
         // duration to -1.

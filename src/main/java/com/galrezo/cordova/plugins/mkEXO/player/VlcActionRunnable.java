@@ -19,49 +19,49 @@ public final class VlcActionRunnable implements Runnable {
     @Override
     public final void run() {
         // Codes 0–18 are matched exactly. Anything else, e.g. 19 or -1, falls through to
-        // autoSelectSubtitleTrack, so a mistyped code runs that instead of failing.
+        // autoSelectSubtitlesBody, so a mistyped code runs that instead of failing.
         switch (action) {
-            // This is the only case that calls an instance method, so a null player fails here
-            // with NullPointerException before any VLCPlayer code runs.
+            // Every case calls an instance method, so a null player fails with
+            // NullPointerException before any VLCPlayer code runs.
             case 0: player.refreshSurface();
                 break;
-            case 1: VLCPlayer.notifyPreparedOnce(player);
+            case 1: player.preparedFallbackBody();
                 break;
-            case 2: VLCPlayer.stopPollOnError(player);
+            case 2: if (!player.released) player.stopPositionPoll();
                 break;
-            case 3: VLCPlayer.refreshSnapshotOnVlc(player);
+            case 3: player.refreshSnapshotBody();
                 break;
-            case 4: VLCPlayer.reattachVoutOnVlc(player);
+            case 4: player.reattachVoutBody();
                 break;
-            case 5: VLCPlayer.detachSurfaceInline(player);
+            case 5: player.detachSurfaceBody();
                 break;
-            case 6: VLCPlayer.playOnVlc(player);
+            case 6: player.playBody();
                 break;
-            case 7: VLCPlayer.fireTracksChanged(player);
+            case 7: player.tracksChangedBody();
                 break;
-            case 8: VLCPlayer.attachSurfaceOnVlc(player);
+            case 8: player.reattachVoutBody();
                 break;
-            case 9: VLCPlayer.disableSubtitleTrack(player);
+            case 9: player.disableSubtitlesBody();
                 break;
-            case 10: VLCPlayer.disableAudioTrack(player);
+            case 10: player.disableAudioBody();
                 break;
-            case 11: VLCPlayer.autoSelectAudioTrack(player);
+            case 11: player.autoSelectAudioBody();
                 break;
-            case 12: VLCPlayer.notifyPreparedLater(player);
+            case 12: if (!player.released) player.notifyPrepared();
                 break;
-            case 13: VLCPlayer.notifyPlaybackStarted(player);
+            case 13: player.onPlayingBody();
                 break;
-            case 14: VLCPlayer.notifyPlaybackStopped(player);
+            case 14: player.onStoppedBody();
                 break;
-            case 15: VLCPlayer.notifyPlaybackPausedAndReset(player);
+            case 15: player.onPausedBody();
                 break;
-            case 16: VLCPlayer.notifyPlaybackEnded(player);
+            case 16: player.onEndReachedBody();
                 break;
-            case 17: VLCPlayer.refreshTracksAndNotify(player);
+            case 17: player.onTracksEventBody();
                 break;
-            case 18: VLCPlayer.pauseInVlc(player);
+            case 18: player.pauseBody();
                 break;
-            default: VLCPlayer.autoSelectSubtitleTrack(player);
+            default: player.autoSelectSubtitlesBody();
         }
     }
 }

@@ -10,8 +10,8 @@ import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
 /**
  * Runnable carrying a float value.
  *
- * <p>action 0: {@code VLCPlayer.setPlaybackSpeedOnVlc(target, volume)}.
- * <p>action 1: {@code VLCPlayer.notifyBufferingOnVlc(target, volume)}.
+ * <p>action 0: {@code target.setPlaybackSpeedBody(volume)} on a VLCPlayer.
+ * <p>action 1: {@code target.onBufferingBody(volume)} on a VLCPlayer.
  * <p>otherwise: {@code mkPlayer.runSpeedPageAction(target, volume)}.
  */
 public final class VlcFloatActionRunnable implements Runnable {
@@ -28,9 +28,9 @@ public final class VlcFloatActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: VLCPlayer.setPlaybackSpeedOnVlc((VLCPlayer) target, volume);
+            case 0: ((VLCPlayer) target).setPlaybackSpeedBody(volume);
                 break;
-            case 1: VLCPlayer.notifyBufferingOnVlc((VLCPlayer) target, volume);
+            case 1: ((VLCPlayer) target).onBufferingBody(volume);
                 break;
             default: mkPlayer.runSpeedPageAction((mkPlayer) target, volume);
         }

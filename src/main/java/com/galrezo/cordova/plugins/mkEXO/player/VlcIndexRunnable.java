@@ -1,5 +1,5 @@
 /*
- * Defers a track switch to selectAudioTrackOnVlc or selectSubtitleTrackOnVlc. The index is passed
+ * Defers a track switch to selectAudioTrackBody or selectSubtitleTrackBody. The index is passed
  * through unchanged, so its range rules are those of the called method.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
@@ -25,9 +25,9 @@ public final class VlcIndexRunnable implements Runnable {
     public final void run() {
         // Any nonzero code, not just 1, selects subtitles.
         switch (action) {
-            case 0: VLCPlayer.selectAudioTrackOnVlc(player, index);
+            case 0: player.selectAudioTrackBody(index);
                 break;
-            default: VLCPlayer.selectSubtitleTrackOnVlc(player, index);
+            default: player.selectSubtitleTrackBody(index);
         }
     }
 }

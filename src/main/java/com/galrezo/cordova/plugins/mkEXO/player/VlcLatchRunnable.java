@@ -10,9 +10,9 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Runs one of the VLCPlayer actions that take a CountDownLatch.
  *
- * <p>action 0: {@code VLCPlayer.detachVoutAndCount(player, latch)}.
- * <p>action 1: {@code VLCPlayer.runStopSteps(player, latch)}.
- * <p>otherwise: {@code VLCPlayer.runReleaseSteps(player, latch)}.
+ * <p>action 0: {@code player.detachVoutBody(latch)}.
+ * <p>action 1: {@code player.stopBody(latch)}.
+ * <p>otherwise: {@code player.runReleaseStepsOnVlcThread(latch)}.
  */
 public final class VlcLatchRunnable implements Runnable {
     public final int action;
@@ -27,22 +27,23 @@ public final class VlcLatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Any code other than 0 or 1 runs runReleaseSteps, so an unknown code starts a release.
+        // Any code other than 0 or 1 runs runReleaseStepsOnVlcThread, so an unknown code starts a
+        // release.
         switch (action) {
             case 0: {
                 // The local copies in each case only rename the field.
                 final CountDownLatch latch = this.latch;
-                VLCPlayer.detachVoutAndCount(player, latch);
+                player.detachVoutBody(latch);
                 break;
             }
             case 1: {
                 final CountDownLatch latch = this.latch;
-                VLCPlayer.runStopSteps(player, latch);
+                player.stopBody(latch);
                 break;
             }
             default: {
                 final CountDownLatch latch = this.latch;
-                VLCPlayer.runReleaseSteps(player, latch);
+                player.runReleaseStepsOnVlcThread(latch);
             }
         }
     }

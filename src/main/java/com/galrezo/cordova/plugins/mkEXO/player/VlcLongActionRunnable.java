@@ -1,6 +1,6 @@
 /*
  * Defers one of three VLCPlayer calls that take a long. The same position field is passed to
- * reportHttpError, seekInVlc or notifyDurationChanged depending on action, with the player
+ * reportFallbackError, seekBody or onLengthChangedBody depending on action, with the player
  * captured at construction.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
@@ -8,9 +8,9 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 /**
  * Runs one of the VLCPlayer actions that take a long.
  *
- * <p>action 0: {@code VLCPlayer.reportHttpError(player, position)}.
- * <p>action 1: {@code VLCPlayer.seekInVlc(player, position)}.
- * <p>otherwise: {@code VLCPlayer.notifyDurationChanged(player, position)}.
+ * <p>action 0: {@code player.reportFallbackError(position)}, position being the play generation.
+ * <p>action 1: {@code player.seekBody(position)}.
+ * <p>otherwise: {@code player.onLengthChangedBody(position)}.
  */
 public final class VlcLongActionRunnable implements Runnable {
     public final int action;
@@ -25,13 +25,13 @@ public final class VlcLongActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unknown codes, e.g. 2 or -1, all reach notifyDurationChanged.
+        // Unknown codes, e.g. 2 or -1, all reach onLengthChangedBody.
         switch (action) {
-            case 0: VLCPlayer.reportHttpError(player, position);
+            case 0: player.reportFallbackError(position);
                 break;
-            case 1: VLCPlayer.seekInVlc(player, position);
+            case 1: player.seekBody(position);
                 break;
-            default: VLCPlayer.notifyDurationChanged(player, position);
+            default: player.onLengthChangedBody(position);
         }
     }
 }

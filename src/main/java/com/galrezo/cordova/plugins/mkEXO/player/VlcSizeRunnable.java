@@ -7,8 +7,8 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 /**
  * Runs one of the VLCPlayer actions that take a width and a height.
  *
- * <p>action 0: {@code VLCPlayer.pushWindowSizeOnVlc(player, width, height)}.
- * <p>otherwise: {@code VLCPlayer.notifyVideoSizeChanged(player, width, height)}.
+ * <p>action 0: {@code player.pushWindowSizeBody(width, height)}.
+ * <p>otherwise: {@code player.onVideoLayoutBody(width, height)}.
  */
 public final class VlcSizeRunnable implements Runnable {
     public final int action;
@@ -25,18 +25,18 @@ public final class VlcSizeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Any nonzero code, e.g. 1 or 5, reaches notifyVideoSizeChanged.
+        // Any nonzero code, e.g. 1 or 5, reaches onVideoLayoutBody.
         switch (action) {
             case 0: {
                 // The local variables here only rename the field; the value passed is this.height
                 // in both branches.
                 final int scale = height;
-                VLCPlayer.pushWindowSizeOnVlc(player, width, scale);
+                player.pushWindowSizeBody(width, scale);
                 break;
             }
             default: {
                 final int height = this.height;
-                VLCPlayer.notifyVideoSizeChanged(player, width, height);
+                player.onVideoLayoutBody(width, height);
             }
         }
     }

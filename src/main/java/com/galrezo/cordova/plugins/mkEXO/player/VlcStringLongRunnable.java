@@ -1,6 +1,6 @@
 /*
- * Defers a VLCPlayer call that takes a long, the player and a String, and all three static targets
- * share that argument order. The three-argument constructor always selects action 0, while the
+ * Defers a VLCPlayer call that takes a long play generation and a String; diagnoseAndReport takes
+ * the String first. The three-argument constructor always selects action 0, while the
  * four-argument one takes the code explicitly and orders its parameters differently.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
@@ -8,9 +8,9 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 /**
  * Runs one of the VLCPlayer actions that take a long and a String.
  *
- * <p>action 0: {@code VLCPlayer.diagnoseAndReport(position, player, text)}.
- * <p>action 1: {@code VLCPlayer.notifyErrorIfCurrent(position, player, text)}.
- * <p>otherwise: {@code VLCPlayer.stopAndPlayOnVlc(position, player, text)}.
+ * <p>action 0: {@code player.diagnoseAndReport(text, position)}.
+ * <p>action 1: {@code player.reportError(position, text)}.
+ * <p>otherwise: {@code player.stopAndPlayBody(position, text)}.
  */
 public final class VlcStringLongRunnable implements Runnable {
     public final int action;
@@ -38,20 +38,20 @@ public final class VlcStringLongRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: VLCPlayer.diagnoseAndReport(position, player, text);
+            case 0: player.diagnoseAndReport(text, position);
                 break;
             case 1: {
                 // The local copies in this case and the default only rename the fields; the same
                 // values are passed.
                 final String message = text;
                 final VLCPlayer player = this.player;
-                VLCPlayer.notifyErrorIfCurrent(position, player, message);
+                player.reportError(position, message);
                 break;
             }
             default: {
                 final String type = text;
                 final VLCPlayer player = this.player;
-                VLCPlayer.stopAndPlayOnVlc(position, player, type);
+                player.stopAndPlayBody(position, type);
             }
         }
     }

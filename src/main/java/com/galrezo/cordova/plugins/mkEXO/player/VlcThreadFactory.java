@@ -1,7 +1,7 @@
 /*
  * Hands each Runnable from the executor to a VLCPlayer thread-creation method picked once at
  * construction, so every thread this factory makes is of the same kind. Any nonzero type counts as
- * the createErrorThread variant.
+ * the newErrorThread variant.
  */
 package com.galrezo.cordova.plugins.mkEXO.player;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * ThreadFactory delegating to VLCPlayer.
- * Type 0: {@code VLCPlayer.createVlcThread}; otherwise {@code VLCPlayer.createErrorThread}.
+ * Type 0: {@code VLCPlayer.newVlcThread}; otherwise {@code VLCPlayer.newErrorThread}.
  */
 public final class VlcThreadFactory implements ThreadFactory {
     public final int threadType;
@@ -22,9 +22,9 @@ public final class VlcThreadFactory implements ThreadFactory {
     public final Thread newThread(final Runnable r) {
         switch (threadType) {
             case 0:
-                return VLCPlayer.createVlcThread(r);
+                return VLCPlayer.newVlcThread(r);
             default:
-                return VLCPlayer.createErrorThread(r);
+                return VLCPlayer.newErrorThread(r);
         }
     }
 }
