@@ -1,0 +1,169 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evdelia.LocalServer;
+import com.evdelia.MainActivity;
+import com.evdelia.R;
+import com.evdelia.ShadowLoadingWebView;
+import com.evdelia.ShadowServiceWorkerController;
+import com.evdelia.Start;
+import com.evdelia.Views;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
+public class VodPlayerTest {
+  private MainActivity activity;
+  private LocalServer server;
+
+  @Before
+  public void start() throws Exception {
+    Plugin.player = null;
+    activity = Start.launch();
+    server = LocalServer.media();
+  }
+
+  @After
+  public void stop() {
+    if (Plugin.player != null) Plugin.player.close();
+    Plugin.player = null;
+    server.close();
+  }
+
+  private JSONObject vod(String path) throws Exception {
+    return new JSONObject().put("url", server.url(path)).put("title", "Le Pilote").put("logo", "")
+        .put("seriesTitle", "La Série").put("season", "1").put("episode", "2");
+  }
+
+  private void showVod(JSONObject config, long ms) throws Exception {
+    Start.exec(activity, "showVod", "[" + config + "]");
+    Start.run(ms);
+  }
+
+  private View root() {
+    return Plugin.player.getDialog().findViewById(R.id.layout_main);
+  }
+
+  private int position() {
+    return ((SeekBar) root().findViewById(R.id.seekbar_progress)).getProgress();
+  }
+
+  private View backdrop() {
+    return activity.getWindow().getDecorView().findViewWithTag(VodBackdrop.TAG);
+  }
+
+  @Test
+  public void showVodPlaysFullscreenWithTheVodChromeAndNoBackdrop() throws Exception {
+    showVod(vod("/media/clip.mov"), 2500);
+    assertTrue(Plugin.player.isVodPlayer() && Plugin.player.isFullscreen());
+    assertNull(backdrop());
+    assertTrue(position() > 0);
+    assertEquals("Series · Season 1", ((TextView) root().findViewById(R.id.vod_eyebrow)).getText().toString());
+    assertEquals("Episode 2 · Le Pilote", ((TextView) root().findViewById(R.id.vod_line)).getText().toString());
+    TextView remaining = root().findViewById(R.id.remaining_time);
+    assertTrue(remaining.getText().toString(), remaining.getText().toString().startsWith("\u2212"));
+    assertEquals(View.VISIBLE, root().findViewById(R.id.ends_at).getVisibility());
+  }
+
+  @Test
+  public void resumePromptContinuesAtTheStartPositionOrStartsOver() throws Exception {
+    showVod(vod("/media/clip.mov").put("startPositionMs", 12_000), 500);
+    assertTrue(Plugin.player.isVodDialogShowing());
+    assertNotNull(backdrop());
+    View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    Views.text(prompt, "Continue watching (").performClick();
+    Start.run(1500);
+    assertTrue("resumed at " + position(), position() >= 12_000);
+    assertNull(backdrop());
+
+    Start.exec(activity, "showVod", "[" + vod("/media/clip.mov").put("startPositionMs", 12_000) + "]");
+    Start.run(300);
+    Views.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Start over").performClick();
+    Start.run(1500);
+    assertTrue("started over at " + position(), position() < 3_000);
+  }
+
+  @Test
+  public void rightSeeksForwardAndLeftBack() throws Exception {
+    showVod(vod("/media/clip.mov"), 2000);
+    int before = position();
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, 50);
+    Start.run(1200);
+    int after = position();
+    assertTrue(before + " -> " + after, after >= before + 9_000);
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_LEFT, 50);
+    Start.run(1200);
+    assertTrue(after + " -> " + position(), position() <= after - 8_000);
+  }
+
+  @Test
+  public void downTwiceOpensTheMenuAndTheCountResets() throws Exception {
+    showVod(vod("/media/clip.mov"), 500);
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+    assertEquals("Click again to display the settings", ShadowToast.getTextOfLatestToast());
+    assertEquals(1, Plugin.player.ok);
+    Start.run(1600);
+    assertEquals(0, Plugin.player.ok);
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+    assertTrue(Plugin.player.menuDialogHasDisplayed());
+  }
+
+  @Test
+  public void verticalSwipeOnTheLeftChangesTheWindowBrightness() throws Exception {
+    showVod(vod("/media/clip.mov"), 500);
+    View overlay = root();
+    float x = overlay.getWidth() * 0.2f;
+    float y = overlay.getHeight() * 0.6f;
+    long t = SystemClock.uptimeMillis();
+    overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+    }
+    overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
+    float brightness = Plugin.player.getDialog().getWindow().getAttributes().screenBrightness;
+    assertTrue("brightness " + brightness, brightness > 0f);
+  }
+
+  @Test
+  public void upNextCardCountsDownThenPlaysTheNextEpisode() throws Exception {
+    showVod(vod("/media/short.mov").put("upNextSeconds", 3)
+        .put("upNext", new JSONObject().put("title", "Episode 3").put("url", server.url("/media/clip.mov?next"))), 1500);
+    Start.run(2500);
+    assertNotNull("the card shows", Views.text(root(), "Episode 3"));
+    Start.run(3500);
+    assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("?next")));
+    assertNull(Views.text(root(), "Episode 3"));
+  }
+
+  @Test
+  public void backClosesTheVodAndClearsThePlayer() throws Exception {
+    showVod(vod("/media/clip.mov"), 500);
+    mkPlayer player = Plugin.player;
+    Start.key(activity, KeyEvent.KEYCODE_BACK, 50);
+    assertNull(Plugin.player);
+    assertNull(player.getDialog());
+    assertNotEquals(null, activity);
+  }
+}
