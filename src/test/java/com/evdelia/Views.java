@@ -14,13 +14,13 @@ import java.util.List;
 public final class Views {
   private Views() {}
 
-  /** The shown TextView whose text starts with prefix, or null. */
+  /** The shown TextView whose text starts with prefix, top-most first, or null. */
   public static TextView text(View root, String prefix) {
     if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix)) {
       return (TextView) root;
     }
     if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+      for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
         TextView found = text(((ViewGroup) root).getChildAt(i), prefix);
         if (found != null) return found;
       }

@@ -150,7 +150,6 @@ public class VodPlayerTest {
   public void upNextCardCountsDownThenPlaysTheNextEpisode() throws Exception {
     showVod(vod("/media/short.mov").put("upNextSeconds", 3)
         .put("upNext", new JSONObject().put("title", "Episode 3").put("url", server.url("/media/clip.mov?next"))), 1500);
-    Start.run(2500);
     assertNotNull("the card shows", Views.text(root(), "Episode 3"));
     Start.run(3500);
     assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("?next")));
