@@ -161,14 +161,14 @@ public class CastHelper {
             else Toast.makeText(activity, CAST_UNAVAILABLE, Toast.LENGTH_SHORT).show();
             return;
         }
-        activity.runOnUiThread(this::showChooser);
+        activity.runOnUiThread(new CastHelperRunnable(this, 0));
     }
 
     /**
      * Errors while building or showing the dialog are logged and swallowed, so a failed chooser
      * never propagates to the caller.
      */
-    private void showChooser() {
+    void showChooser() {
         try {
             androidx.mediarouter.app.MediaRouteChooserDialog dialog =
                 new androidx.mediarouter.app.MediaRouteChooserDialog(activity);
@@ -185,14 +185,14 @@ public class CastHelper {
      */
     private void updateButton() {
         if (castButton == null) return;
-        activity.runOnUiThread(this::applyButtonTint);
+        activity.runOnUiThread(new CastHelperRunnable(this, 1));
     }
 
     /**
      * Uses the accent colour while connected and the normal text colour otherwise, both read with
      * a null theme.
      */
-    private void applyButtonTint() {
+    void applyButtonTint() {
         if (isConnected()) {
             castButton.setColorFilter(activity.getResources().getColor(R.color.av_accent, null));
         } else {

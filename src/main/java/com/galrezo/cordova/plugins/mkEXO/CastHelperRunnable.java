@@ -1,6 +1,6 @@
 /*
- * Posts one of two CastHelper actions, each given the stored helper: mode 0 calls openRouteChooser
- * and any other mode calls tintCastButton.
+ * Posts one of two CastHelper actions, each given the stored helper: mode 0 opens the route
+ * chooser and any other mode tints the cast button.
  */
 package com.galrezo.cordova.plugins.mkEXO;
 
@@ -18,10 +18,10 @@ public final class CastHelperRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                CastHelper.openRouteChooser(this.helper);
+                this.helper.showChooser();
                 break;
             default:
-                CastHelper.tintCastButton(this.helper);
+                this.helper.applyButtonTint();
                 break;
         }
     }

@@ -113,6 +113,7 @@ public class mkPlayer {
   private SettingsSheet sheet;
   private UpNextCard upNext;
   private Dialog resumeDialog;
+  private CastHelper cast;
   /** Media type and backend the controller was built for: a change needs a new controller. */
   private MediaType builtType;
   private DualPlayerController.Backend builtBackend;
@@ -371,6 +372,7 @@ public class mkPlayer {
     dialog.show();
     handler.removeCallbacks(liveTick);
     handler.post(liveTick);
+    handler.post(new MkPlayerActionRunnable(this, 4));
   }
 
   /** The controller's buttons, each through a PlayerClickListener of its kind. */
@@ -483,6 +485,8 @@ public class mkPlayer {
     resumeDialog = null;
     if (levels != null) levels.release();
     levels = null;
+    if (cast != null) cast.onPause();
+    cast = null;
     releaseController();
     externalSubtitles = null;
     if (dialog != null) {
@@ -692,11 +696,13 @@ public class mkPlayer {
   // ---- Lifecycle ---------------------------------------------------------------------------
 
   public void onResume() {
+    if (cast != null) cast.onResume();
     if (controller != null && playingBeforePause) controller.play();
     playingBeforePause = false;
   }
 
   public void onPause() {
+    if (cast != null) cast.onPause();
     playingBeforePause = controller != null && controller.isPlaying();
     if (playingBeforePause) controller.pause();
   }
@@ -837,7 +843,9 @@ public class mkPlayer {
   static void onCreateDialogViewClick(mkPlayer p, View v) { new MkPlayerStringTask(p, "nextchannel", 1).run(); }
 
   /** The cast button (PlayerClickListener's default kind). */
-  static void onCastButtonClick(mkPlayer p, View v) {}
+  static void onCastButtonClick(mkPlayer p, View v) {
+    if (p.cast != null) p.cast.toggleCast();
+  }
 
   // MkPlayerActionRunnable kinds
   static void runDeferredAction(mkPlayer p) { p.showController(); }
@@ -853,7 +861,27 @@ public class mkPlayer {
     p.bindOverlay();
     p.showController();
   }
-  static void runCastButtonSetup(mkPlayer p) {}
+  /**
+   * The cast button: a connected session gets the current media at its position and local
+   * playback pauses; when the session ends, local playback goes on.
+   */
+  static void runCastButtonSetup(mkPlayer p) {
+    if (p.root == null || p.cast != null) return;
+    p.cast = new CastHelper(p.activity, new PlayerCallbacks(p));
+    p.cast.setCastButton(p.root.findViewById(R.id.btn_cast));
+    p.cast.setCallback(new CastHelper.Callback() {
+      @Override public void onCastConnected() {
+        if (p.controller == null) return;
+        p.cast.loadMedia(p.config.getUri(), p.config.getTitle(), p.config.getLogo(), p.controller.getPositionMs());
+        p.controller.pause();
+      }
+
+      @Override public void onCastDisconnected() {
+        if (p.controller != null) p.controller.play();
+      }
+    });
+    p.cast.onResume();
+  }
   static void runBuildTimingPage(mkPlayer p) { openPage(p, 1); }
   static void invokeBuildTimingPageStep(mkPlayer p) { refreshSheet(p); }
   static void requestVodControllerFocusFor(mkPlayer p) {

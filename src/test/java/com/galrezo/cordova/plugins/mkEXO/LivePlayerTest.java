@@ -167,6 +167,20 @@ public class LivePlayerTest {
   }
 
   @Test
+  public void castButtonSaysCastIsUnavailableAndPlaybackGoesOn() throws Exception {
+    show(live("/media/clip.mov"), 1500);
+    android.widget.ImageButton button = view(R.id.btn_cast);
+    assertEquals(new android.graphics.PorterDuffColorFilter(activity.getColor(R.color.av_text),
+        android.graphics.PorterDuff.Mode.SRC_ATOP), button.getColorFilter());
+    button.performClick();
+    Start.run(100);
+    assertEquals("Cast is not available", ShadowToast.getTextOfLatestToast());
+    int at = position();
+    Start.run(1000);
+    assertTrue(position() > at);
+  }
+
+  @Test
   public void expiredTrialPlaysNothing() throws Exception {
     show(live("/media/clip.mov").put("trialExpire", true), 500);
     assertNull(Plugin.player.getDialog());
