@@ -49,7 +49,35 @@ public class Start {
   public static void run(long ms) throws InterruptedException {
     for (long t = 0; t < ms; t += 10) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      createSurfaces();
       Thread.sleep(10);
+    }
+  }
+
+  private static final java.util.Set<android.view.SurfaceView> CREATED =
+      java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+  /** As a device does, creates the surface of each SurfaceView a shown dialog has on screen. */
+  private static void createSurfaces() {
+    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog.getWindow() != null) createSurfaces(dialog.getWindow().getDecorView());
+    }
+  }
+
+  private static void createSurfaces(View view) {
+    if (view instanceof android.view.SurfaceView && view.isShown() && CREATED.add((android.view.SurfaceView) view)) {
+      org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+      android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+      android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+          android.view.SurfaceHolder.class.getClassLoader(), new Class<?>[] {android.view.SurfaceHolder.class},
+          (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+      for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(fake.getCallbacks())) {
+        c.surfaceCreated(holder);
+        c.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+      }
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) createSurfaces(((android.view.ViewGroup) view).getChildAt(i));
     }
   }
 

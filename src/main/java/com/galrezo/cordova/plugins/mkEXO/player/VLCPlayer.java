@@ -1821,7 +1821,15 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         // from queueing.
         try {
             MediaPlayer playerRef = mediaPlayer;
-            if (!released && playerRef != null) refreshTimesInline(playerRef);
+            if (!released && playerRef != null) {
+                refreshTimesInline(playerRef);
+                // The position goes to the callback, as the other backends send it.
+                final long position = snapPositionMs;
+                main.post(() -> {
+                    IVideoPlayer.Callback cb = callback;
+                    if (cb != null && !released) cb.onPositionChanged(position);
+                });
+            }
         } finally {
             pollInFlight.set(false);
         }
