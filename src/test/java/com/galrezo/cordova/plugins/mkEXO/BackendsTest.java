@@ -9,47 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.evdelia.LocalServer;
-import com.evdelia.MainActivity;
 import com.evdelia.R;
-import com.evdelia.ShadowLoadingWebView;
-import com.evdelia.ShadowServiceWorkerController;
 import com.evdelia.Start;
 import com.galrezo.cordova.plugins.mkEXO.cordova.DohDns;
 import com.galrezo.cordova.plugins.mkEXO.cordova.StreamProxy;
 import com.galrezo.cordova.plugins.mkEXO.player.DualPlayerController;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
-public class BackendsTest {
-  private MainActivity activity;
-  private LocalServer server;
-
-  @Before
-  public void start() throws Exception {
-    Plugin.player = null;
-    activity = Start.launch();
-    server = LocalServer.media();
-  }
-
-  @After
-  public void stop() {
-    if (Plugin.player != null) Plugin.player.close();
-    Plugin.player = null;
-    server.close();
-  }
-
+public class BackendsTest extends PlayerTestBase {
   private static Object field(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name);
     f.setAccessible(true);

@@ -16,45 +16,17 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evdelia.LocalServer;
-import com.evdelia.MainActivity;
 import com.evdelia.R;
-import com.evdelia.ShadowLoadingWebView;
-import com.evdelia.ShadowServiceWorkerController;
 import com.evdelia.Start;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
-public class LivePlayerTest {
-  private MainActivity activity;
-  private LocalServer server;
-
-  @Before
-  public void start() throws Exception {
-    Plugin.player = null;
-    activity = Start.launch();
-    server = LocalServer.media();
-  }
-
-  @After
-  public void stop() {
-    if (Plugin.player != null) Plugin.player.close();
-    Plugin.player = null;
-    server.close();
-  }
-
+public class LivePlayerTest extends PlayerTestBase {
   private JSONObject live(String path) throws Exception {
     long now = System.currentTimeMillis();
     return new JSONObject().put("url", server.url(path)).put("title", "Canal Test").put("logo", "")
@@ -155,6 +127,16 @@ public class LivePlayerTest {
     assertTrue(!Plugin.player.isFullscreen());
     WebView page = (WebView) Start.webView(activity).getView();
     assertEquals("cordova.fireDocumentEvent('redbutton');", shadowOf(page).getLastEvaluatedJavascript());
+  }
+
+  @Test
+  public void rightOnAFullscreenLivePlayerOpensTheSettingsMenu() throws Exception {
+    show(live("/media/clip.mov"), 500);
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, 50);
+    assertTrue(!Plugin.player.menuDialogHasDisplayed());
+    Start.exec(activity, "toggleFullscreen", "[]");
+    Start.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, 50);
+    assertTrue(Plugin.player.menuDialogHasDisplayed());
   }
 
   @Test

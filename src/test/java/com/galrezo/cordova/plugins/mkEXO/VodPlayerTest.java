@@ -13,44 +13,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evdelia.LocalServer;
-import com.evdelia.MainActivity;
 import com.evdelia.R;
-import com.evdelia.ShadowLoadingWebView;
-import com.evdelia.ShadowServiceWorkerController;
 import com.evdelia.Start;
 import com.evdelia.Views;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
-public class VodPlayerTest {
-  private MainActivity activity;
-  private LocalServer server;
-
-  @Before
-  public void start() throws Exception {
-    Plugin.player = null;
-    activity = Start.launch();
-    server = LocalServer.media();
-  }
-
-  @After
-  public void stop() {
-    if (Plugin.player != null) Plugin.player.close();
-    Plugin.player = null;
-    server.close();
-  }
-
+public class VodPlayerTest extends PlayerTestBase {
   private JSONObject vod(String path) throws Exception {
     return new JSONObject().put("url", server.url(path)).put("title", "Le Pilote").put("logo", "")
         .put("seriesTitle", "La Série").put("season", "1").put("episode", "2");
