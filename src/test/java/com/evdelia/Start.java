@@ -134,8 +134,20 @@ public class Start {
     return results;
   }
 
-  /** Sends the key to the focused window, as a device does: the top dialog's, else the activity's. */
+  /**
+   * Sends the key to the focused window, as a device does: the top dialog's, else the activity's.
+   * A key takes that window out of touch mode first, as on a device, so D-pad focus works.
+   */
   public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
+    android.view.Window.Callback target = focused(activity);
+    View decor = target instanceof android.app.Dialog ? ((android.app.Dialog) target).getWindow().getDecorView()
+        : activity.getWindow().getDecorView();
+    Object root = View.class.getMethod("getViewRootImpl").invoke(decor);
+    if (root != null) {
+      java.lang.reflect.Method leave = root.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+      leave.setAccessible(true);
+      leave.invoke(root, false);
+    }
     long down = SystemClock.uptimeMillis();
     System.out.println("[key " + code + "] down handled=" + focused(activity).dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)));
     run(heldMs);

@@ -75,7 +75,9 @@ public final class SettingsSheet {
         pages.push(builder);
         render();
         if (!isShowing()) {
-            host.addView(panel, new FrameLayout.LayoutParams(dp(360), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+            // 360dp wide at most, and never wider than the player.
+            int width = host.getWidth() > 0 ? Math.min(dp(360), host.getWidth()) : dp(360);
+            host.addView(panel, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
         }
     }
 
