@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evdelia.MainActivity;
 import com.evdelia.R;
 import com.evdelia.Start;
 
@@ -160,6 +161,25 @@ public class LivePlayerTest extends PlayerTestBase {
     int at = position();
     Start.run(1000);
     assertTrue(position() > at);
+  }
+
+  @Test
+  public void activityPauseAndResumeReachThePlayerAndDestroyClosesIt() throws Exception {
+    show(live("/media/clip.mov"), 2000);
+    activity.onPause();
+    Start.run(300);
+    int paused = position();
+    Start.run(1000);
+    assertEquals(paused, position());
+    activity.onResume();
+    Start.run(1000);
+    assertTrue(position() > paused);
+    activity.onPictureInPictureModeChanged(true);
+    assertEquals(View.GONE, view(R.id.top_control_bar).getVisibility());
+    mkPlayer player = Plugin.player;
+    activity.finish();
+    activity.onDestroy();
+    assertNull(player.getDialog());
   }
 
   @Test
