@@ -123,6 +123,9 @@ public class mkPlayer {
   private int videoHeight;
   /** Target of the seek that rewind and fastForward prepare; -1 when none waits. */
   private long seekPreviewMs = -1;
+  private static final Object SEEK_TOKEN = new Object();
+  /** The VOD's url while the resume prompt waits. */
+  private String pendingUrl;
   /** The episode ends without the up-next card once the viewer chose the credits. */
   private boolean upNextDone;
 
@@ -577,8 +580,6 @@ public class mkPlayer {
         android.os.SystemClock.uptimeMillis() + SEEK_COMMIT_MS);
   }
 
-  private static final Object SEEK_TOKEN = new Object();
-
   // ---- Subtitles from the page and from files ---------------------------------------------
 
   public void showJsSubtitleList(JSONArray catalogue, String current, String cutoff, JSONArray excluded) {
@@ -678,8 +679,6 @@ public class mkPlayer {
     resumeDialog.show();
     resume.requestFocus();
   }
-
-  private String pendingUrl;
 
   /** The resume prompt's answer: playback starts at positionMs. */
   private void startFrom(Dialog prompt, long positionMs) {
