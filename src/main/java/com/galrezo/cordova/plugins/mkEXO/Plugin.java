@@ -377,16 +377,21 @@ public class Plugin extends CordovaPlugin {
     // otherwise removed. This also runs when creation failed and player is still null, so the
     // screen is not left black.
     if (current == null || !current.isVodDialogShowing()) {
-      ViewGroup decorView = null;
-      if (activity != null && activity.getWindow() != null) {
-        View v = activity.getWindow().getDecorView();
-        if (v instanceof ViewGroup) decorView = (ViewGroup) v;
-      }
-      if (decorView != null) {
-        View backdrop = decorView.findViewWithTag(VodBackdrop.TAG);
-        if (backdrop != null) {
-          decorView.removeView(backdrop);
-        }
+      removeVodBackdrop(activity);
+    }
+  }
+
+  /** Removes the black backdrop that showVodBackdrop laid on the decor view, if it is there. */
+  static void removeVodBackdrop(Activity activity) {
+    ViewGroup decorView = null;
+    if (activity != null && activity.getWindow() != null) {
+      View v = activity.getWindow().getDecorView();
+      if (v instanceof ViewGroup) decorView = (ViewGroup) v;
+    }
+    if (decorView != null) {
+      View backdrop = decorView.findViewWithTag(VodBackdrop.TAG);
+      if (backdrop != null) {
+        decorView.removeView(backdrop);
       }
     }
   }

@@ -441,11 +441,7 @@ public class mkPlayer {
 
   /** The black view Plugin lays over the page for a VOD goes once the player shows. */
   private void removeBackdrop() {
-    View decor = activity.getWindow() != null ? activity.getWindow().getDecorView() : null;
-    View backdrop = decor != null ? decor.findViewWithTag(VodBackdrop.TAG) : null;
-    if (backdrop != null && backdrop.getParent() instanceof ViewGroup) {
-      ((ViewGroup) backdrop.getParent()).removeView(backdrop);
-    }
+    Plugin.removeVodBackdrop(activity);
   }
 
   private void releaseController() {
