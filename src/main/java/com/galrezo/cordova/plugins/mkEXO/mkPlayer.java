@@ -291,9 +291,7 @@ public class mkPlayer {
     if (dialog == null) {
       buildDialog();
     }
-    hideUpNext();
-    upNextDone = false;
-    clearExternalSubtitles();
+    resetForNewMedia();
     boolean fresh = controller == null || builtType != type || builtBackend != backend;
     if (fresh) {
       releaseController();
@@ -642,6 +640,13 @@ public class mkPlayer {
         PlayerStrings.get(config, "playNow"), PlayerStrings.get(config, "watchCredits"), upNextListener);
   }
 
+  /** A new media starts with no up-next card, the card allowed again, and no loaded subtitles. */
+  private void resetForNewMedia() {
+    hideUpNext();
+    upNextDone = false;
+    clearExternalSubtitles();
+  }
+
   private void hideUpNext() {
     new UiRunnable(0, this).run();
     upNext = null;
@@ -721,9 +726,7 @@ public class mkPlayer {
   /** Plays episode index (of count) at url in place of the current one. */
   static void callStopAndPlayNextEpisode(mkPlayer p, int index, String url, int count) {
     if (p.controller == null || url == null || url.isEmpty()) return;
-    p.hideUpNext();
-    p.upNextDone = false;
-    p.clearExternalSubtitles();
+    p.resetForNewMedia();
     p.controller.stopAndPlay(url);
     p.bindOverlay();
     p.showController();
