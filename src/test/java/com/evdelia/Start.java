@@ -8,7 +8,9 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.apache.cordova.CallbackContext;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -35,7 +38,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The start command: the host's part. It starts MainActivity under Robolectric, then runs the steps
  * of -Dapp.run, separated by ";;":
  *   ACTION JSON-ARGS   hands the action to the plug-in registered in config.xml, as cordova.exec does
- *   key CODE [HELD-MS] sends the key down, holds it (default 50 ms), then up, to dispatchKeyEvent
+ *   key CODE [HELD-MS] the key down, held (default 50 ms), then up, through the focused window's input path
+ *   tap X Y            a finger's tap at (X, Y) dp of the screen
+ *   swipe X1 Y1 X2 Y2 [MS]  a finger moved from (X1, Y1) to (X2, Y2) dp over MS (default 300)
+ *   lifecycle pause|resume|pip|unpip|rotate|destroy   what the system does to the activity
  *   wait MS            lets the main looper (and the network) run for that long
  * Every PluginResult is printed; the window is saved as a PNG (-Dapp.png, default target/app.png).
  */
@@ -104,12 +110,47 @@ public class Start {
     }
   }
 
+  /** The system's side of the activity that launch created. */
+  public static ActivityController<MainActivity> system;
+
   /** Creates MainActivity and brings it to the screen. */
   public static MainActivity launch() throws Exception {
     offerCodecs();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    system = Robolectric.buildActivity(MainActivity.class).setup();
     run(200);
-    return activity;
+    return system.get();
+  }
+
+  /**
+   * What the system does to the activity: pause (home: paused, then stopped), resume (back to the
+   * app), pip (picture in picture entered; the activity is paused there), unpip, rotate (the
+   * orientation's configuration change), destroy.
+   */
+  public static void lifecycle(String what) {
+    MainActivity activity = system.get();
+    android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
+    switch (what) {
+      case "pause": system.pause().stop(); break;
+      case "resume": system.restart().resume(); break;
+      case "pip":
+        activity.enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().build());
+        system.pause();
+        activity.onPictureInPictureModeChanged(true, config);
+        break;
+      case "unpip":
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false);
+        activity.onPictureInPictureModeChanged(false, config);
+        system.resume();
+        break;
+      case "rotate":
+        config.orientation = config.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+            ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        system.configurationChange(config);
+        break;
+      case "destroy": system.pause().stop().destroy(); break;
+      default: throw new IllegalArgumentException("lifecycle " + what);
+    }
+    System.out.println("[lifecycle " + what + "] done");
   }
 
   /** Sends the action to the plug-in; what comes back is printed and added to the returned list. */
@@ -136,31 +177,82 @@ public class Start {
 
   /**
    * Sends the key to the focused window, as a device does: the top dialog's, else the activity's.
-   * A key takes that window out of touch mode first, as on a device, so D-pad focus works.
+   * It goes through that window's input path, so an unhandled D-pad key moves the focus and
+   * ENTER/CENTER clicks the focused view; the window leaves touch mode first, as on a device.
    */
   public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
-    android.view.Window.Callback target = focused(activity);
-    View decor = target instanceof android.app.Dialog ? ((android.app.Dialog) target).getWindow().getDecorView()
-        : activity.getWindow().getDecorView();
-    Object root = View.class.getMethod("getViewRootImpl").invoke(decor);
-    if (root != null) {
-      java.lang.reflect.Method leave = root.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-      leave.setAccessible(true);
-      leave.invoke(root, false);
-    }
+    android.view.ViewRootImpl root = focusedRoot(focusedWindow(activity));
+    if (root == null) return;
+    java.lang.reflect.Method leave = root.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+    leave.setAccessible(true);
+    leave.invoke(root, false);
     long down = SystemClock.uptimeMillis();
-    System.out.println("[key " + code + "] down handled=" + focused(activity).dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0)));
+    root.dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
     run(heldMs);
-    System.out.println("[key " + code + "] up handled=" + focused(activity).dispatchKeyEvent(
-        new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)));
+    root.dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
+    shadowOf(Looper.getMainLooper()).idle();
+    View focus = focusedWindow(activity).findFocus();
+    System.out.println("[key " + code + "] focus " + (focus instanceof android.widget.TextView
+        ? "\"" + ((android.widget.TextView) focus).getText() + "\"" : focus == null ? "none" : focus.getClass().getSimpleName()));
   }
 
-  private static android.view.Window.Callback focused(CordovaActivity activity) {
+  /** A tap of a finger at (x, y) dp of the screen, on the top shown window at that point. */
+  public static void tap(CordovaActivity activity, float x, float y) throws Exception {
+    swipe(activity, x, y, x, y, 50);
+    run(android.view.ViewConfiguration.getDoubleTapTimeout() + 50);
+  }
+
+  /** A finger put down at (x1, y1) dp, moved to (x2, y2) over ms, then lifted. */
+  public static void swipe(CordovaActivity activity, float x1, float y1, float x2, float y2, long ms) throws Exception {
+    float px = activity.getResources().getDisplayMetrics().density;
+    View window = windowAt(activity, x1 * px, y1 * px);
+    android.view.ViewRootImpl root = focusedRoot(window);
+    int[] at = new int[2];
+    window.getLocationOnScreen(at);
+    long down = SystemClock.uptimeMillis();
+    int steps = (int) Math.max(1, ms / 16);
+    for (int i = 0; i <= steps + 1; i++) {
+      float f = Math.min(1f, i / (float) steps);
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+          (x1 + (x2 - x1) * f) * px - at[0], (y1 + (y2 - y1) * f) * px - at[1], 0);
+      e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+      root.dispatchInputEvent(e);
+      if (i <= steps) run(ms / steps);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The root of window's input path, given the window focus (the stages drop an unfocused window's keys). */
+  private static android.view.ViewRootImpl focusedRoot(View window) {
+    android.view.ViewRootImpl root = window.getViewRootImpl();
+    if (root != null && !window.hasWindowFocus()) {
+      ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return root;
+  }
+
+  /** The decor view of the focused window: the top shown dialog's, else the activity's. */
+  private static View focusedWindow(CordovaActivity activity) {
     List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
     for (int i = dialogs.size() - 1; i >= 0; i--) {
-      if (dialogs.get(i).isShowing()) return dialogs.get(i);
+      if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
     }
-    return activity;
+    return activity.getWindow().getDecorView();
+  }
+
+  /** The decor view of the top shown window holding the point (pixels of the screen). */
+  private static View windowAt(CordovaActivity activity, float x, float y) {
+    List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      if (!dialogs.get(i).isShowing()) continue;
+      View window = dialogs.get(i).getWindow().getDecorView();
+      int[] at = new int[2];
+      window.getLocationOnScreen(at);
+      if (x >= at[0] && y >= at[1] && x < at[0] + window.getWidth() && y < at[1] + window.getHeight()) return window;
+    }
+    return activity.getWindow().getDecorView();
   }
 
   @Test
@@ -177,6 +269,14 @@ public class Start {
       } else if (p[0].equals("key")) {
         String[] k = rest.split("\\s+");
         key(activity, Integer.parseInt(k[0]), k.length > 1 ? Long.parseLong(k[1]) : 50);
+      } else if (p[0].equals("tap") || p[0].equals("swipe")) {
+        String[] a = rest.split("\\s+");
+        float[] v = new float[a.length];
+        for (int i = 0; i < a.length; i++) v[i] = Float.parseFloat(a[i]);
+        if (p[0].equals("tap")) tap(activity, v[0], v[1]);
+        else swipe(activity, v[0], v[1], v[2], v[3], a.length > 4 ? (long) v[4] : 300);
+      } else if (p[0].equals("lifecycle")) {
+        lifecycle(rest);
       } else {
         exec(activity, p[0], rest.isEmpty() ? "[]" : rest);
       }

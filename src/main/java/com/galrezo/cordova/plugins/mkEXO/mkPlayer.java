@@ -829,7 +829,8 @@ public class mkPlayer {
   // Live controller (PlayerClickListener kinds 13 to 21)
   static void onDialogViewClick(mkPlayer p, View v) { p.showController(); }
   static void onDialogButtonClick2(mkPlayer p, View v) { p.toggleFullscreen(); }
-  static void onDialogActionClick(mkPlayer p, View v) { p.showMenu(); }
+  /** The live Format button: the display-mode page, as its VOD twin. */
+  static void onDialogActionClick(mkPlayer p, View v) { openPage(p, 6); }
   static void onDialogButtonClick(mkPlayer p, View v) {
     p.playPause();
     if (v instanceof ImageView) new UiRunnable(1, v).run();

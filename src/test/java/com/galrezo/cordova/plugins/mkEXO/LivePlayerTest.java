@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evdelia.MainActivity;
 import com.evdelia.R;
 import com.evdelia.Start;
 
@@ -94,6 +93,17 @@ public class LivePlayerTest extends PlayerTestBase {
   }
 
   @Test
+  public void formatButtonShowsOnlyOnTheLivePlayerAndOpensTheDisplayPage() throws Exception {
+    show(live("/media/clip.mov"), 500);
+    Start.exec(activity, "toggleFullscreen", "[]");
+    TextView format = view(R.id.fit_live_label);
+    assertTrue(format.isShown());
+    assertTrue(!view(R.id.fit_label).isShown());
+    tap(format);
+    assertNotNull(com.evdelia.Views.text(view(R.id.layout_main), "Fill (crop)"));
+  }
+
+  @Test
   public void stopHaltsPlayback() throws Exception {
     show(live("/media/clip.mov"), 2000);
     Start.exec(activity, "stop", "[]");
@@ -166,19 +176,20 @@ public class LivePlayerTest extends PlayerTestBase {
   @Test
   public void activityPauseAndResumeReachThePlayerAndDestroyClosesIt() throws Exception {
     show(live("/media/clip.mov"), 2000);
-    activity.onPause();
+    Start.lifecycle("pause");
     Start.run(300);
     int paused = position();
     Start.run(1000);
     assertEquals(paused, position());
-    activity.onResume();
+    Start.lifecycle("resume");
     Start.run(1000);
     assertTrue(position() > paused);
-    activity.onPictureInPictureModeChanged(true);
+    Start.lifecycle("pip");
     assertEquals(View.GONE, view(R.id.top_control_bar).getVisibility());
+    Start.run(1000);
+    assertTrue("plays on in picture in picture", position() > paused + 1000);
     mkPlayer player = Plugin.player;
-    activity.finish();
-    activity.onDestroy();
+    Start.lifecycle("destroy");
     assertNull(player.getDialog());
   }
 

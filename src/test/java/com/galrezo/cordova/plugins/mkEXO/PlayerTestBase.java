@@ -1,5 +1,7 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
+import android.view.View;
+
 import com.evdelia.LocalServer;
 import com.evdelia.MainActivity;
 import com.evdelia.ShadowLoadingWebView;
@@ -24,6 +26,14 @@ public abstract class PlayerTestBase {
     Plugin.player = null;
     activity = Start.launch();
     server = LocalServer.media();
+  }
+
+  /** A finger's tap on the middle of the view, as the user sees it on the screen. */
+  protected void tap(View view) throws Exception {
+    int[] at = new int[2];
+    view.getLocationOnScreen(at);
+    float density = activity.getResources().getDisplayMetrics().density;
+    Start.tap(activity, (at[0] + view.getWidth() / 2f) / density, (at[1] + view.getHeight() / 2f) / density);
   }
 
   @After

@@ -1,14 +1,11 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,6 +53,8 @@ public class VodPlayerTest extends PlayerTestBase {
     TextView remaining = root().findViewById(R.id.remaining_time);
     assertTrue(remaining.getText().toString(), remaining.getText().toString().startsWith("\u2212"));
     assertEquals(View.VISIBLE, root().findViewById(R.id.ends_at).getVisibility());
+    assertNull("no LIVE badge on a VOD", Views.text(root(), "LIVE"));
+    assertTrue(root().findViewById(R.id.fit_label).isShown() && !root().findViewById(R.id.fit_live_label).isShown());
   }
 
   @Test
@@ -105,15 +104,7 @@ public class VodPlayerTest extends PlayerTestBase {
   @Test
   public void verticalSwipeOnTheLeftChangesTheWindowBrightness() throws Exception {
     showVod(vod("/media/clip.mov"), 500);
-    View overlay = root();
-    float x = overlay.getWidth() * 0.2f;
-    float y = overlay.getHeight() * 0.6f;
-    long t = SystemClock.uptimeMillis();
-    overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-    for (int i = 1; i <= 10; i++) {
-      overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
-    }
-    overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
+    Start.swipe(activity, 100, 230, 100, 60, 300);
     float brightness = Plugin.player.getDialog().getWindow().getAttributes().screenBrightness;
     assertTrue("brightness " + brightness, brightness > 0f);
   }
@@ -135,6 +126,5 @@ public class VodPlayerTest extends PlayerTestBase {
     Start.key(activity, KeyEvent.KEYCODE_BACK, 50);
     assertNull(Plugin.player);
     assertNull(player.getDialog());
-    assertNotEquals(null, activity);
   }
 }
