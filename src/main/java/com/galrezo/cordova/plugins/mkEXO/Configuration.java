@@ -187,6 +187,24 @@ public class Configuration {
     public final boolean isChannelsViaJs()      { return config.optBoolean("channelsViaJs", false); }
 
     /**
+     * The options of episode index of the same series, played from url under title: a copy of
+     * these, without the up-next episode and the page's controller texts, which were this one's.
+     * The episode number moves with the index when both are known.
+     */
+    public Configuration forEpisode(int index, String url, String title) {
+        try {
+            JSONObject next = new JSONObject(config.toString());
+            next.put("episodeIndex", index).put("url", url).put("title", title);
+            next.remove("upNext");
+            next.remove("controller");
+            if (getEpisodeNumber() > 0) next.put("episode", String.valueOf(getEpisodeNumber() + index - getEpisodeIndex()));
+            return new Configuration(next);
+        } catch (JSONException e) {
+            return this;
+        }
+    }
+
+    /**
      * Falls back to a fixed mobile browser user agent when none is configured.
      */
     public String getUserAgent() {

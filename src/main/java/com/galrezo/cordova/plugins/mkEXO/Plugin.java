@@ -490,9 +490,11 @@ public class Plugin extends CordovaPlugin {
       result.send(PluginResult.Status.NO_RESULT, false);
       return;
     }
-    player.setConfig(new Configuration(config));
+    // A config object brings its url and texts; a bare url keeps the player's config.
+    Configuration next = config != null ? new Configuration(config) : null;
+    if (next != null) player.setConfig(next);
     player.setFirstLoadVod(true); 
-    player.setStream(Uri.parse(url), mediaSession);
+    player.setStream(next != null ? next.getUri() : Uri.parse(url), mediaSession);
     CallbackResponse result = new CallbackResponse(callbackContext);
     result.send(PluginResult.Status.NO_RESULT, true);
   }

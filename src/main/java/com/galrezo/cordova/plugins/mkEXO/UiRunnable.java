@@ -11,7 +11,7 @@ import android.widget.ImageView;
 public final class UiRunnable implements Runnable {
   /** 0 = masque le panneau up-next du lecteur, sinon flash de l'icône. */
   public final int kind;
-  /** Objet interne de mkPlayer (kind 0) ou ImageView à faire clignoter. */
+  /** Le mkPlayer lui-même (kind 0) ou ImageView à faire clignoter. */
   public final Object target;
 
   public UiRunnable(int kind, Object target) {

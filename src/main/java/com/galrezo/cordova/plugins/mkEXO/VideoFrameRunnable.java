@@ -1,11 +1,14 @@
 /*
  * Carries a deferred call made of a target, a payload and a long time value. By mode, it
- * dispatches to a LayoutProvider progress update.
+ * dispatches either to a LayoutProvider progress update or to a media3 video renderer event
+ * dispatcher.
  */
 package com.galrezo.cordova.plugins.mkEXO;
 
 import android.app.Activity;
 import android.view.View;
+
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 public final class VideoFrameRunnable implements Runnable {
 
@@ -26,13 +29,20 @@ public final class VideoFrameRunnable implements Runnable {
         long j = this.frameTime;
         Object obj = this.payload;
         Object obj2 = this.target;
-        // Modes 0 and 1 need a View target and an Activity payload; any other mode does nothing.
+        // Modes 0 and 1 need a View target and an Activity payload. Any other mode needs a
+        // VideoRendererEventListener.EventDispatcher target, otherwise the casts throw
+        // ClassCastException.
         switch (this.mode) {
             case 0:
                 LayoutProvider.updateProgressPosition((View) obj2, (Activity) obj, j);
                 return;
             case 1:
                 LayoutProvider.updateProgressBarDuration((View) obj2, (Activity) obj, j);
+                return;
+            default:
+                // The renderer's first frame, with the payload as its output surface; the
+                // dispatcher stamps the render time itself.
+                ((VideoRendererEventListener.EventDispatcher) obj2).renderedFirstFrame(obj);
                 return;
         }
     }

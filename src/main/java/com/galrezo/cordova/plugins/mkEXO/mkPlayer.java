@@ -278,11 +278,7 @@ public class mkPlayer {
    * first whether to continue there or start over.
    */
   public void play_fullscreen(String url, String logo, String title) {
-    // The trial check: once the trial has expired nothing plays.
-    if (config.getTrialExpire()) {
-      showToast(PlayerStrings.get(config, "trial"));
-      return;
-    }
+    if (trialExpired()) return;
     PlaybackErrors.setTraducteur(new PlayerCallbacks(this));
     AgentHttp.definir(config.getUserAgent());
     if (vodPlayer) fullscreen = true;
@@ -316,6 +312,21 @@ public class mkPlayer {
     else controller.stopAndPlay(url);
     removeBackdrop();
     showController();
+  }
+
+  /** The trial check, before any stream starts: once the trial has expired nothing plays. */
+  private boolean trialExpired() {
+    if (!config.getTrialExpire()) return false;
+    showToast(PlayerStrings.get(config, "trial"));
+    return true;
+  }
+
+  /** A new media on the built player (setStream, episodes, up next), unless the trial has expired. */
+  private boolean playNew(String url) {
+    if (trialExpired()) return false;
+    resetForNewMedia();
+    controller.stopAndPlay(url);
+    return true;
   }
 
   /** "vlc" (or the VLC flag) selects VLC, "mpv" selects mpv, anything else Media3. */
@@ -457,8 +468,7 @@ public class mkPlayer {
 
   /** The new config's stream on the existing player. */
   public void setStream(Uri uri, JSONObject mediaSession) {
-    if (controller == null || uri == null) return;
-    controller.stopAndPlay(uri.toString());
+    if (controller == null || uri == null || !playNew(uri.toString())) return;
     handler.post(new MkPlayerActionRunnable(this, 3));
   }
 
@@ -723,11 +733,18 @@ public class mkPlayer {
 
   // ---- Entry points of the listener and runnable classes -----------------------------------
 
-  /** Plays episode index (of count) at url in place of the current one. */
+  /**
+   * Plays episode index (of the count in the list) at url in place of the current one, under its
+   * title: the list's, else the up-next one's. It becomes the episode playing.
+   */
   static void callStopAndPlayNextEpisode(mkPlayer p, int index, String url, int count) {
     if (p.controller == null || url == null || url.isEmpty()) return;
-    p.resetForNewMedia();
-    p.controller.stopAndPlay(url);
+    JSONObject episode = index < count ? p.config.getEpisodeList().optJSONObject(index) : null;
+    JSONObject upNext = p.config.getUpNext();
+    String title = episode != null ? episode.optString("title", PlayerChrome.fill(p.t("episodeN"), "n", index + 1))
+        : upNext != null ? upNext.optString("title", "") : "";
+    if (!p.playNew(url)) return;
+    p.config = p.config.forEpisode(index, url, title);
     p.bindOverlay();
     p.showController();
   }

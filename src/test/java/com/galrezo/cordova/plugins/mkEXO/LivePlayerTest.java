@@ -131,6 +131,28 @@ public class LivePlayerTest extends PlayerTestBase {
   }
 
   @Test
+  public void setStreamPlaysTheConfigsUrlUnderItsTitleAndABareUrlKeepsTheConfig() throws Exception {
+    show(live("/media/clip.mov"), 1000);
+    Start.exec(activity, "setStream", "[{\"url\":\"" + server.url("/media/clip.mov?b") + "\",\"title\":\"Autre chaîne\"}]");
+    Start.run(1500);
+    assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("?b")));
+    assertEquals("Autre chaîne", ((TextView) view(R.id.exo_title)).getText().toString());
+    Start.exec(activity, "setStream", "[\"" + server.url("/media/clip.mov?c") + "\"]");
+    Start.run(2000);
+    assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("?c")));
+    assertTrue(position() > 0);
+  }
+
+  @Test
+  public void setStreamAfterTheTrialHasExpiredPlaysNothingNew() throws Exception {
+    show(live("/media/clip.mov"), 1000);
+    Start.exec(activity, "setStream", "[" + live("/media/clip.mov?new").put("trialExpire", true) + "]");
+    Start.run(1000);
+    assertTrue(server.requests.stream().noneMatch(r -> r.endsWith("?new")));
+    assertEquals("Trial mode", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void colourKeyOnFullscreenLiveLeavesFullscreenAndReachesThePage() throws Exception {
     show(live("/media/clip.mov"), 500);
     Start.exec(activity, "toggleFullscreen", "[]");

@@ -110,13 +110,15 @@ public class VodPlayerTest extends PlayerTestBase {
   }
 
   @Test
-  public void upNextCardCountsDownThenPlaysTheNextEpisode() throws Exception {
+  public void upNextCardCountsDownThenPlaysTheNextEpisodeUnderItsOwnTitle() throws Exception {
     showVod(vod("/media/short.mov").put("upNextSeconds", 3)
-        .put("upNext", new JSONObject().put("title", "Episode 3").put("url", server.url("/media/clip.mov?next"))), 1500);
-    assertNotNull("the card shows", Views.text(root(), "Episode 3"));
+        .put("upNext", new JSONObject().put("title", "Le Retour").put("url", server.url("/media/short.mov?next"))), 1500);
+    assertNotNull("the card shows", Views.text(root(), "Play now"));
     Start.run(3500);
     assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("?next")));
-    assertNull(Views.text(root(), "Episode 3"));
+    assertEquals("Episode 3 · Le Retour", ((TextView) root().findViewById(R.id.vod_line)).getText().toString());
+    Start.run(3000);
+    assertNull("no card for the episode that the card played", Views.text(root(), "Play now"));
   }
 
   @Test

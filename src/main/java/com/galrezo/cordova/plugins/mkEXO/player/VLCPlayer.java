@@ -303,13 +303,15 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
 
     /** Poll périodique pour rafraîchir positions + durée toutes les 500 ms quand Playing. */
     private final Runnable positionPoll = new Runnable() {
-        // Runs on the main thread every 500 ms. At most one pollPositionBody is queued at a time:
+        // Runs on the main thread every 500 ms. At most one poll task is queued at a time:
         // if the VLC thread has not run the previous one yet, this tick skips the refresh but
         // still reschedules.
         @Override public void run() {
             if (released || mediaPlayer == null || !positionPollRunning) return;
             if (pollInFlight.compareAndSet(false, true)) {
-                runOnVlcThread(VLCPlayer.this::pollPositionBody);
+                // The poll refreshes the times on the VLC thread and posts the position to the
+                // callback (MultiPlayerTaskRunnable's kind 2).
+                runOnVlcThread(new MultiPlayerTaskRunnable(2, VLCPlayer.this));
             }
             if (positionPollRunning) {
                 positionHandler.postDelayed(this, 500L);
@@ -1821,15 +1823,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         // from queueing.
         try {
             MediaPlayer playerRef = mediaPlayer;
-            if (!released && playerRef != null) {
-                refreshTimesInline(playerRef);
-                // The position goes to the callback, as the other backends send it.
-                final long position = snapPositionMs;
-                main.post(() -> {
-                    IVideoPlayer.Callback cb = callback;
-                    if (cb != null && !released) cb.onPositionChanged(position);
-                });
-            }
+            if (!released && playerRef != null) refreshTimesInline(playerRef);
         } finally {
             pollInFlight.set(false);
         }
