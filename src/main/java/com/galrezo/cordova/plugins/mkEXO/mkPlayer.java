@@ -292,7 +292,7 @@ public class mkPlayer {
     if (fresh) {
       releaseController();
       int style = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(STYLE_KEY, 0);
-      controller = new DualPlayerController(activity, playerView.getVideoSurfaceView(), backend, style, type);
+      controller = new DualPlayerController(activity, playerView.getVideoSurfaceView(), backend, type);
       controller.setSubtitleView(playerView.getSubtitleView());
       controller.setVlcSubtitleSurface(playerView.getVlcSubtitleSurface());
       controller.setCallback(events);
@@ -955,8 +955,12 @@ public class mkPlayer {
     if (p.sheet != null) p.sheet.open(new SettingsPageBuilder(p, index));
   }
 
+  /** Builds the page shown again; the row that had the focus (the one picked) keeps it. */
   private static void refreshSheet(mkPlayer p) {
-    if (p.sheet != null) p.sheet.refresh();
+    if (p.sheet == null) return;
+    int row = p.sheet.focusedPosition();
+    p.sheet.refresh();
+    if (row >= 0) p.handler.post(new PlayerIntRunnable(p, row, 4));
   }
 
   private String t(String key) {
@@ -1073,7 +1077,7 @@ public class mkPlayer {
   static SettingsSheet.Page createTimingPage(mkPlayer p) {
     long offset = p.subtitleOffsetMs;
     SettingsSheet.Page page = new SettingsSheet.Page(p.t("subtitleTiming") + "   "
-        + (offset == 0 ? p.t("timingNone") : (offset > 0 ? "+" : "") + offset + " ms"));
+        + (offset == 0 ? p.t("timingNone") : (offset > 0 ? "+" : "\u2212") + Math.abs(offset) + " ms"));
     Runnable refresh = new MkPlayerActionRunnable(p, 6);
     page.row(p.t("timingLater"), "+" + TIMING_STEP_MS + " ms", new PlayerActionClickListener(p, TIMING_STEP_MS, refresh));
     page.row(p.t("timingEarlier"), "\u2212" + TIMING_STEP_MS + " ms", new PlayerActionClickListener(p, -TIMING_STEP_MS, refresh));
@@ -1096,7 +1100,7 @@ public class mkPlayer {
     refreshSheet(p);
   }
 
-  /** Subtitle styles: saved, and applied from the next video. */
+  /** Subtitle styles: saved for the next videos, and handed to the playing one. */
   static SettingsSheet.Page buildStylePageFor(mkPlayer p) {
     SettingsSheet.Page page = new SettingsSheet.Page(p.t("subtitleStyle"));
     String[] keys = {"styleClassic", "styleCinema", "styleOutline"};
@@ -1105,6 +1109,7 @@ public class mkPlayer {
       int style = i;
       page.row(p.t(keys[i]), style == saved ? "\u2713" : "", v -> {
         p.activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(STYLE_KEY, style).apply();
+        if (p.controller != null) p.controller.setSubtitleStyle(style);
         refreshSheet(p);
       });
     }

@@ -6,6 +6,8 @@
 package com.galrezo.cordova.plugins.mkEXO.ui;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -123,12 +125,17 @@ public final class SettingsSheet {
             if (click != null) {
                 row.setOnClickListener(click);
                 row.setFocusable(true);
-                row.setBackgroundColor(0x22FFFFFF);
+                // The row that has the focus stands out, so the remote's position shows.
+                StateListDrawable background = new StateListDrawable();
+                background.addState(new int[] {android.R.attr.state_focused}, new ColorDrawable(0x66FFFFFF));
+                background.addState(new int[0], new ColorDrawable(0x22FFFFFF));
+                row.setBackground(background);
                 if (first == null) first = row;
             }
             list.addView(row);
         }
-        if (first != null) first.requestFocus();
+        // The first row takes the focus once the key that opened the page has done its work.
+        if (first != null) first.post(first::requestFocus);
     }
 
     private TextView line(String text, int sp, int color) {
@@ -138,6 +145,12 @@ public final class SettingsSheet {
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         v.setPadding(0, dp(10), 0, dp(10));
         return v;
+    }
+
+    /** The position of the row that has the focus on the page shown, or -1. */
+    public int focusedPosition() {
+        View focused = list.getFocusedChild();
+        return focused != null ? list.indexOfChild(focused) - 1 : -1;
     }
 
     /** The row at position on the page shown (0 is the first row under the title), or null. */
