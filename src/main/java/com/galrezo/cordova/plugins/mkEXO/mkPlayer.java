@@ -741,8 +741,7 @@ public class mkPlayer {
     if (p.controller == null || url == null || url.isEmpty()) return;
     JSONObject episode = index < count ? p.config.getEpisodeList().optJSONObject(index) : null;
     JSONObject upNext = p.config.getUpNext();
-    String title = episode != null ? episode.optString("title", PlayerChrome.fill(p.t("episodeN"), "n", index + 1))
-        : upNext != null ? upNext.optString("title", "") : "";
+    String title = episode != null ? episodeTitle(p, episode, index) : upNext != null ? upNext.optString("title", "") : "";
     if (!p.playNew(url)) return;
     p.config = p.config.forEpisode(index, url, title);
     p.bindOverlay();
@@ -1129,13 +1128,18 @@ public class mkPlayer {
       if (ep == null) continue;
       int index = i;
       String url = ep.optString("url", "");
-      page.row(ep.optString("title", PlayerChrome.fill(p.t("episodeN"), "n", i + 1)),
+      page.row(episodeTitle(p, ep, i),
           i == p.config.getEpisodeIndex() ? p.t("nowPlaying") : "", v -> {
             p.sheet.close();
             p.handler.post(new LayoutPlayerRunnable(p, index, url, list.length()));
           });
     }
     return page;
+  }
+
+  /** An episode of the list by its title, else by its number in the list. */
+  private static String episodeTitle(mkPlayer p, JSONObject episode, int index) {
+    return episode.optString("title", PlayerChrome.fill(p.t("episodeN"), "n", index + 1));
   }
 
   // List-row helpers (PlayerIntRunnable, PlayerStringRunnable): rows of the page shown.

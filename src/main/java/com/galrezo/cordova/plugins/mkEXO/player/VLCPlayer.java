@@ -1817,18 +1817,6 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         try { lib.release(); } catch (Throwable ignored) {}
     }
 
-    /** Tâche VLC du poll de position : rafraîchit le snapshot de temps puis libère le slot. */
-    private void pollPositionBody() {
-        // The in-flight flag is cleared in finally, so a failing refresh cannot stop later ticks
-        // from queueing.
-        try {
-            MediaPlayer playerRef = mediaPlayer;
-            if (!released && playerRef != null) refreshTimesInline(playerRef);
-        } finally {
-            pollInFlight.set(false);
-        }
-    }
-
     /**
      * Idempotent; the first tick comes 500 ms after Playing, and positions in between come from
      * getPositionMs projection.
