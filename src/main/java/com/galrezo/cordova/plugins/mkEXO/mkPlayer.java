@@ -393,7 +393,7 @@ public class mkPlayer {
         {R.id.play_pause, -1}, {R.id.episodes_btn, 0}, {R.id.episodes_label, 0}, {R.id.settings_label, 2},
         {R.id.btn_pip, 4}, {R.id.subtitles_layout, 8}, {R.id.audio_layout, 9}, {R.id.fit_label, 10},
         {R.id.next_episode_label, 11}, {R.id.fit_live_label, 15}, {R.id.neighbor_prev, 19},
-        {R.id.neighbor_next, 21}, {R.id.btn_cast, 22}};
+        {R.id.neighbor_next, 21}, {R.id.prev_channel_label, 19}, {R.id.next_channel_label, 21}, {R.id.btn_cast, 22}};
     for (int[] c : clicks) {
       View v = root.findViewById(c[0]);
       if (v == null) continue;

@@ -153,6 +153,18 @@ public class LivePlayerTest extends PlayerTestBase {
   }
 
   @Test
+  public void tapOnAPhoneNeighbourChannelAsksThePageForThatChannel() throws Exception {
+    show(live("/media/clip.mov").put("prevChannelNumber", "11").put("prevChannelName", "Sport Zero")
+        .put("nextChannelNumber", "13").put("nextChannelName", "Sport Dos"), 500);
+    Start.exec(activity, "toggleFullscreen", "[]");
+    WebView page = (WebView) Start.webView(activity).getView();
+    tap(view(R.id.next_channel_label));
+    assertEquals("cordova.fireDocumentEvent('nextchannel');", shadowOf(page).getLastEvaluatedJavascript());
+    tap(view(R.id.prev_channel_label));
+    assertEquals("cordova.fireDocumentEvent('prevchannel');", shadowOf(page).getLastEvaluatedJavascript());
+  }
+
+  @Test
   public void colourKeyOnFullscreenLiveLeavesFullscreenAndReachesThePage() throws Exception {
     show(live("/media/clip.mov"), 500);
     Start.exec(activity, "toggleFullscreen", "[]");
