@@ -44,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   lifecycle pause|resume|pip|unpip|rotate|destroy   what the system does to the activity
  *   wait MS            lets the main looper (and the network) run for that long
  * Every PluginResult is printed; the window is saved as a PNG (-Dapp.png, default target/app.png).
+ * The device is a phone, or a TV with -Dapp.device=tv.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, ShadowLoadingWebView.class})
@@ -108,6 +109,18 @@ public class Start {
       ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
       ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(200_000, 200_000, (in, out) -> out.put(in)));
     }
+  }
+
+  /**
+   * Makes the device a TV, before launch: a landscape 960 x 540 dp television screen, the UI mode
+   * type TELEVISION and the leanback feature.
+   */
+  public static void tv() {
+    org.robolectric.RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
+    android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
+        .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+    shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
   }
 
   /** The system's side of the activity that launch created. */
@@ -257,6 +270,7 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    if ("tv".equals(System.getProperty("app.device"))) tv();
     MainActivity activity = launch();
     System.out.println("[start] launch page " + shadowOf((android.webkit.WebView) webView(activity).getView()).getLastLoadedUrl());
     for (String step : System.getProperty("app.run", "").split(";;")) {

@@ -57,6 +57,13 @@ public class PluginTest {
   }
 
   @Test
+  public void onATvGetAppModeAnswersFalse() throws Exception {
+    Start.tv();
+    activity = Start.launch();
+    assertEquals("false", only(exec("getAppMode", "[]")).getMessage());
+  }
+
+  @Test
   public void restartAppRecreatesTheActivity() throws Exception {
     PluginResult result = only(exec("restartApp", "[]"));
     assertEquals(PluginResult.Status.NO_RESULT.ordinal(), result.getStatus());
