@@ -22,6 +22,7 @@ import com.evdelia.Start;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -153,6 +154,7 @@ public class LivePlayerTest extends PlayerTestBase {
   }
 
   @Test
+  @Config(qualifiers = "w411dp-h891dp-port")
   public void tapOnAPhoneNeighbourChannelAsksThePageForThatChannel() throws Exception {
     show(live("/media/clip.mov").put("prevChannelNumber", "11").put("prevChannelName", "Sport Zero")
         .put("nextChannelNumber", "13").put("nextChannelName", "Sport Dos"), 500);
