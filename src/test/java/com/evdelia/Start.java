@@ -123,6 +123,11 @@ public class Start {
     shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
   }
 
+  /** Makes the device a common phone, before launch: a portrait 411 x 891 dp screen. */
+  public static void phone() {
+    org.robolectric.RuntimeEnvironment.setQualifiers("+w411dp-h891dp-port");
+  }
+
   /** The system's side of the activity that launch created. */
   public static ActivityController<MainActivity> system;
 
@@ -271,6 +276,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     if ("tv".equals(System.getProperty("app.device"))) tv();
+    else phone();
     MainActivity activity = launch();
     System.out.println("[start] launch page " + shadowOf((android.webkit.WebView) webView(activity).getView()).getLastLoadedUrl());
     for (String step : System.getProperty("app.run", "").split(";;")) {
