@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The start command: the host's part. It starts MainActivity under Robolectric, then runs the steps
  * of -Dapp.run, separated by ";;":
  *   ACTION JSON-ARGS   hands the action to the plug-in registered in config.xml, as cordova.exec does
- *   key CODE [HELD-MS] the key down, held (default 50 ms), then up, through the focused window's input path
+ *   key CODE [HELD-MS] the key down, held (default 50 ms, repeating), then up, through the focused window's input path
  *   tap X Y            a finger's tap at (X, Y) dp of the screen
  *   swipe X1 Y1 X2 Y2 [MS]  a finger moved from (X1, Y1) to (X2, Y2) dp over MS (default 300)
  *   lifecycle pause|resume|pip|unpip|rotate|destroy   what the system does to the activity
@@ -61,23 +61,29 @@ public class Start {
     }
   }
 
-  private static final java.util.Set<android.view.SurfaceView> CREATED =
-      java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+  private static final java.util.Map<android.view.SurfaceView, android.view.SurfaceHolder> CREATED = new java.util.WeakHashMap<>();
 
-  /** As a device does, creates the surface of each SurfaceView a shown dialog has on screen. */
+  /**
+   * As a device does, creates the surface of each SurfaceView a shown dialog has on screen, while
+   * the app is in the foreground.
+   */
   private static void createSurfaces() {
+    if (system != null && !system.get().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) return;
     for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
       if (dialog.isShowing() && dialog.getWindow() != null) createSurfaces(dialog.getWindow().getDecorView());
     }
   }
 
   private static void createSurfaces(View view) {
-    if (view instanceof android.view.SurfaceView && view.isShown() && CREATED.add((android.view.SurfaceView) view)) {
+    if (view instanceof android.view.SurfaceView && view.isShown() && !CREATED.containsKey(view)) {
       org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
-      android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+      // An ImageReader's surface is valid in both of Robolectric's graphics modes.
+      android.media.ImageReader reader = android.media.ImageReader.newInstance(Math.max(1, view.getWidth()),
+          Math.max(1, view.getHeight()), android.graphics.PixelFormat.RGBA_8888, 2);
       android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
           android.view.SurfaceHolder.class.getClassLoader(), new Class<?>[] {android.view.SurfaceHolder.class},
-          (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+          (proxy, method, args) -> method.getName().equals("getSurface") ? reader.getSurface() : method.invoke(fake, args));
+      CREATED.put((android.view.SurfaceView) view, holder);
       for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(fake.getCallbacks())) {
         c.surfaceCreated(holder);
         c.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
@@ -86,6 +92,16 @@ public class Start {
     if (view instanceof android.view.ViewGroup) {
       for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) createSurfaces(((android.view.ViewGroup) view).getChildAt(i));
     }
+  }
+
+  /** As a device does when the app goes to the background, destroys the surfaces it created. */
+  private static void destroySurfaces() {
+    for (java.util.Map.Entry<android.view.SurfaceView, android.view.SurfaceHolder> e : new java.util.ArrayList<>(CREATED.entrySet())) {
+      for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(shadowOf(e.getKey()).getFakeSurfaceHolder().getCallbacks())) {
+        c.surfaceDestroyed(e.getValue());
+      }
+    }
+    CREATED.clear();
   }
 
   public static CordovaWebView webView(CordovaActivity activity) throws Exception {
@@ -140,15 +156,16 @@ public class Start {
   }
 
   /**
-   * What the system does to the activity: pause (home: paused, then stopped), resume (back to the
-   * app), pip (picture in picture entered; the activity is paused there), unpip, rotate (the
-   * orientation's configuration change), destroy.
+   * What the system does to the activity: pause (home: paused, then stopped, the surfaces
+   * destroyed), resume (back to the app, the surfaces created again), pip (picture in picture
+   * entered; the activity is paused there), unpip, rotate (the orientation's configuration
+   * change), destroy.
    */
   public static void lifecycle(String what) {
     MainActivity activity = system.get();
     android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
     switch (what) {
-      case "pause": system.pause().stop(); break;
+      case "pause": system.pause().stop(); destroySurfaces(); break;
       case "resume": system.restart().resume(); break;
       case "pip":
         activity.enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().build());
@@ -165,7 +182,7 @@ public class Start {
             ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
         system.configurationChange(config);
         break;
-      case "destroy": system.pause().stop().destroy(); break;
+      case "destroy": system.pause().stop(); destroySurfaces(); system.destroy(); break;
       default: throw new IllegalArgumentException("lifecycle " + what);
     }
     System.out.println("[lifecycle " + what + "] done");
@@ -196,7 +213,8 @@ public class Start {
   /**
    * Sends the key to the focused window, as a device does: the top dialog's, else the activity's.
    * It goes through that window's input path, so an unhandled D-pad key moves the focus and
-   * ENTER/CENTER clicks the focused view; the window leaves touch mode first, as on a device.
+   * ENTER/CENTER clicks the focused view; the window leaves touch mode first, as on a device. A key
+   * held past the repeat timeout repeats.
    */
   public static void key(CordovaActivity activity, int code, long heldMs) throws Exception {
     android.view.ViewRootImpl root = focusedRoot(focusedWindow(activity));
@@ -206,7 +224,15 @@ public class Start {
     leave.invoke(root, false);
     long down = SystemClock.uptimeMillis();
     root.dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
-    run(heldMs);
+    // Held, the key repeats as a device's does: from the repeat timeout on, once every repeat
+    // delay, the first repeat flagged as a long press.
+    long at = android.view.ViewConfiguration.getKeyRepeatTimeout();
+    for (int repeat = 1; at < heldMs; repeat++, at += android.view.ViewConfiguration.getKeyRepeatDelay()) {
+      run(down + at - SystemClock.uptimeMillis());
+      root.dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat, 0, -1, 0,
+          repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0, InputDevice.SOURCE_DPAD));
+    }
+    run(down + heldMs - SystemClock.uptimeMillis());
     root.dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD));
     shadowOf(Looper.getMainLooper()).idle();
     View focus = focusedWindow(activity).findFocus();
