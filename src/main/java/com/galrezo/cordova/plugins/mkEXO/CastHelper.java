@@ -281,7 +281,8 @@ public class CastHelper {
         String lower = url.toLowerCase();
         if (lower.contains(".m3u8")) return "application/x-mpegurl";
         if (lower.contains(".mpd")) return "application/dash+xml";
-        if (lower.contains(".ts")) return "video/mp2t";
+        // Only a path that ends in .ts (before any query or fragment) is a transport stream.
+        if (lower.matches(".*\\.ts([?#].*)?")) return "video/mp2t";
         return "video/mp4";
     }
 

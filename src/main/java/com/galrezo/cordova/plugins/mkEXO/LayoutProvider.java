@@ -109,6 +109,11 @@ public class LayoutProvider {
          */
         public boolean paused;
         /**
+         * Set when the controls start to slide out; the next show ends that hide at once, so its
+         * end actions cannot set the parts GONE after they are shown again.
+         */
+        public boolean hiding;
+        /**
          * Raw millisecond values last pushed to the seek bar. The starting value of -1 means
          * nothing has been applied yet, so any first non-negative value counts as a change.
          */
@@ -368,6 +373,7 @@ public class LayoutProvider {
             setVisibilityIfChanged(viewHolder.bottomControlContainer, View.GONE);
             return;
         }
+        viewHolder.hiding = true;
 
         if (viewHolder.topControlBar != null && viewHolder.topControlBar.getVisibility() == View.VISIBLE) {
             cancelAnim(viewHolder.topControlBar);
@@ -440,8 +446,9 @@ public class LayoutProvider {
     }
 
     /**
-     * Animates in only the parts that are GONE. Parts that are VISIBLE or INVISIBLE are not
-     * touched, so calling this while the controls are already shown does nothing to them.
+     * Animates in only the parts that are GONE, once a hide still sliding out has been ended.
+     * Parts that are VISIBLE or INVISIBLE are not touched, so calling this while the controls are
+     * already shown does nothing to them.
      */
     public static void showControlsAnimated(final View controllerView, final Activity activity) {
         ViewHolder viewHolder = ViewHolder.obtain(controllerView, activity);
@@ -451,6 +458,12 @@ public class LayoutProvider {
         }
 
         final int duration = 220;
+
+        // Parts still sliding out are VISIBLE: they are set GONE now, so they animate in below.
+        if (viewHolder.hiding) {
+            viewHolder.hiding = false;
+            animateControlsVisibility(controllerView, activity, false);
+        }
 
         if (viewHolder.topControlBar != null && viewHolder.topControlBar.getVisibility() == View.GONE) {
             cancelAnim(viewHolder.topControlBar);
@@ -907,11 +920,11 @@ public class LayoutProvider {
     }
 
     /**
-     * Makes no thread check and passes isPlaying straight through, so it must be called on the UI
-     * thread.
+     * Makes no thread check and passes the paused flag of hidePlayPause straight through, so it
+     * must be called on the UI thread.
      */
-    public static void applyPlayPauseState(View controllerView, Activity activity, boolean isPlaying){
-        hidePlayPauseInternal(controllerView, activity, isPlaying);
+    public static void applyPlayPauseState(View controllerView, Activity activity, boolean paused){
+        hidePlayPauseInternal(controllerView, activity, paused);
     }
 
     /**
@@ -936,7 +949,7 @@ public class LayoutProvider {
      * starts false, so a first call with false leaves the icon from the layout in place. A holder
      * without the button does nothing, and its cached state is not updated either.
      */
-    private static void hidePlayPauseInternal(View view, Activity activty, boolean playing) {
+    private static void hidePlayPauseInternal(View view, Activity activty, boolean paused) {
         ViewHolder viewHolder = ViewHolder.obtain(view, activty);
 
         if (viewHolder == null) {
@@ -944,9 +957,9 @@ public class LayoutProvider {
         }
 
         if (viewHolder.playPauseButton != null) {
-            if (viewHolder.paused == playing) return;
-            viewHolder.paused = playing;
-            viewHolder.playPauseButton.setImageResource(playing ? R.drawable.av_ic_play : R.drawable.av_ic_pause);
+            if (viewHolder.paused == paused) return;
+            viewHolder.paused = paused;
+            viewHolder.playPauseButton.setImageResource(paused ? R.drawable.av_ic_play : R.drawable.av_ic_pause);
         }
     }
 

@@ -321,14 +321,21 @@ public class Plugin extends CordovaPlugin {
         }
         player.setCurrentPlayer(currentPlayer);
         player.setReplay(false);
-        // A missing url, logo or title key throws; the catch below absorbs it and the call still
-        // answers.
+        // A missing url, logo or title key throws; the catch below answers ERROR.
         player.play_fullscreen(config.getString("url"), config.getString("logo"), config.getString("title"));
       }
     } catch(Exception e) {
+      // A player whose creation threw is closed and dropped, so the next show builds a new one.
+      if (current == null && player != null) {
+        player.close();
+        player = null;
+      }
+      CallbackResponse result = new CallbackResponse(callbackContext);
+      result.send(PluginResult.Status.ERROR, false);
+      return;
     }
     CallbackResponse result = new CallbackResponse(callbackContext);
-    // Answers with the callback kept, whether or not creation or playback threw.
+    // Answers with the callback kept once creation or playback has started.
     result.send(PluginResult.Status.NO_RESULT, true);
   } 
 
@@ -342,6 +349,8 @@ public class Plugin extends CordovaPlugin {
     // startPlayer.
     boolean replay = (config != null) ? config.optBoolean("replay", false) : false;
     String currentPlayer = (config != null) ? config.optString("currentPlayer", "exo") : "exo";
+    mkPlayer existing = player;
+    boolean failed = false;
     try {
       if (player == null) {
         player = new mkPlayer(new Configuration(config), cordova.getActivity(), callbackContext, webView);
@@ -362,15 +371,21 @@ public class Plugin extends CordovaPlugin {
         player.setVlcPlayer(currentPlayer != null && currentPlayer.equalsIgnoreCase("vlc"));
         player.setCurrentPlayer(currentPlayer);
         player.setReplay(replay);
-        // Like the live reuse path, missing keys throw into the catch and do not stop the reply.
+        // Like the live reuse path, missing keys throw into the catch, which answers ERROR.
         player.play_fullscreen(config.getString("url"), config.getString("logo"), config.getString("title"));
       }
     } catch(Exception e) {
+      // A player whose creation threw is closed and dropped, so the next showVod builds a new one.
+      if (existing == null && player != null) {
+        player.close();
+        player = null;
+      }
+      failed = true;
     }
     CallbackResponse result = new CallbackResponse(callbackContext);
     // The reply is sent before the backdrop is handled, so JavaScript hears back even if backdrop
     // removal has nothing to do.
-    result.send(PluginResult.Status.NO_RESULT, true);
+    result.send(failed ? PluginResult.Status.ERROR : PluginResult.Status.NO_RESULT, !failed);
 
     mkPlayer current = player;
     // The black backdrop from showVodBackdrop stays while the VOD dialog is showing and is

@@ -66,6 +66,15 @@ public class LivePlayerTest extends PlayerTestBase {
   }
 
   @Test
+  public void showWhosePlayerCannotBeBuiltAnswersAnErrorAndTheNextShowBuildsOne() throws Exception {
+    assertEquals(PluginResult.Status.ERROR.ordinal(), Start.exec(activity, "show", "[]").get(0).getStatus());
+    assertNull(Plugin.player);
+    show(live("/media/clip.mov"), 2000);
+    assertTrue(Plugin.player.getDialog().isShowing());
+    assertTrue(position() > 0);
+  }
+
+  @Test
   public void showAgainWithAnotherUrlReusesThePlayer() throws Exception {
     show(live("/media/clip.mov"), 1500);
     mkPlayer first = Plugin.player;

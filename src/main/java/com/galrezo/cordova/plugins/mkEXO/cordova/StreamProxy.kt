@@ -169,8 +169,10 @@ class StreamProxy private constructor() {
             val headOnly = methode == "HEAD"
 
             // --- requête amont via OkHttp (DoH garanti par le client) ------
+            // A HEAD is asked upstream as a GET too: a playlist's length is known only once its
+            // body is rewritten, and the body is not sent back for a HEAD.
             val req = Request.Builder().url(url)
-            if (headOnly) req.head() else req.get()
+            req.get()
             // Hop-by-hop and framing headers are not forwarded, and OkHttp sets Host from the URL.
             // Other headers, such as Range, go upstream as sent.
             for (h in entetes) {

@@ -573,8 +573,15 @@ public final class PlayerChrome {
                 && (!c.getPrevChannelName().isEmpty() || !c.getNextChannelName().isEmpty());
         final boolean show = !vod && controlsShown && exists;
         // The target is compared with the current visibility, so repeated calls do not restart the
-        // fade.
-        if (show == (box.getVisibility() == View.VISIBLE)) return;
+        // fade. A shown box still below full opacity is faded on to it, which also cancels a
+        // running fade-out, so that fade's end action cannot hide the panel of shown controls.
+        if (show == (box.getVisibility() == View.VISIBLE)) {
+            if (show && box.getAlpha() < 1f) {
+                box.animate().cancel();
+                box.animate().alpha(1f).setDuration(200).start();
+            }
+            return;
+        }
         // Any running fade is cancelled before a new one starts on the same view.
         box.animate().cancel();
         if (show) {
