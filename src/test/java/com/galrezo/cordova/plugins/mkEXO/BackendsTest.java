@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
+import zechs.mpv.MPVLib;
+
 public class BackendsTest extends PlayerTestBase {
   private static Object field(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name);
@@ -73,6 +75,26 @@ public class BackendsTest extends PlayerTestBase {
   @Test
   public void mpvBackendPlaysSeeksAndPauses() throws Exception {
     playsAndSeeksAndPauses("mpv", DualPlayerController.Backend.MPV);
+  }
+
+  @Test
+  public void mpvPlaysTheCurrentStreamAgainOnANewSurface() throws Exception {
+    show("mpv");
+    Start.exec(activity, "setStream", "[\"" + server.url("/media/clip.mov?b") + "\"]");
+    Start.run(500);
+    Start.lifecycle("pause");
+    Start.lifecycle("resume");
+    Start.run(500);
+    assertEquals(server.url("/media/clip.mov?b"), MPVLib.getPropertyString("path"));
+  }
+
+  @Test
+  public void closeRightAfterAPauseDropsTheMedia3EventsStillQueued() throws Exception {
+    show("exo");
+    Plugin.player.playPause();
+    Plugin.player.close();
+    Start.run(200);
+    assertNull(field(Plugin.player, "controller"));
   }
 
   @Test

@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import zechs.mpv.MPVLib;
 
@@ -146,7 +147,8 @@ public class MPVPlayer implements IVideoPlayer {
     private long lastErrAt = 0L;
 
     /**
-     * URL requested while no surface was attached; onSurfaceCreated replays it through runPlayUrl.
+     * URL last asked for, loaded or waiting for a surface; onSurfaceCreated replays it through
+     * runPlayUrl, so a new surface plays the current URL. runStop clears it.
      */
     @Nullable String pendingUrl = null;
     /**
@@ -370,8 +372,8 @@ public class MPVPlayer implements IVideoPlayer {
         // Resetting to -1 makes updateVideoSize report the new file even when it has the same
         // dimensions as the previous one.
         lastVideoW = lastVideoH = pendingVideoW = pendingVideoH = -1;
+        pendingUrl = url;
         if (!surfaceAttached) {
-            pendingUrl = url;
             return;
         }
         // The spinner shows at once and is cleared later by recomputeBuffering or by positionPoll
@@ -397,8 +399,8 @@ public class MPVPlayer implements IVideoPlayer {
         try {
             MPVLib.command(new String[]{"stop"});
         } catch (Throwable ignored) {}
+        pendingUrl = url;
         if (!surfaceAttached) {
-            pendingUrl = url;
             return;
         }
         setBuffering(true);
@@ -413,6 +415,7 @@ public class MPVPlayer implements IVideoPlayer {
     void runStop() {
         // Before init there is nothing to stop.
         if (released || !prepared) return;
+        pendingUrl = null;
         try {
             MPVLib.command(new String[]{"stop"});
         } catch (Throwable ignored) {}
@@ -509,20 +512,20 @@ public class MPVPlayer implements IVideoPlayer {
         if (released || !prepared) return new ArrayList<>();
         if (isOnMpvThread()) return parseTracksInternal(type);
 
-        // The mpv thread fills holder and counts the latch down; on timeout or interrupt, whatever
-        // holder holds at that moment is returned, which may be empty.
-        final List<TrackInfo> holder = new ArrayList<>();
+        // The mpv thread hands over the whole list and counts the latch down; on timeout or
+        // interrupt, whatever holder holds at that moment is returned, which may be empty.
+        final AtomicReference<List<TrackInfo>> holder = new AtomicReference<>(new ArrayList<>());
         final CountDownLatch latch = new CountDownLatch(1);
         postToMpv(() -> {
             try {
-                holder.addAll(parseTracksInternal(type));
+                holder.set(parseTracksInternal(type));
             } catch (Throwable ignored) {}
             latch.countDown();
         });
         try {
             latch.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {}
-        return holder;
+        return holder.get();
     }
 
     /**
@@ -934,29 +937,42 @@ public class MPVPlayer implements IVideoPlayer {
         buffering = value;
         bufferingProgressTicks = 0;
         lastPosWhenBuffering = lastPositionMs;
-        if (callback != null) main.post(() -> callback.onBuffering(value));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onBuffering(value);
+        });
     }
 
     /**
      * Each dispatch method drops a value equal to the cached one, updates the cache on the mpv
-     * thread and posts the callback to the main thread only when one is set.
+     * thread and posts the callback to the main thread only when one is set; the posted task reads
+     * it again, so a callback cleared in the meantime gets nothing.
      */
     void dispatchPosition(long posMs) {
         if (posMs == lastPositionMs) return;
         lastPositionMs = posMs;
-        if (callback != null) main.post(() -> callback.onPositionChanged(posMs));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onPositionChanged(posMs);
+        });
     }
 
     void dispatchDuration(long durMs) {
         if (durMs == lastDurationMs) return;
         lastDurationMs = durMs;
-        if (callback != null) main.post(() -> callback.onDurationChanged(durMs));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onDurationChanged(durMs);
+        });
     }
 
     void dispatchPlaying(boolean playing) {
         if (playing == lastIsPlaying) return;
         lastIsPlaying = playing;
-        if (callback != null) main.post(() -> callback.onPlaybackStateChanged(playing));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onPlaybackStateChanged(playing);
+        });
     }
 
     /**
@@ -969,11 +985,17 @@ public class MPVPlayer implements IVideoPlayer {
         if (err.equals(lastErr) && (now - lastErrAt) < 3000) return;
         lastErr = err;
         lastErrAt = now;
-        if (callback != null) main.post(() -> callback.onError(err));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onError(err);
+        });
     }
 
     void dispatchTracksChanged() {
-        if (callback != null) main.post(() -> callback.onTracksChanged());
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onTracksChanged();
+        });
     }
 
     /**
@@ -985,7 +1007,10 @@ public class MPVPlayer implements IVideoPlayer {
         endedNotified = true;
         setBuffering(false);
         dispatchPlaying(false);
-        if (callback != null) main.post(() -> callback.onPlaybackEnded());
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onPlaybackEnded();
+        });
     }
 
     /**
@@ -1082,7 +1107,10 @@ public class MPVPlayer implements IVideoPlayer {
         if (w == lastVideoW && h == lastVideoH) return;
         lastVideoW = w;
         lastVideoH = h;
-        if (callback != null) main.post(() -> callback.onVideoSizeChanged(w, h));
+        if (callback != null) main.post(() -> {
+            Callback cb = callback;
+            if (cb != null) cb.onVideoSizeChanged(w, h);
+        });
     }
 
     /**
@@ -1198,8 +1226,14 @@ public class MPVPlayer implements IVideoPlayer {
         public void onSurfaceDestroyed() {
             if (released) return;
             // Detaching also stops playback; a later onSurfaceCreated attaches the new surface and
-            // replays pendingUrl if one is set.
-            postToMpv(MPVPlayer.this::safeMpvDetachSurface);
+            // replays pendingUrl if one is set. The surface is released once this returns, so the
+            // detach is waited for (at most one second).
+            final CountDownLatch latch = new CountDownLatch(1);
+            postToMpv(() -> {
+                safeMpvDetachSurface();
+                latch.countDown();
+            });
+            try { latch.await(1, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         }
     };
 }

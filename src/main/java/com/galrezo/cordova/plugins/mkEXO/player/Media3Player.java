@@ -254,8 +254,9 @@ public class Media3Player implements IVideoPlayer {
     };
 
     /**
-     * Forwards player events to the callback through the main handler. State and position events
-     * are dropped after release, while cues go straight to the subtitle view.
+     * Forwards player events to the callback through the main handler; each posted task reads the
+     * callback again, so one cleared in the meantime gets nothing. State and position events are
+     * dropped after release, while cues go straight to the subtitle view.
      */
     private final Player.Listener listener = new Player.Listener() {
         @Override public void onPlaybackStateChanged(int state) {
@@ -263,23 +264,35 @@ public class Media3Player implements IVideoPlayer {
             // Computed for every state change, so leaving STATE_BUFFERING also posts false and the
             // UI can hide its spinner.
             final boolean buffering = state == Player.STATE_BUFFERING;
-            if (callback != null) main.post(() -> callback.onBuffering(buffering));
+            if (callback != null) main.post(() -> {
+                Callback cb = callback;
+                if (cb != null) cb.onBuffering(buffering);
+            });
             if (state == Player.STATE_ENDED) {
-                if (callback != null) main.post(() -> callback.onPlaybackEnded());
+                if (callback != null) main.post(() -> {
+                    Callback cb = callback;
+                    if (cb != null) cb.onPlaybackEnded();
+                });
             }
             // On READY the duration is posted first, then notifyPrepared builds the one-time
             // PlaybackInfo. Later READY transitions, for example after a rebuffer, post the
             // duration again but do not repeat onPrepared.
             if (state == Player.STATE_READY) {
                 final long duration = getDurationMs();
-                if (callback != null) main.post(() -> callback.onDurationChanged(duration));
+                if (callback != null) main.post(() -> {
+                    Callback cb = callback;
+                    if (cb != null) cb.onDurationChanged(duration);
+                });
                 notifyPrepared();
             }
         }
 
         @Override public void onIsPlayingChanged(boolean isPlaying) {
             if (unusable()) return;
-            if (callback != null) main.post(() -> callback.onPlaybackStateChanged(isPlaying));
+            if (callback != null) main.post(() -> {
+                Callback cb = callback;
+                if (cb != null) cb.onPlaybackStateChanged(isPlaying);
+            });
             // Polling follows the playing state, so positions are sent only while the media is
             // actually advancing.
             if (isPlaying) startPositionPoll();
@@ -287,12 +300,18 @@ public class Media3Player implements IVideoPlayer {
         }
 
         @Override public void onTracksChanged(Tracks tracks) {
-            if (callback != null) main.post(() -> callback.onTracksChanged());
+            if (callback != null) main.post(() -> {
+                Callback cb = callback;
+                if (cb != null) cb.onTracksChanged();
+            });
         }
 
         @Override public void onVideoSizeChanged(VideoSize videoSize) {
             if (callback != null) {
-                main.post(() -> callback.onVideoSizeChanged(videoSize.width, videoSize.height));
+                main.post(() -> {
+                    Callback cb = callback;
+                    if (cb != null) cb.onVideoSizeChanged(videoSize.width, videoSize.height);
+                });
             }
         }
 
@@ -310,7 +329,10 @@ public class Media3Player implements IVideoPlayer {
                 // lastPositionMs is updated so the next poll does not send the same value again.
                 final long pos = getPositionMs();
                 lastPositionMs = pos;
-                main.post(() -> callback.onPositionChanged(pos));
+                main.post(() -> {
+                    Callback cb = callback;
+                    if (cb != null) cb.onPositionChanged(pos);
+                });
             }
         }
 
@@ -319,7 +341,10 @@ public class Media3Player implements IVideoPlayer {
             // anywhere in the cause chain.
             String message = describeError(error);
             Log.e(TAG, message, error);
-            if (callback != null) main.post(() -> callback.onError(message));
+            if (callback != null) main.post(() -> {
+                Callback cb = callback;
+                if (cb != null) cb.onError(message);
+            });
         }
 
     };

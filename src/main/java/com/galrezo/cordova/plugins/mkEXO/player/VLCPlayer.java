@@ -1571,8 +1571,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         } catch (Throwable t) {
             Log.e(TAG, "VLC setMediaAndPlay failed", t);
             // Any failure, including an invalid URL, is posted to the host with the exception
-            // message.
-            if (callback != null) main.post(() -> callback.onError("VLC: " + t.getMessage()));
+            // message; the posted task reads the callback again, in case it was cleared.
+            if (callback != null) main.post(() -> {
+                IVideoPlayer.Callback cb = callback;
+                if (cb != null) cb.onError("VLC: " + t.getMessage());
+            });
         } finally {
             // Le MediaPlayer garde sa propre référence au média.
             if (media != null) {
@@ -1686,8 +1689,10 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
                 case "mpeg4":
                     return "video/mp4v-es";
                 case "vp8":
+                case "vp80":
                     return "video/x-vnd.on2.vp8";
                 case "vp9":
+                case "vp90":
                     return "video/x-vnd.on2.vp9";
                 case "av01":
                 case "av1":
@@ -1969,11 +1974,13 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * Exécute la tâche sur le thread VLC, en le recréant s’il n’existe pas ou a été arrêté.
      */
     private void runOnVlcThread(@NonNull Runnable task) {
-        // The executor is created lazily and recreated after shutdown, each time on a new thread;
+        // The executor is created lazily and recreated after shutdown, each time on a new thread,
+        // but not once release has shut it down: that thread would never be shut down again.
         // execute is called outside the lock so a slow task submission does not hold it.
         Executor executor;
         synchronized (execLock) {
             if (vlcExecutor == null || vlcExecutor.isShutdown() || vlcExecutor.isTerminated()) {
+                if (released && vlcExecutor != null) return;
                 vlcExecutor = Executors.newSingleThreadExecutor(VLCPlayer::newVlcThread);
             }
             executor = vlcExecutor;

@@ -62,7 +62,7 @@ public final class CodecNames {
         if (m.contains("alac"))                        return "audio/alac";
         if (m.contains("dts"))                         return "audio/dts";
 
-        return "audio/" + m; // dernier recours
+        return m.startsWith("audio/") ? m : "audio/" + m; // dernier recours
     }
 
     /**
@@ -102,7 +102,7 @@ public final class CodecNames {
         if (m.contains("vp9"))        return "video/vp9";
         if (m.contains("av01") || m.contains("av1")) return "video/av1";
         if (m.contains("mp4v"))       return "video/mpeg4";
-        return "video/" + m;
+        return m.startsWith("video/") ? m : "video/" + m;
     }
 
     // --- Helpers ---
