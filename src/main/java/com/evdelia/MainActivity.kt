@@ -279,13 +279,16 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
             return true
         }
 
-        // Any other BACK event closes the player and clears Plugin.player, so the next key is
-        // routed to listnerWebview.
+        // Any other BACK event is consumed; its release closes the player and clears
+        // Plugin.player, so the next key is routed to listnerWebview. Held, BACK reaches the
+        // long press above first.
         if (keyCode == KeyEvent.KEYCODE_BACK
             && !event.isLongPress
         ) {
-            player.close()
-            Plugin.player = null
+            if (event.action == KeyEvent.ACTION_UP) {
+                player.close()
+                Plugin.player = null
+            }
             return true
         }
 

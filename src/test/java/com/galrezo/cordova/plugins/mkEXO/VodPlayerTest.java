@@ -129,4 +129,12 @@ public class VodPlayerTest extends PlayerTestBase {
     assertNull(Plugin.player);
     assertNull(player.getDialog());
   }
+
+  @Test
+  public void backHeldQuitsTheApp() throws Exception {
+    showVod(vod("/media/clip.mov"), 500);
+    Start.key(activity, KeyEvent.KEYCODE_BACK, 1200);
+    assertTrue(activity.isFinishing());
+    assertNull(Plugin.player);
+  }
 }
