@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -47,6 +48,8 @@ public class MainActivityTest {
     int flags = activity.getWindow().getAttributes().flags;
     assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertTrue((flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
+    int shown = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+    assertEquals("system bars hidden", 0, shown & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
   }
 
   @Test
