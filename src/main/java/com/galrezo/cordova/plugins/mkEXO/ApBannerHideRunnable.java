@@ -24,7 +24,7 @@ public final class ApBannerHideRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.Etat etat = this.state;
+                ApMessageBanner.Etat etat = this.state;
                 int i = etat.generation;
                 int i2 = this.index;
                 // For example, a runnable created with index 3 does nothing once generation is 4.
@@ -36,13 +36,13 @@ public final class ApBannerHideRunnable implements Runnable {
                         view.animate().cancel();
                         // The end action carries the same index, so the final step repeats the
                         // generation check rather than hiding blindly.
-                        view.animate().alpha(0.0f).translationY(etat.slideOffset).setDuration(220).withEndAction(new com.galrezo.cordova.plugins.mkEXO.ApBannerHideRunnable(etat, i2, 1)).start();
+                        view.animate().alpha(0.0f).translationY(etat.slideOffset).setDuration(220).withEndAction(new ApBannerHideRunnable(etat, i2, 1)).start();
                         break;
                     }
                 }
                 break;
             default:
-                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.Etat etat2 = this.state;
+                ApMessageBanner.Etat etat2 = this.state;
                 if (this.index == etat2.generation) {
                     // 8 is View.GONE, which removes the container from layout rather than only
                     // making it transparent.

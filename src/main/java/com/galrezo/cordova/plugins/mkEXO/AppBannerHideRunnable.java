@@ -24,7 +24,7 @@ public final class AppBannerHideRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.BannerState bannerState = this.state;
+                AppMessageBanner.BannerState bannerState = this.state;
                 int i = bannerState.generation;
                 int i2 = this.index;
                 if (i2 == i) {
@@ -34,13 +34,13 @@ public final class AppBannerHideRunnable implements Runnable {
                         // so the new one starts from the current alpha and translation instead of
                         // competing with it.
                         view.animate().cancel();
-                        view.animate().alpha(0.0f).translationY(bannerState.slideOffset).setDuration(220).withEndAction(new com.galrezo.cordova.plugins.mkEXO.AppBannerHideRunnable(bannerState, i2, 1)).start();
+                        view.animate().alpha(0.0f).translationY(bannerState.slideOffset).setDuration(220).withEndAction(new AppBannerHideRunnable(bannerState, i2, 1)).start();
                         break;
                     }
                 }
                 break;
             default:
-                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.BannerState bannerState2 = this.state;
+                AppMessageBanner.BannerState bannerState2 = this.state;
                 // Rechecked after the animation because generation may have changed during the 220
                 // ms. For example, index 5 against generation 6 leaves the container's visibility
                 // unchanged.

@@ -245,7 +245,7 @@ public class CastHelper {
             metadata.putString(MediaMetadata.KEY_TITLE, mediaTitle);
             // Skips artwork when the URL is null, empty or the literal text null.
             if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
-                android.net.Uri imageUri = android.net.Uri.parse(imageUrl);
+                Uri imageUri = Uri.parse(imageUrl);
                 WebImage webImage = new WebImage(imageUri, 0, 0);
                 metadata.addImage(webImage);
             }

@@ -85,7 +85,7 @@ public class IjkExo2MediaPlayerExtends extends IjkExo2MediaPlayer {
      * text on screen, and a null subtitleView makes this a silent no-op.
      */
     @Override
-    public void onCues(List<androidx.media3.common.text.Cue> cues) {
+    public void onCues(List<Cue> cues) {
 
         if (subtitleView != null) {
             subtitleView.setCues(cues);

@@ -629,8 +629,8 @@ public class LayoutProvider {
         if (activity == null) return false;
 
         try {
-            final android.app.UiModeManager uiModeManager =
-                    (android.app.UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
+            final UiModeManager uiModeManager =
+                    (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
 
             return uiModeManager != null
                     && uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;

@@ -28,10 +28,10 @@ public final class ShowBannerRunnable implements Runnable {
         // AppMessageBanner.
         switch (this.mode) {
             case 0:
-                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.displayBanner(this.activity, this.view, this.message);
+                ApMessageBanner.displayBanner(this.activity, this.view, this.message);
                 break;
             default:
-                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.displayBanner(this.activity, this.view, this.message);
+                AppMessageBanner.displayBanner(this.activity, this.view, this.message);
                 break;
         }
     }

@@ -22,16 +22,16 @@ public final class ViewActionRunnable implements Runnable {
         // mkPlayer.nudgeView. Any other value calls mkPlayer.fadeOutView.
         switch (this.mode) {
             case 0:
-                com.galrezo.cordova.plugins.mkEXO.ApMessageBanner.hideBanner(this.view);
+                ApMessageBanner.hideBanner(this.view);
                 break;
             case 1:
-                com.galrezo.cordova.plugins.mkEXO.AppMessageBanner.hideBanner(this.view);
+                AppMessageBanner.hideBanner(this.view);
                 break;
             case 2:
-                com.galrezo.cordova.plugins.mkEXO.mkPlayer.nudgeView(this.view);
+                mkPlayer.nudgeView(this.view);
                 break;
             default:
-                com.galrezo.cordova.plugins.mkEXO.mkPlayer.fadeOutView(this.view);
+                mkPlayer.fadeOutView(this.view);
                 break;
         }
     }

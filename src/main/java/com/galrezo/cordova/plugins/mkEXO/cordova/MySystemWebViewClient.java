@@ -95,7 +95,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
 
     @TargetApi(Build.VERSION_CODES.O)
     @Override
-    public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         final boolean plante = detail != null && detail.didCrash();
         LOG.e(TAG, plante
                 ? "Le moteur de rendu a planté — relance de l'application."
@@ -154,7 +154,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, android.webkit.WebResourceRequest request) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // A null request, or an inactive DohDns, keeps the default behaviour.
         if (request == null || !DohDns.estActif()) return super.shouldInterceptRequest(view, request);
 
@@ -163,7 +163,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
 
         // Only plain GETs over http or https whose URL contains CIBLE are taken over; anything
         // else, such as a POST or a data URL, goes to the parent class.
-        if (url == null || !"GET".equalsIgnoreCase(methode) || !url.toLowerCase(java.util.Locale.ROOT).contains(CIBLE) || !(url.startsWith("http://") || url.startsWith("https://"))) return super.shouldInterceptRequest(view, request);
+        if (url == null || !"GET".equalsIgnoreCase(methode) || !url.toLowerCase(Locale.ROOT).contains(CIBLE) || !(url.startsWith("http://") || url.startsWith("https://"))) return super.shouldInterceptRequest(view, request);
 
         Response response = null;
 
@@ -175,7 +175,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
                 for (Map.Entry<String, String> e : headers.entrySet()) {
                     String key = e.getKey();
                     if (key == null) continue;
-                    String lk = key.toLowerCase(java.util.Locale.ROOT);
+                    String lk = key.toLowerCase(Locale.ROOT);
 
                     // Host, encoding and connection headers are left to the client itself, so the
                     // stream handed back matches how the client actually fetched it.
@@ -206,7 +206,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
             int semi = contentType.indexOf(';');
             if (semi > 0) {
                 mime = contentType.substring(0, semi).trim();
-                String p = contentType.substring(semi + 1).toLowerCase(java.util.Locale.ROOT);
+                String p = contentType.substring(semi + 1).toLowerCase(Locale.ROOT);
                 int cs = p.indexOf("charset=");
                 if (cs >= 0) {
                     charset = p.substring(cs + 8).trim().replace("\"", "");
