@@ -28,11 +28,10 @@ public final class ApBannerHideRunnable implements Runnable {
                 int i = etat.generation;
                 int i2 = this.index;
                 // For example, a runnable created with index 3 does nothing once generation is 4.
-                // Visibility 0 is View.VISIBLE, so a container that is already hidden is left
-                // alone.
+                // A container that is already hidden is left alone.
                 if (i2 == i) {
                     View view = etat.container;
-                    if (view.getVisibility() == 0) {
+                    if (view.getVisibility() == View.VISIBLE) {
                         view.animate().cancel();
                         // The end action carries the same index, so the final step repeats the
                         // generation check rather than hiding blindly.
@@ -44,9 +43,9 @@ public final class ApBannerHideRunnable implements Runnable {
             default:
                 ApMessageBanner.Etat etat2 = this.state;
                 if (this.index == etat2.generation) {
-                    // 8 is View.GONE, which removes the container from layout rather than only
-                    // making it transparent.
-                    etat2.container.setVisibility(8);
+                    // GONE removes the container from layout rather than only making it
+                    // transparent.
+                    etat2.container.setVisibility(View.GONE);
                     break;
                 }
                 break;

@@ -29,7 +29,7 @@ public final class AppBannerHideRunnable implements Runnable {
                 int i2 = this.index;
                 if (i2 == i) {
                     View view = bannerState.container;
-                    if (view.getVisibility() == 0) {
+                    if (view.getVisibility() == View.VISIBLE) {
                         // Cancelling first stops any animation already running on the container,
                         // so the new one starts from the current alpha and translation instead of
                         // competing with it.
@@ -45,7 +45,7 @@ public final class AppBannerHideRunnable implements Runnable {
                 // ms. For example, index 5 against generation 6 leaves the container's visibility
                 // unchanged.
                 if (this.index == bannerState2.generation) {
-                    bannerState2.container.setVisibility(8);
+                    bannerState2.container.setVisibility(View.GONE);
                     break;
                 }
                 break;

@@ -134,7 +134,7 @@ public class CastHelper {
             castContext = CastContext.getSharedInstance(activity);
             sessionManager = castContext.getSessionManager();
             MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
-            builder.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"));
+            builder.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
             routeSelector = builder.build();
         } catch (Exception e) {
             Log.w(TAG, "Cast non disponible : " + e.getMessage());

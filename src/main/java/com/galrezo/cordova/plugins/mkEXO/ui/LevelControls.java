@@ -163,8 +163,8 @@ public final class LevelControls implements LevelSlider.Listener {
         // which keeps the volume slider hidden and makes right-half swipes ignored.
         this.volumeAdjustable = audio != null && tryQuery(() -> !audio.isVolumeFixed(), false);
 
-        brightness.setKind(0); // brightness
-        volume.setKind(1); // volume
+        brightness.setKind(LevelSlider.KIND_BRIGHTNESS);
+        volume.setKind(LevelSlider.KIND_VOLUME);
         brightness.setListener(this);
         volume.setListener(this);
         // Both sliders stay gone until onControlsShown brings them in.
@@ -566,7 +566,7 @@ public final class LevelControls implements LevelSlider.Listener {
     private int minVolume() {
         // Below API 28, or without an audio manager, the floor is 0; otherwise it is the call's
         // result, at least 0, with 0 on failure.
-        if (audio == null || Build.VERSION.SDK_INT < 28) return 0;
+        if (audio == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return 0;
         return tryQuery(() -> Math.max(0, audio.getStreamMinVolume(AudioManager.STREAM_MUSIC)), 0);
     }
 
