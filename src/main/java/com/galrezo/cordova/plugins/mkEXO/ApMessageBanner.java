@@ -82,7 +82,7 @@ public final class ApMessageBanner {
             if (etat == null) {
                 View inflate = LayoutInflater.from(activity).inflate(R.layout.view_ap_message, parent, false);
                 parent.addView(inflate);
-                etat = new Etat(inflate, (TextView) inflate.findViewById(R.id.ap_message_text));
+                etat = new Etat(inflate, inflate.findViewById(R.id.ap_message_text));
                 inflate.setTag(etat);
             }
 

@@ -146,7 +146,7 @@ public final class AppMessageBanner {
                 // Placement runs only when the banner is first inflated, so a clock view added
                 // later does not move an existing banner.
                 placeForPlayer(parent, inflate);
-                state = new BannerState(inflate, (TextView) inflate.findViewById(R.id.player_message_text));
+                state = new BannerState(inflate, inflate.findViewById(R.id.player_message_text));
                 inflate.setTag(state);
             }
 

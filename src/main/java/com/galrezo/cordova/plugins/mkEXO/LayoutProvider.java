@@ -168,31 +168,30 @@ public class LayoutProvider {
                 LayoutProvider.getViewHolders().put(controllerView, holder);
             }
 
-            // Each lookup resolves a name through the id cache. Each cast assumes the named view
-            // is that widget type; a view of another type makes the cast throw ClassCastException
-            // here.
-            holder.image = (ImageView) controllerView.findViewById(resourceId(activity, "exo_image"));
-            holder.title = (TextView) controllerView.findViewById(resourceId(activity, "exo_title"));
-            holder.subtitle = (TextView) controllerView.findViewById(resourceId(activity, "exo_subtitle"));
-            holder.epgDesc = (TextView) controllerView.findViewById(resourceId(activity, "exo_epg_desc"));
+            // Each lookup resolves a name through the id cache. Each field assumes the named view
+            // is that widget type; a view of another type throws ClassCastException here.
+            holder.image = controllerView.findViewById(resourceId(activity, "exo_image"));
+            holder.title = controllerView.findViewById(resourceId(activity, "exo_title"));
+            holder.subtitle = controllerView.findViewById(resourceId(activity, "exo_subtitle"));
+            holder.epgDesc = controllerView.findViewById(resourceId(activity, "exo_epg_desc"));
 
-            holder.castButton = (ImageButton) controllerView.findViewById(resourceId(activity, "btn_cast"));
-            holder.pipButton = (ImageButton) controllerView.findViewById(resourceId(activity, "btn_pip"));
+            holder.castButton = controllerView.findViewById(resourceId(activity, "btn_cast"));
+            holder.pipButton = controllerView.findViewById(resourceId(activity, "btn_pip"));
 
-            holder.seekBar = (SeekBar) controllerView.findViewById(resourceId(activity, "seekbar_progress"));
-            holder.progressTime = (TextView) controllerView.findViewById(resourceId(activity, "progress_time"));
-            holder.durationTime = (TextView) controllerView.findViewById(resourceId(activity, "duration_time"));
+            holder.seekBar = controllerView.findViewById(resourceId(activity, "seekbar_progress"));
+            holder.progressTime = controllerView.findViewById(resourceId(activity, "progress_time"));
+            holder.durationTime = controllerView.findViewById(resourceId(activity, "duration_time"));
 
-            holder.infoSub = (TextView) controllerView.findViewById(resourceId(activity, "info_sub"));
-            holder.infoAudio = (TextView) controllerView.findViewById(resourceId(activity, "info_audio"));
-            holder.infoCodecVideo = (TextView) controllerView.findViewById(resourceId(activity, "info_codec_video"));
-            holder.infoCodecAudio = (TextView) controllerView.findViewById(resourceId(activity, "info_codec_audio"));
-            holder.infoResolution = (TextView) controllerView.findViewById(resourceId(activity, "info_resolution"));
+            holder.infoSub = controllerView.findViewById(resourceId(activity, "info_sub"));
+            holder.infoAudio = controllerView.findViewById(resourceId(activity, "info_audio"));
+            holder.infoCodecVideo = controllerView.findViewById(resourceId(activity, "info_codec_video"));
+            holder.infoCodecAudio = controllerView.findViewById(resourceId(activity, "info_codec_audio"));
+            holder.infoResolution = controllerView.findViewById(resourceId(activity, "info_resolution"));
 
-            holder.playPauseButton = (ImageButton) controllerView.findViewById(resourceId(activity, "play_pause"));
+            holder.playPauseButton = controllerView.findViewById(resourceId(activity, "play_pause"));
 
             holder.seekbarContainer = controllerView.findViewById(resourceId(activity, "seekbar_container"));
-            holder.playbackControls = (LinearLayout) controllerView.findViewById(resourceId(activity, "playback_controls"));
+            holder.playbackControls = controllerView.findViewById(resourceId(activity, "playback_controls"));
             holder.subtitlesLayout = controllerView.findViewById(resourceId(activity, "subtitles_layout"));
             holder.audioLayout = controllerView.findViewById(resourceId(activity, "audio_layout"));
 
@@ -209,9 +208,9 @@ public class LayoutProvider {
             holder.topScrim = controllerView.findViewById(resourceId(activity, "top_scrim"));
             holder.bottomScrim = controllerView.findViewById(resourceId(activity, "bottom_scrim"));
 
-            holder.loadingContainer = (LinearLayout) controllerView.findViewById(resourceId(activity, "loading_container"));
-            holder.spinnerVideoDetails = (ProgressBar) controllerView.findViewById(resourceId(activity, "spinnerVideoDetails"));
-            holder.spinnerText = (TextView) controllerView.findViewById(resourceId(activity, "spinnerTxt"));
+            holder.loadingContainer = controllerView.findViewById(resourceId(activity, "loading_container"));
+            holder.spinnerVideoDetails = controllerView.findViewById(resourceId(activity, "spinnerVideoDetails"));
+            holder.spinnerText = controllerView.findViewById(resourceId(activity, "spinnerTxt"));
 
             return holder;
         }

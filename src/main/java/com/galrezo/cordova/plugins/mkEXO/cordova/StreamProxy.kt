@@ -332,8 +332,7 @@ class StreamProxy private constructor() {
         // replaced by its relay form.
         val sortie = StringBuilder(contenu.length + 1024)
         val lignes = contenu.split("\n")
-        lignes.forEachIndexed { index, brut ->
-            val ligne = brut
+        lignes.forEachIndexed { index, ligne ->
             val d = ligne.trim()
             when {
                 d.isEmpty() -> sortie.append(ligne)

@@ -399,7 +399,7 @@ public final class PlayerChrome {
      * Sets text only and leaves visibility as it is, unlike text().
      */
     private void label(int id, CharSequence text) {
-        final TextView view = (TextView) find(id);
+        final TextView view = find(id);
         if (view != null) view.setText(text);
     }
 
@@ -551,7 +551,7 @@ public final class PlayerChrome {
     }
 
     private void text(int id, @Nullable CharSequence value) {
-        final TextView v = (TextView) find(id);
+        final TextView v = find(id);
         if (v == null) return;
         // Null and empty are treated alike: the text is cleared and the view collapsed, so callers
         // pass null to hide a line.
@@ -746,8 +746,8 @@ public final class PlayerChrome {
     public void onTechInfo(int width, int height, @Nullable Float fps,
                            @Nullable String videoCodec, @Nullable String audioCodec,
                            @Nullable Integer channelCount, @Nullable String language) {
-        // VOD and live use different chip containers, and the cast assumes both are LinearLayouts.
-        final LinearLayout box = (LinearLayout) find(vod ? R.id.quality_chips : R.id.tech_chips);
+        // VOD and live use different chip containers, and both are taken to be LinearLayouts.
+        final LinearLayout box = find(vod ? R.id.quality_chips : R.id.tech_chips);
         if (box == null) return;
         final ArrayList<String> chips = new ArrayList<>();
         final String res = resolutionLabel(width, height);
