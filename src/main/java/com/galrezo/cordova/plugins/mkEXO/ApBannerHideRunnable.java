@@ -14,10 +14,10 @@ public final class ApBannerHideRunnable implements Runnable {
     public final ApMessageBanner.Etat state;
     public final int index;
 
-    public ApBannerHideRunnable(ApMessageBanner.Etat etat, int i, int i2) {
-        this.mode = i2;
+    public ApBannerHideRunnable(ApMessageBanner.Etat etat, int index, int mode) {
+        this.mode = mode;
         this.state = etat;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
@@ -25,17 +25,15 @@ public final class ApBannerHideRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 ApMessageBanner.Etat etat = this.state;
-                int i = etat.generation;
-                int i2 = this.index;
                 // For example, a runnable created with index 3 does nothing once generation is 4.
                 // A container that is already hidden is left alone.
-                if (i2 == i) {
+                if (this.index == etat.generation) {
                     View view = etat.container;
                     if (view.getVisibility() == View.VISIBLE) {
                         view.animate().cancel();
                         // The end action carries the same index, so the final step repeats the
                         // generation check rather than hiding blindly.
-                        view.animate().alpha(0.0f).translationY(etat.slideOffset).setDuration(220).withEndAction(new ApBannerHideRunnable(etat, i2, 1)).start();
+                        view.animate().alpha(0.0f).translationY(etat.slideOffset).setDuration(220).withEndAction(new ApBannerHideRunnable(etat, this.index, 1)).start();
                         break;
                     }
                 }

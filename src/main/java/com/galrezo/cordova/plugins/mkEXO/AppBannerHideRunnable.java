@@ -14,10 +14,10 @@ public final class AppBannerHideRunnable implements Runnable {
     public final AppMessageBanner.BannerState state;
     public final int index;
 
-    public AppBannerHideRunnable(AppMessageBanner.BannerState bannerState, int i, int i2) {
-        this.mode = i2;
+    public AppBannerHideRunnable(AppMessageBanner.BannerState bannerState, int index, int mode) {
+        this.mode = mode;
         this.state = bannerState;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
@@ -25,16 +25,14 @@ public final class AppBannerHideRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 AppMessageBanner.BannerState bannerState = this.state;
-                int i = bannerState.generation;
-                int i2 = this.index;
-                if (i2 == i) {
+                if (this.index == bannerState.generation) {
                     View view = bannerState.container;
                     if (view.getVisibility() == View.VISIBLE) {
                         // Cancelling first stops any animation already running on the container,
                         // so the new one starts from the current alpha and translation instead of
                         // competing with it.
                         view.animate().cancel();
-                        view.animate().alpha(0.0f).translationY(bannerState.slideOffset).setDuration(220).withEndAction(new AppBannerHideRunnable(bannerState, i2, 1)).start();
+                        view.animate().alpha(0.0f).translationY(bannerState.slideOffset).setDuration(220).withEndAction(new AppBannerHideRunnable(bannerState, this.index, 1)).start();
                         break;
                     }
                 }

@@ -9,8 +9,8 @@ public final class CastHelperRunnable implements Runnable {
     public final int mode;
     public final CastHelper helper;
 
-    public CastHelperRunnable(CastHelper castHelper, int i) {
-        this.mode = i;
+    public CastHelperRunnable(CastHelper castHelper, int mode) {
+        this.mode = mode;
         this.helper = castHelper;
     }
 

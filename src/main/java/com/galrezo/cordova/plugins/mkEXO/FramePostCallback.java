@@ -18,7 +18,7 @@ public final class FramePostCallback implements Choreographer.FrameCallback {
     }
 
     @Override
-    public final void doFrame(long j) {
+    public final void doFrame(long frameTimeNanos) {
         this.handler.post(this.task);
     }
 }

@@ -21,12 +21,12 @@ public final class LayoutJsonRunnable implements Runnable {
      * The mode is the last argument and is not checked, so any value except 0 selects
      * applyControllerInfo.
      */
-    public LayoutJsonRunnable(View view, Activity activity, JSONObject jSONObject, boolean z, int i) {
-        this.mode = i;
+    public LayoutJsonRunnable(View view, Activity activity, JSONObject json, boolean enabled, int mode) {
+        this.mode = mode;
         this.view = view;
         this.activity = activity;
-        this.json = jSONObject;
-        this.enabled = z;
+        this.json = json;
+        this.enabled = enabled;
     }
 
     @Override

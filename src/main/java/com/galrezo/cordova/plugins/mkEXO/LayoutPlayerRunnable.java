@@ -16,27 +16,27 @@ public final class LayoutPlayerRunnable implements Runnable {
     public final int count;
 
     /**
-     * Sets mode 1, which calls mkPlayer.callStopAndPlayNextEpisode with the player, i, the string
-     * and i2, in that argument order.
+     * Sets mode 1, which calls mkPlayer.callStopAndPlayNextEpisode with the player, index, url
+     * and count, in that argument order.
      */
-    public LayoutPlayerRunnable(mkPlayer mkplayer, int i, String str, int i2) {
+    public LayoutPlayerRunnable(mkPlayer player, int index, String url, int count) {
         this.mode = 1;
-        this.target = mkplayer;
-        this.index = i;
-        this.extra = str;
-        this.count = i2;
+        this.target = player;
+        this.index = index;
+        this.extra = url;
+        this.count = count;
     }
 
     /**
      * Sets mode 0, which passes the two ints to applyVodInfo as index and count, in the order
      * given.
      */
-    public LayoutPlayerRunnable(View view, Activity activity, int i, int i2) {
+    public LayoutPlayerRunnable(View view, Activity activity, int index, int count) {
         this.mode = 0;
         this.target = view;
         this.extra = activity;
-        this.index = i;
-        this.count = i2;
+        this.index = index;
+        this.count = count;
     }
 
     @Override

@@ -20,10 +20,10 @@ public final class LayoutPluginRunnable implements Runnable {
      * Always sets mode 2, so run reaches Plugin.setAppModeAndRespond with the plugin, the flag and
      * the callback.
      */
-    public LayoutPluginRunnable(Plugin plugin, boolean z, CallbackContext callbackContext) {
+    public LayoutPluginRunnable(Plugin plugin, boolean flag, CallbackContext callbackContext) {
         this.mode = 2;
         this.target = plugin;
-        this.flag = z;
+        this.flag = flag;
         this.argument = callbackContext;
     }
 
@@ -31,11 +31,11 @@ public final class LayoutPluginRunnable implements Runnable {
      * Only modes 0 and 1 fit these arguments. Any other value reaches the default branch, which
      * casts the View to Plugin and throws ClassCastException.
      */
-    public LayoutPluginRunnable(View view, Activity activity, boolean z, int i) {
-        this.mode = i;
+    public LayoutPluginRunnable(View view, Activity activity, boolean flag, int mode) {
+        this.mode = mode;
         this.target = view;
         this.argument = activity;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override

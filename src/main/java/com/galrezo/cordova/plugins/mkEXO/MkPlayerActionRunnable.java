@@ -16,9 +16,9 @@ public final class MkPlayerActionRunnable implements Runnable {
     /**
      * The number is stored unchecked, so an out-of-range kind is not rejected here.
      */
-    public MkPlayerActionRunnable(mkPlayer playerActivity, int n) {
-        this.kind = n;
-        this.player = playerActivity;
+    public MkPlayerActionRunnable(mkPlayer player, int kind) {
+        this.kind = kind;
+        this.player = player;
     }
 
     @Override

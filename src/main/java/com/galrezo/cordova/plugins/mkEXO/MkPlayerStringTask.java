@@ -9,10 +9,10 @@ public final class MkPlayerStringTask implements Runnable {
     public final mkPlayer player;
     public final int kind;
 
-    public MkPlayerStringTask(mkPlayer player, String str, int i2) {
-        this.kind = i2;
+    public MkPlayerStringTask(mkPlayer player, String text, int kind) {
+        this.kind = kind;
         this.player = player;
-        this.text = str;
+        this.text = text;
     }
 
     @Override

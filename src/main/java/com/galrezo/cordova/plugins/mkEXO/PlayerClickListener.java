@@ -18,9 +18,9 @@ public final class PlayerClickListener implements View.OnClickListener {
      * The mode is not validated. Values 0 to 21 each select their own handler, and anything else,
      * including 22 or a negative number, falls through to onCastButtonClick.
      */
-    public PlayerClickListener(mkPlayer mkplayer, int i) {
-        this.mode = i;
-        this.player = mkplayer;
+    public PlayerClickListener(mkPlayer player, int mode) {
+        this.mode = mode;
+        this.player = player;
     }
 
     @Override

@@ -14,10 +14,10 @@ public final class PlayerIntRunnable implements Runnable {
      * The argument order is player, position, mode, so swapping the two ints changes both the
      * position and the chosen method.
      */
-    public PlayerIntRunnable(mkPlayer MkPlayer, int i, int i2) {
-        this.mode = i2;
-        this.player = MkPlayer;
-        this.position = i;
+    public PlayerIntRunnable(mkPlayer player, int position, int mode) {
+        this.mode = mode;
+        this.player = player;
+        this.position = position;
     }
 
     @Override

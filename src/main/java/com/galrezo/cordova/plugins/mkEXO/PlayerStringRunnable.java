@@ -14,22 +14,22 @@ public final class PlayerStringRunnable implements Runnable {
     /**
      * An int before the String gives mode 1, which calls updateTextAtPosition.
      */
-    public PlayerStringRunnable(mkPlayer mkplayer, int i, String str) {
+    public PlayerStringRunnable(mkPlayer player, int position, String text) {
         this.mode = 1;
-        this.player = mkplayer;
-        this.position = i;
-        this.text = str;
+        this.player = player;
+        this.position = position;
+        this.text = text;
     }
 
     /**
      * A String before the int gives mode 0, which calls applyTextAtPosition. Both modes forward
      * the position first and then the text, whatever the constructor order was.
      */
-    public PlayerStringRunnable(mkPlayer mkplayer, String str, int i) {
+    public PlayerStringRunnable(mkPlayer player, String text, int position) {
         this.mode = 0;
-        this.player = mkplayer;
-        this.text = str;
-        this.position = i;
+        this.player = player;
+        this.text = text;
+        this.position = position;
     }
 
     @Override

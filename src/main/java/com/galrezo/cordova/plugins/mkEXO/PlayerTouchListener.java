@@ -14,9 +14,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
     public final mkPlayer player;
     public final GestureDetector detector;
 
-    public PlayerTouchListener(mkPlayer mkplayer, GestureDetector gestureDetector, int i) {
-        this.mode = i;
-        this.player = mkplayer;
+    public PlayerTouchListener(mkPlayer player, GestureDetector gestureDetector, int mode) {
+        this.mode = mode;
+        this.player = player;
         this.detector = gestureDetector;
     }
 
@@ -24,11 +24,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (this.mode) {
             case 0:
-                GestureDetector gestureDetector = this.detector;
-                return mkPlayer.handleVodSwipe(this.player, gestureDetector, view, motionEvent);
+                return mkPlayer.handleVodSwipe(this.player, this.detector, view, motionEvent);
             default:
-                GestureDetector gestureDetector2 = this.detector;
-                return mkPlayer.onDialogTouched(this.player, gestureDetector2, view, motionEvent);
+                return mkPlayer.onDialogTouched(this.player, this.detector, view, motionEvent);
         }
     }
 }

@@ -19,11 +19,11 @@ public final class PluginArrayRunnable implements Runnable {
      * The overloads differ only in parameter order, and that order is what selects the mode: a
      * Plugin as the second argument gives mode 0.
      */
-    public PluginArrayRunnable(Plugin plugin, Plugin plugin2, JSONArray jSONArray, CallbackContext callbackContext) {
+    public PluginArrayRunnable(Plugin plugin, Plugin peer, JSONArray array, CallbackContext callbackContext) {
         this.mode = 0;
         this.plugin = plugin;
-        this.peer = plugin2;
-        this.array = jSONArray;
+        this.peer = peer;
+        this.array = array;
         this.callback = callbackContext;
     }
 
@@ -31,11 +31,11 @@ public final class PluginArrayRunnable implements Runnable {
      * A JSONArray as the second argument gives mode 1, so swapping arguments at a call site
      * silently changes which method runs.
      */
-    public PluginArrayRunnable(Plugin plugin, JSONArray jSONArray, Plugin plugin2, CallbackContext callbackContext) {
+    public PluginArrayRunnable(Plugin plugin, JSONArray array, Plugin peer, CallbackContext callbackContext) {
         this.mode = 1;
         this.plugin = plugin;
-        this.array = jSONArray;
-        this.peer = plugin2;
+        this.array = array;
+        this.peer = peer;
         this.callback = callbackContext;
     }
 

@@ -13,8 +13,8 @@ public final class PluginCallbackRunnable implements Runnable {
     public final Plugin plugin;
     public final CallbackContext callback;
 
-    public PluginCallbackRunnable(Plugin plugin, CallbackContext callbackContext, int i) {
-        this.mode = i;
+    public PluginCallbackRunnable(Plugin plugin, CallbackContext callbackContext, int mode) {
+        this.mode = mode;
         this.plugin = plugin;
         this.callback = callbackContext;
     }

@@ -24,13 +24,13 @@ public final class PluginJsonRunnable implements Runnable {
      * Mode 0 stores JSONObjects in payload and secondary and the String in extra. run forwards
      * them to setStream in the same order as this constructor's parameters.
      */
-    public PluginJsonRunnable(Plugin plugin, CallbackContext callbackContext, JSONObject jSONObject, String str, JSONObject jSONObject2) {
+    public PluginJsonRunnable(Plugin plugin, CallbackContext callbackContext, JSONObject payload, String extra, JSONObject secondary) {
         this.mode = 0;
         this.plugin = plugin;
         this.callback = callbackContext;
-        this.payload = jSONObject;
-        this.extra = str;
-        this.secondary = jSONObject2;
+        this.payload = payload;
+        this.extra = extra;
+        this.secondary = secondary;
     }
 
     /**
@@ -38,11 +38,11 @@ public final class PluginJsonRunnable implements Runnable {
      * run casts them back. Because neither constructor takes a mode, the mode always matches the
      * field types.
      */
-    public PluginJsonRunnable(Plugin plugin, JSONArray jSONArray, Plugin plugin2, CallbackContext callbackContext, AppCompatActivity appCompatActivity) {
+    public PluginJsonRunnable(Plugin plugin, JSONArray payload, Plugin secondary, CallbackContext callbackContext, AppCompatActivity appCompatActivity) {
         this.mode = 1;
         this.plugin = plugin;
-        this.payload = jSONArray;
-        this.secondary = plugin2;
+        this.payload = payload;
+        this.secondary = secondary;
         this.callback = callbackContext;
         this.extra = appCompatActivity;
     }

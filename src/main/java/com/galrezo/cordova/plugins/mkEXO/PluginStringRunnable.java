@@ -17,10 +17,10 @@ public final class PluginStringRunnable implements Runnable {
      * The mode comes last and is not checked. The text is passed through unchanged, so a null text
      * reaches the target method as null.
      */
-    public PluginStringRunnable(Plugin plugin, String str, CallbackContext callbackContext, int i) {
-        this.mode = i;
+    public PluginStringRunnable(Plugin plugin, String text, CallbackContext callbackContext, int mode) {
+        this.mode = mode;
         this.plugin = plugin;
-        this.text = str;
+        this.text = text;
         this.callback = callbackContext;
     }
 

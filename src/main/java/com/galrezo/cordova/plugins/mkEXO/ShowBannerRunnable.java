@@ -15,11 +15,11 @@ public final class ShowBannerRunnable implements Runnable {
     public final View view;
     public final String message;
 
-    public ShowBannerRunnable(Activity activity, View view, String str, int i) {
-        this.mode = i;
+    public ShowBannerRunnable(Activity activity, View view, String message, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.view = view;
-        this.message = str;
+        this.message = message;
     }
 
     @Override

@@ -17,32 +17,29 @@ public final class VideoFrameRunnable implements Runnable {
     public final Object payload;
     public final long frameTime;
 
-    public VideoFrameRunnable(Object obj, Object obj2, long j, int i) {
-        this.mode = i;
-        this.target = obj;
-        this.payload = obj2;
-        this.frameTime = j;
+    public VideoFrameRunnable(Object target, Object payload, long frameTime, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.payload = payload;
+        this.frameTime = frameTime;
     }
 
     @Override
     public final void run() {
-        long j = this.frameTime;
-        Object obj = this.payload;
-        Object obj2 = this.target;
         // Modes 0 and 1 need a View target and an Activity payload. Any other mode needs a
         // VideoRendererEventListener.EventDispatcher target, otherwise the casts throw
         // ClassCastException.
         switch (this.mode) {
             case 0:
-                LayoutProvider.updateProgressPosition((View) obj2, (Activity) obj, j);
+                LayoutProvider.updateProgressPosition((View) this.target, (Activity) this.payload, this.frameTime);
                 return;
             case 1:
-                LayoutProvider.updateProgressBarDuration((View) obj2, (Activity) obj, j);
+                LayoutProvider.updateProgressBarDuration((View) this.target, (Activity) this.payload, this.frameTime);
                 return;
             default:
                 // The renderer's first frame, with the payload as its output surface; the
                 // dispatcher stamps the render time itself.
-                ((VideoRendererEventListener.EventDispatcher) obj2).renderedFirstFrame(obj);
+                ((VideoRendererEventListener.EventDispatcher) this.target).renderedFirstFrame(this.payload);
                 return;
         }
     }

@@ -11,8 +11,8 @@ public final class ViewActionRunnable implements Runnable {
     public final int mode;
     public final View view;
 
-    public ViewActionRunnable(View view, int i) {
-        this.mode = i;
+    public ViewActionRunnable(View view, int mode) {
+        this.mode = mode;
         this.view = view;
     }
 

@@ -9,8 +9,8 @@ public final class ViewHolderRunnable implements Runnable {
     public final int mode;
     public final LayoutProvider.ViewHolder holder;
 
-    public ViewHolderRunnable(LayoutProvider.ViewHolder viewHolder, int i) {
-        this.mode = i;
+    public ViewHolderRunnable(LayoutProvider.ViewHolder viewHolder, int mode) {
+        this.mode = mode;
         this.holder = viewHolder;
     }
 
