@@ -38,46 +38,46 @@ public final class PlayerClickListener implements View.OnClickListener {
                 mkPlayer.runVodMenuClick(this.player, view);
                 return;
             case 3:
-                mkPlayer.invokeCreateVodDialogHandler(this.player, view);
+                mkPlayer.onVodRewindClick(this.player, view);
                 return;
             case 4:
                 mkPlayer.runVodPipClick(this.player, view);
                 return;
             case 5:
-                mkPlayer.invokeCreateVodDialogAction(this.player, view);
+                mkPlayer.onVodFastForwardClick(this.player, view);
                 return;
             case 6:
                 mkPlayer.onVodDialogViewClick(this.player, view);
                 return;
             case 7:
-                mkPlayer.onVodDialogPrimaryClick(this.player, view);
+                mkPlayer.onVodPlayPauseClick(this.player, view);
                 return;
             case 8:
-                mkPlayer.onVodMenuViewClick(this.player, view);
+                mkPlayer.onVodSubtitlesClick(this.player, view);
                 return;
             case 9:
-                mkPlayer.onVodDialogPanelClick(this.player, view);
+                mkPlayer.onVodAudioClick(this.player, view);
                 return;
             case 10:
-                mkPlayer.onVodPanelViewClick(this.player, view);
+                mkPlayer.onVodFitClick(this.player, view);
                 return;
             case 11:
-                mkPlayer.onVodActionViewClick(this.player, view);
+                mkPlayer.onVodNextEpisodeClick(this.player, view);
                 return;
             case 12:
-                mkPlayer.onVodDialogSecondaryClick(this.player, view);
+                mkPlayer.onVodCloseClick(this.player, view);
                 return;
             case 13:
                 mkPlayer.onDialogViewClick(this.player, view);
                 return;
             case 14:
-                mkPlayer.onDialogButtonClick2(this.player, view);
+                mkPlayer.onLiveFullscreenClick(this.player, view);
                 return;
             case 15:
-                mkPlayer.onDialogActionClick(this.player, view);
+                mkPlayer.onLiveFitClick(this.player, view);
                 return;
             case 16:
-                mkPlayer.onDialogButtonClick(this.player, view);
+                mkPlayer.onLivePlayPauseClick(this.player, view);
                 return;
             case 17:
                 mkPlayer.createDialogClick(this.player, view);
@@ -86,13 +86,13 @@ public final class PlayerClickListener implements View.OnClickListener {
                 mkPlayer.onDialogCloseClick(this.player, view);
                 return;
             case 19:
-                mkPlayer.onDialogSecondaryClick(this.player, view);
+                mkPlayer.onPrevChannelClick(this.player, view);
                 return;
             case 20:
                 mkPlayer.onDialogCancelClick(this.player, view);
                 return;
             case 21:
-                mkPlayer.onCreateDialogViewClick(this.player, view);
+                mkPlayer.onNextChannelClick(this.player, view);
                 return;
             default:
                 // As the default branch, onCastButtonClick also receives every mode outside 0 to

@@ -823,18 +823,18 @@ public class mkPlayer {
   }
   static void onVodOptionViewClick(mkPlayer p, View v) { p.showMenu(); }
   static void runVodMenuClick(mkPlayer p, View v) { p.showMenu(); }
-  static void invokeCreateVodDialogHandler(mkPlayer p, View v) { p.rewind(); }
-  static void invokeCreateVodDialogAction(mkPlayer p, View v) { p.fastForward(); }
+  static void onVodRewindClick(mkPlayer p, View v) { p.rewind(); }
+  static void onVodFastForwardClick(mkPlayer p, View v) { p.fastForward(); }
   static void onVodDialogViewClick(mkPlayer p, View v) { p.showController(); }
-  static void onVodDialogPrimaryClick(mkPlayer p, View v) {
+  static void onVodPlayPauseClick(mkPlayer p, View v) {
     p.playPause();
     if (v instanceof ImageView) new UiRunnable(1, v).run();
   }
-  static void onVodMenuViewClick(mkPlayer p, View v) { openPage(p, 5); }
-  static void onVodDialogPanelClick(mkPlayer p, View v) { openPage(p, 0); }
-  static void onVodPanelViewClick(mkPlayer p, View v) { openPage(p, 6); }
-  static void onVodActionViewClick(mkPlayer p, View v) { p.upNextListener.onPlayNext(); }
-  static void onVodDialogSecondaryClick(mkPlayer p, View v) { p.close(); }
+  static void onVodSubtitlesClick(mkPlayer p, View v) { openPage(p, 5); }
+  static void onVodAudioClick(mkPlayer p, View v) { openPage(p, 0); }
+  static void onVodFitClick(mkPlayer p, View v) { openPage(p, 6); }
+  static void onVodNextEpisodeClick(mkPlayer p, View v) { p.upNextListener.onPlayNext(); }
+  static void onVodCloseClick(mkPlayer p, View v) { p.close(); }
 
   /** Picture in picture from the VOD controller. */
   static void runVodPipClick(mkPlayer p, View v) {
@@ -844,18 +844,18 @@ public class mkPlayer {
 
   // Live controller (PlayerClickListener kinds 13 to 21)
   static void onDialogViewClick(mkPlayer p, View v) { p.showController(); }
-  static void onDialogButtonClick2(mkPlayer p, View v) { p.toggleFullscreen(); }
+  static void onLiveFullscreenClick(mkPlayer p, View v) { p.toggleFullscreen(); }
   /** The live Format button: the display-mode page, as its VOD twin. */
-  static void onDialogActionClick(mkPlayer p, View v) { openPage(p, 6); }
-  static void onDialogButtonClick(mkPlayer p, View v) {
+  static void onLiveFitClick(mkPlayer p, View v) { openPage(p, 6); }
+  static void onLivePlayPauseClick(mkPlayer p, View v) {
     p.playPause();
     if (v instanceof ImageView) new UiRunnable(1, v).run();
   }
   static void createDialogClick(mkPlayer p, View v) { p.showController(); }
   static void onDialogCloseClick(mkPlayer p, View v) { p.close(); }
-  static void onDialogSecondaryClick(mkPlayer p, View v) { new MkPlayerStringTask(p, "prevchannel", 1).run(); }
+  static void onPrevChannelClick(mkPlayer p, View v) { new MkPlayerStringTask(p, "prevchannel", 1).run(); }
   static void onDialogCancelClick(mkPlayer p, View v) { p.hideController(true); }
-  static void onCreateDialogViewClick(mkPlayer p, View v) { new MkPlayerStringTask(p, "nextchannel", 1).run(); }
+  static void onNextChannelClick(mkPlayer p, View v) { new MkPlayerStringTask(p, "nextchannel", 1).run(); }
 
   /** The cast button (PlayerClickListener's default kind). */
   static void onCastButtonClick(mkPlayer p, View v) {
