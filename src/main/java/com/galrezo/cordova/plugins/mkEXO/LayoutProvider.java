@@ -225,11 +225,11 @@ public class LayoutProvider {
     }
 
     /**
-     * Despite the parameter name, the name is resolved as an id resource, not a layout. The result
-     * is 0 for a null Activity, a null name or an unknown name.
+     * The name is resolved as an id resource. The result is 0 for a null Activity, a null name or
+     * an unknown name.
      */
-    public static int resourceId(Activity activity, String layout) {
-        return idFor(activity, layout);
+    public static int resourceId(Activity activity, String name) {
+        return idFor(activity, name);
     }
 
     /**
@@ -258,19 +258,19 @@ public class LayoutProvider {
      * key keeps ids from different package names apart. getIdentifier searches resources by name,
      * so caching saves that search on every later call.
      */
-    private static int idFor(Activity activity, String layout) {
-        if (activity == null || layout == null) {
+    private static int idFor(Activity activity, String name) {
+        if (activity == null || name == null) {
             return 0;
         }
 
-        final String key = activity.getPackageName() + ":" + layout;
+        final String key = activity.getPackageName() + ":" + name;
 
         Integer cached = ID_CACHE.get(key);
         if (cached != null) {
             return cached.intValue();
         }
 
-        int res = activity.getResources().getIdentifier(layout, "id", activity.getPackageName());
+        int res = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         ID_CACHE.put(key, Integer.valueOf(res));
         return res;
     }
@@ -339,12 +339,12 @@ public class LayoutProvider {
     }
 
     /**
-     * With visible false, every part is stopped and set GONE at once, with no animation. Otherwise
+     * With animate false, every part is stopped and set GONE at once, with no animation. Otherwise
      * each part that is currently VISIBLE slides or fades out over the exit duration, and a
      * ViewHolderRunnable tagged with that part's index (0 to 4) is attached as its end action.
      * Parts that are already hidden are left untouched.
      */
-    public static void animateControlsVisibility(final View controllerView,  final Activity activity, boolean visible) {
+    public static void animateControlsVisibility(final View controllerView,  final Activity activity, boolean animate) {
         ViewHolder viewHolder = ViewHolder.obtain(controllerView, activity);
 
         if (viewHolder == null) {
@@ -354,7 +354,7 @@ public class LayoutProvider {
         // Exit animations last 180 ms, shorter than the 220 ms used by showControlsAnimated.
         final int duration = 180;
 
-        if (!visible) {
+        if (!animate) {
 
             // Cancelling first keeps a running show or hide animation from moving or fading the
             // views after they have been set GONE.
@@ -801,7 +801,7 @@ public class LayoutProvider {
      * Writes both codec labels, where null becomes empty text, and the resolution label on the UI
      * thread. Example: width 1920 and height 1080 give "1920 x 1080".
      */
-    public static void showInfoResoltion(final View controllerView, final Activity activity, final int width, final int height, final String ausyncCodec, final String async2Codec) {
+    public static void showInfoResoltion(final View controllerView, final Activity activity, final int width, final int height, final String videoCodec, final String audioCodec) {
         if (controllerView == null || activity == null) {
             return;
         }
@@ -815,8 +815,8 @@ public class LayoutProvider {
                     return;
                 }
 
-                setTextIfChanged(viewHolder.infoCodecVideo, ausyncCodec);
-                setTextIfChanged(viewHolder.infoCodecAudio, async2Codec);
+                setTextIfChanged(viewHolder.infoCodecVideo, videoCodec);
+                setTextIfChanged(viewHolder.infoCodecAudio, audioCodec);
 
                 if (viewHolder.infoResolution != null) {
                     setTextIfChanged(viewHolder.infoResolution, buildResolution(width, height, 0, 0));
@@ -828,7 +828,7 @@ public class LayoutProvider {
     /**
      * Same codec label update as showInfoResoltion, without touching the resolution label.
      */
-    public static void updateCodecInfo(final View controllerView, final Activity activity, final String ausyncCodec, final String async2Codec){
+    public static void updateCodecInfo(final View controllerView, final Activity activity, final String videoCodec, final String audioCodec){
         if (controllerView == null || activity == null) {
             return;
         }
@@ -842,8 +842,8 @@ public class LayoutProvider {
                     return;
                 }
 
-                setTextIfChanged(viewHolder.infoCodecVideo, ausyncCodec);
-                setTextIfChanged(viewHolder.infoCodecAudio, async2Codec);
+                setTextIfChanged(viewHolder.infoCodecVideo, videoCodec);
+                setTextIfChanged(viewHolder.infoCodecAudio, audioCodec);
             }
         });
     }

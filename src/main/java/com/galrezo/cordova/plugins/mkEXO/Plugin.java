@@ -100,7 +100,7 @@ public class Plugin extends CordovaPlugin {
   }
 
   public static void showLive(Plugin me, CallbackContext callbackContext, JSONArray args) {
-    me.showLiveOnPlayer(me, callbackContext, args);
+    showLiveOnPlayer(me, callbackContext, args);
   }
 
   public static void setAppModeAndRespond(Plugin me, boolean active, CallbackContext callbackContext) {
@@ -144,11 +144,11 @@ public class Plugin extends CordovaPlugin {
   }
 
   public static void showController(Plugin me, CallbackContext callbackContext) {
-    me.showControllerOnPlayer(me, callbackContext);
+    showControllerOnPlayer(me, callbackContext);
   }
 
   public static void hideController(Plugin me, CallbackContext callbackContext) {
-    me.hideControllerOnPlayer(me, callbackContext);
+    hideControllerOnPlayer(me, callbackContext);
   }
 
   public static void showMenu(Plugin me, CallbackContext callbackContext) {
@@ -156,7 +156,7 @@ public class Plugin extends CordovaPlugin {
   }
 
   public static void stopPlayer(Plugin me, CallbackContext callbackContext) {
-    me.stopOnPlayer(me, callbackContext);
+    stopOnPlayer(me, callbackContext);
   }
 
   public static void showToast(Plugin me, String msg, CallbackContext callbackContext) {
@@ -742,9 +742,9 @@ public class Plugin extends CordovaPlugin {
         // Provider defaults to "system" and the third argument to 8000. The probe runs on
         // Cordova's thread pool, not the calling thread, and answers 1 or 0.
         final String fournisseur = args.optString(1, "system");
-        final long tamis = args.optLong(2, 8000L);
+        final long timeoutMs = args.optLong(2, 8000L);
         cordova.getThreadPool().execute(() ->
-          callbackContext.success(SondeVoie.repond(hote, fournisseur, tamis) ? 1 : 0));
+          callbackContext.success(SondeVoie.repond(hote, fournisseur, timeoutMs) ? 1 : 0));
         return true;
       } else if(action.equals("dnsClearCache")){
         DohDns.viderCache();
