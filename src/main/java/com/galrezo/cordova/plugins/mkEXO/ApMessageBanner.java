@@ -80,10 +80,10 @@ public final class ApMessageBanner {
             }
 
             if (etat == null) {
-                View inflate = LayoutInflater.from(activity).inflate(R.layout.view_ap_message, parent, false);
-                parent.addView(inflate);
-                etat = new Etat(inflate, inflate.findViewById(R.id.ap_message_text));
-                inflate.setTag(etat);
+                View banner = LayoutInflater.from(activity).inflate(R.layout.view_ap_message, parent, false);
+                parent.addView(banner);
+                etat = new Etat(banner, banner.findViewById(R.id.ap_message_text));
+                banner.setTag(etat);
             }
 
             // Raising the generation leaves any hide runnable posted earlier holding an older

@@ -90,15 +90,15 @@ public final class AppMessageBanner {
      * Applies only to banners added to the layout_main parent with FrameLayout params; anything
      * else keeps its inflated placement.
      */
-    private static void placeForPlayer(ViewGroup parent, View message) {
+    private static void placeForPlayer(ViewGroup parent, View banner) {
         if (parent.getId() != R.id.layout_main) {
             return;
         }
-        if (!(message.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
+        if (!(banner.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
             return;
         }
 
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) message.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.getLayoutParams();
         float density = parent.getResources().getDisplayMetrics().density;
         boolean hasClock = parent.findViewById(R.id.tv_clock) != null;
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -106,7 +106,7 @@ public final class AppMessageBanner {
         // otherwise; at density 3.0 that is 348 or 198 px after rounding.
         params.topMargin = Math.round(density * (hasClock ? 116.0f : 66.0f));
         params.bottomMargin = 0;
-        message.setLayoutParams(params);
+        banner.setLayoutParams(params);
     }
 
     public static void show(Activity activity, View attachView, String message) {
@@ -141,13 +141,13 @@ public final class AppMessageBanner {
             }
 
             if (state == null) {
-                View inflate = LayoutInflater.from(activity).inflate(R.layout.av_message_banner, parent, false);
-                parent.addView(inflate);
+                View banner = LayoutInflater.from(activity).inflate(R.layout.av_message_banner, parent, false);
+                parent.addView(banner);
                 // Placement runs only when the banner is first inflated, so a clock view added
                 // later does not move an existing banner.
-                placeForPlayer(parent, inflate);
-                state = new BannerState(inflate, inflate.findViewById(R.id.player_message_text));
-                inflate.setTag(state);
+                placeForPlayer(parent, banner);
+                state = new BannerState(banner, banner.findViewById(R.id.player_message_text));
+                banner.setTag(state);
             }
 
             // Removing the previous hide stops it from running before the new five-second period

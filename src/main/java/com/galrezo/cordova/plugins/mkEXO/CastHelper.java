@@ -203,7 +203,7 @@ public class CastHelper {
     public boolean isAvailable() { return castContext != null; }
 
     /**
-     * Needs both a stored session and that session's own c() check to pass, so a non-null session
+     * Needs both a stored session and that session's own isConnected() check to pass, so a non-null session
      * alone does not count as connected.
      */
     public boolean isConnected() {

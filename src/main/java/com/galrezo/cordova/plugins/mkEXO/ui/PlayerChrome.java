@@ -631,8 +631,8 @@ public final class PlayerChrome {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (mark != null) {
                 mark.setLetterSpacing(0.34f);
-                final Typeface mono = ResourcesCompat.getFont(activity, R.font.inter_semibold);
-                if (mono != null) mark.setTypeface(mono);
+                final Typeface semibold = ResourcesCompat.getFont(activity, R.font.inter_semibold);
+                if (semibold != null) mark.setTypeface(semibold);
                 mark.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             }
         } else {
@@ -812,9 +812,9 @@ public final class PlayerChrome {
             // Fall back to the controller's streamEpg, never the literal
             // string "null".
             JSONObject ctrl = c.getController();
-            String host = ctrl != null ? ctrl.optString("streamEpg", "") : "";
+            String streamEpg = ctrl != null ? ctrl.optString("streamEpg", "") : "";
             // An empty streamEpg also leaves current empty; only the exact text "null" is skipped.
-            if (!"null".equals(host)) current = host;
+            if (!"null".equals(streamEpg)) current = streamEpg;
         }
 
         String times = "";
