@@ -95,7 +95,7 @@ public final class MkPlayerActionRunnable implements Runnable {
                 mkPlayer.refreshTechChips(this.player);
                 return;
             case 22:
-                mkPlayer.runInitialSetup(this.player);
+                mkPlayer.runBindOverlay(this.player);
                 return;
             case 23:
                 mkPlayer.runInitialAction(this.player);
@@ -104,12 +104,12 @@ public final class MkPlayerActionRunnable implements Runnable {
                 mkPlayer.commitSeekPreviewNow(this.player);
                 return;
             case 25:
-                mkPlayer.runPendingInit(this.player);
+                mkPlayer.runRemoveBackdrop(this.player);
                 return;
             // Kind 26, and any other unlisted value including negatives, runs
-            // runHandlerMediaControl.
+            // runPlayPause.
             default:
-                mkPlayer.runHandlerMediaControl(this.player);
+                mkPlayer.runPlayPause(this.player);
         }
     }
 }

@@ -927,15 +927,15 @@ public class mkPlayer {
   static void runMainPageBuild(mkPlayer p) { p.showMenu(); }
   static void runMainPageControls(mkPlayer p) { refreshSheet(p); }
   static void startAiTranslation(mkPlayer p) { new MkPlayerStringTask(p, "subtitleai", 1).run(); }
-  static void runInitialSetup(mkPlayer p) { p.bindOverlay(); }
+  static void runBindOverlay(mkPlayer p) { p.bindOverlay(); }
   static void runInitialAction(mkPlayer p) { p.showController(); }
   /** Makes the seek that rewind and fastForward prepared. */
   static void commitSeekPreviewNow(mkPlayer p) {
     if (p.controller != null && p.seekPreviewMs >= 0) p.controller.seekTo(p.seekPreviewMs);
     p.seekPreviewMs = -1;
   }
-  static void runPendingInit(mkPlayer p) { p.removeBackdrop(); }
-  static void runHandlerMediaControl(mkPlayer p) { p.playPause(); }
+  static void runRemoveBackdrop(mkPlayer p) { p.removeBackdrop(); }
+  static void runPlayPause(mkPlayer p) { p.playPause(); }
 
   // JS bridge (MkPlayerStringTask)
   /** The text goes back to the page on the show callback, which stays open. */
