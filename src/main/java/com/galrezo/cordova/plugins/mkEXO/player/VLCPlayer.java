@@ -210,7 +210,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
      * placeHolder flag from the last applyFitMode call: true when LibVLC itself had to do the
      * fitting because the video size was still unknown.
      */
-    private boolean lastPlayerPlaces = false;
+    private boolean lastPlayerPlaceHolder = false;
     private int lastPlayerDisplayW = 0;
     private int lastPlayerDisplayH = 0;
 
@@ -448,25 +448,25 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
     private static void addSubtitleStyleOptions(@NonNull List<String> opts, int styleIndex) {
         // Normalized again because this static helper may receive a raw index.
         styleIndex = normalizeSubtitleStyle(styleIndex);
-        int fontSize, bgAlpha, shadow;
+        int fontSize, bgAlpha, outline;
         // Example: style 2 gives font size 17, background opacity 0 (no visible box) and outline
         // thickness 3; style 1 gives 14, 204 and 0.
         switch (styleIndex) {
             case 1:  // Police plus petite, fond plus opaque, sans contour
                 fontSize = 14;
                 bgAlpha  = 204;
-                shadow   = 0;
+                outline  = 0;
                 break;
             case 2:  // Aucune boîte + contour marqué
                 fontSize = 17;
                 bgAlpha  = 0;
-                shadow   = 3;
+                outline  = 3;
                 break;
             case 0:  // Standard, lisible partout
             default:
                 fontSize = 16;
                 bgAlpha  = 0x80;
-                shadow   = 0;
+                outline  = 0;
                 break;
         }
         opts.add("--freetype-rel-fontsize=" + fontSize);
@@ -480,7 +480,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         opts.add("--freetype-background-opacity=" + bgAlpha);
         opts.add("--freetype-outline-color=0");
         opts.add("--freetype-outline-opacity=255");
-        opts.add("--freetype-outline-thickness=" + shadow);
+        opts.add("--freetype-outline-thickness=" + outline);
         opts.add("--freetype-shadow-opacity=0");
     }
 
@@ -1246,11 +1246,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         // last call, nothing is queued.
         if (released || mediaPlayer == null) return;
         VideoFitMode mode = fitMode;
-        if (mode == lastPlayerFitMode && placeHolder == lastPlayerPlaces
+        if (mode == lastPlayerFitMode && placeHolder == lastPlayerPlaceHolder
                 && displayW == lastPlayerDisplayW && displayH == lastPlayerDisplayH) return;
 
         lastPlayerFitMode = mode;
-        lastPlayerPlaces = placeHolder;
+        lastPlayerPlaceHolder = placeHolder;
         lastPlayerDisplayW = displayW;
         lastPlayerDisplayH = displayH;
 
@@ -1378,10 +1378,10 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         attachVoutInline(playerRef);
     }
 
-    void setPlaybackSpeedBody(float r) {
+    void setPlaybackSpeedBody(float speed) {
         MediaPlayer playerRef = mediaPlayer;
         if (released || playerRef == null) return;
-        try { playerRef.setRate(r); } catch (Throwable t) {
+        try { playerRef.setRate(speed); } catch (Throwable t) {
             Log.w(TAG, "vlc setRate failed", t);
         }
     }
@@ -1620,26 +1620,25 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener,
         try {
             media = player.getMedia();
             if (!(media instanceof Media)) return;
-            Media vlcMedia = (Media) media;
             // Lecture par réflexion de Media.getTracks().
             Method tracksMethod = Media.class.getDeclaredMethod("getTracks");
             tracksMethod.setAccessible(true);
-            Object tracks = tracksMethod.invoke(vlcMedia);
+            Object tracks = tracksMethod.invoke(media);
             if (tracks == null || !tracks.getClass().isArray()) return;
             int count = Array.getLength(tracks);
             // Later tracks overwrite earlier ones: with two audio tracks, the codec, channels and
             // rate of the last valid one win.
             for (int i = 0; i < count; i++) {
-                Object t = Array.get(tracks, i);
-                if (t instanceof IMedia.AudioTrack) {
-                    IMedia.AudioTrack at = (IMedia.AudioTrack) t;
+                Object track = Array.get(tracks, i);
+                if (track instanceof IMedia.AudioTrack) {
+                    IMedia.AudioTrack at = (IMedia.AudioTrack) track;
                     String audio = fourCCToCodecName(at.fourcc, false);
                     if (audio != null) lastAudioCodec = audio;
                     if (at.channels > 0) lastAudioChannels = at.channels;
                     if (at.rate > 0) lastAudioRate = at.rate;
                 }
-                if (t instanceof IMedia.VideoTrack) {
-                    IMedia.VideoTrack vt = (IMedia.VideoTrack) t;
+                if (track instanceof IMedia.VideoTrack) {
+                    IMedia.VideoTrack vt = (IMedia.VideoTrack) track;
                     String video = fourCCToCodecName(vt.fourcc, true);
                     if (video != null) lastVideoCodec = video;
                     if (vt.width > 0)  videoWidth  = vt.width;

@@ -30,21 +30,11 @@ public final class VlcLatchRunnable implements Runnable {
         // Any code other than 0 or 1 runs runReleaseStepsOnVlcThread, so an unknown code starts a
         // release.
         switch (action) {
-            case 0: {
-                // The local copies in each case only rename the field.
-                final CountDownLatch latch = this.latch;
-                player.detachVoutBody(latch);
+            case 0: player.detachVoutBody(latch);
                 break;
-            }
-            case 1: {
-                final CountDownLatch latch = this.latch;
-                player.stopBody(latch);
+            case 1: player.stopBody(latch);
                 break;
-            }
-            default: {
-                final CountDownLatch latch = this.latch;
-                player.runReleaseStepsOnVlcThread(latch);
-            }
+            default: player.runReleaseStepsOnVlcThread(latch);
         }
     }
 }

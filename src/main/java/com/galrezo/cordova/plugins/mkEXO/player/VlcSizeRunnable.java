@@ -27,17 +27,9 @@ public final class VlcSizeRunnable implements Runnable {
     public final void run() {
         // Any nonzero code, e.g. 1 or 5, reaches onVideoLayoutBody.
         switch (action) {
-            case 0: {
-                // The local variables here only rename the field; the value passed is this.height
-                // in both branches.
-                final int scale = height;
-                player.pushWindowSizeBody(width, scale);
+            case 0: player.pushWindowSizeBody(width, height);
                 break;
-            }
-            default: {
-                final int height = this.height;
-                player.onVideoLayoutBody(width, height);
-            }
+            default: player.onVideoLayoutBody(width, height);
         }
     }
 }
