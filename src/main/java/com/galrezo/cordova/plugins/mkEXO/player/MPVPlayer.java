@@ -172,8 +172,8 @@ public class MPVPlayer implements IVideoPlayer {
         @Override public void eventProperty(String property) {
         }
 
-        @Override public void eventProperty(String p, boolean value) {
-            switch (p) {
+        @Override public void eventProperty(String property, boolean value) {
+            switch (property) {
                 // mpv's pause flag is the inverse of playing; dispatchPlaying ignores the value
                 // when it matches the cached state.
                 case "pause": dispatchPlaying(!value); break;
@@ -183,8 +183,8 @@ public class MPVPlayer implements IVideoPlayer {
             }
         }
 
-        @Override public void eventProperty(String p, long value) {
-            switch (p) {
+        @Override public void eventProperty(String property, long value) {
+            switch (property) {
                 // Example: width 1920 arrives while pendingVideoH is still -1, so nothing is
                 // reported; when height 1080 arrives, updateVideoSize(1920, 1080) runs.
                 case "width":
@@ -222,8 +222,8 @@ public class MPVPlayer implements IVideoPlayer {
             }
         }
 
-        @Override public void eventProperty(String p, double value) {
-            switch (p) {
+        @Override public void eventProperty(String property, double value) {
+            switch (property) {
                 // Seconds are converted to whole milliseconds by truncation, e.g. 12.3456 s
                 // becomes 12345 ms.
                 case "time-pos": dispatchPosition((long) (value * 1000.0)); break;
@@ -231,8 +231,8 @@ public class MPVPlayer implements IVideoPlayer {
             }
         }
 
-        @Override public void eventProperty(String p, String value) {
-            handlePropertyString(p, value);
+        @Override public void eventProperty(String property, String value) {
+            handlePropertyString(property, value);
         }
 
         @Override public void event(int eventId) {
@@ -241,12 +241,12 @@ public class MPVPlayer implements IVideoPlayer {
                 // separately from the eof-reached property.
                 setBuffering(false);
                 dispatchPlaying(false);
-            } else if (eventId == 8 || eventId == 21) { // playback-restart (8) or video-reconfig (21)
-                // Re-evaluates the spinner from the cached cache and seeking flags once playback
-                // restarts or the video is reconfigured.
+            } else if (eventId == 8 || eventId == 21) { // file-loaded (8) or playback-restart (21)
+                // Re-evaluates the spinner from the cached cache and seeking flags once the file
+                // is loaded or playback restarts.
                 recomputeBuffering();
                 if (eventId == 8 && mpvHandler != null) {
-                    // Only a playback restart retries onPrepared, after 200 ms, for streams whose
+                    // Only a loaded file retries onPrepared, after 200 ms, for streams whose
                     // size or tracks were not known at the earlier attempts.
                     mpvHandler.postDelayed(MPVPlayer.this::notifyPreparedIfPossible, 200);
                 }
@@ -652,7 +652,7 @@ public class MPVPlayer implements IVideoPlayer {
         if (view != null) {
             // Arabic-friendly defaults: Noto Naskh Arabic, white text with black outline
             Typeface arabicTf = ResourcesCompat.getFont(appContext, R.font.noto_naskh_arabic_regular);
-            CaptionStyleCompat style = new CaptionStyleCompat(Color.WHITE, 0x00000000, 0x00000000, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, arabicTf);
+            CaptionStyleCompat style = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, arabicTf);
             subtitleView.setStyle(style);
             subtitleView.setApplyEmbeddedStyles(false);
             subtitleView.setApplyEmbeddedFontSizes(false);

@@ -735,14 +735,14 @@ public class Media3Player implements IVideoPlayer {
                 boolean selected = g.isTrackSelected(ti);
                 boolean isDefault = (f.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
                 boolean forced = (f.selectionFlags & C.SELECTION_FLAG_FORCED) != 0;
-                String lang = f.label;
+                String label = f.label;
                 // Name fallback: the language if it is not empty, otherwise the label, otherwise
                 // the prefix and a 1-based index. For example, an unlabelled track with no
                 // language at ti = 1 becomes "audio 2".
                 if (name == null || name.isEmpty()) {
-                    name = (lang != null && !lang.isEmpty()) ? lang : (prefix + " " + (ti + 1));
+                    name = (label != null && !label.isEmpty()) ? label : (prefix + " " + (ti + 1));
                 }
-                result.add(new TrackInfo(id, prefix, name, lang, codec, selected, isDefault, forced, false));
+                result.add(new TrackInfo(id, prefix, name, label, codec, selected, isDefault, forced, false));
             }
         }
         return result;
@@ -895,17 +895,17 @@ public class Media3Player implements IVideoPlayer {
                 // listed.
                 if (!g.isTrackSelected(i)) continue;
                 Format f = g.getTrackFormat(i);
-                String mime = f.codecs;
-                String raw = f.sampleMimeType;
-                // The raw codec string is the MIME type if there is one, otherwise the other
-                // format field. The readable name comes from CodecNames using both.
-                String codec = (mime != null) ? mime : raw;
+                String codecs = f.codecs;
+                String mimeType = f.sampleMimeType;
+                // The raw codec string is the codecs field if there is one, otherwise the MIME
+                // type. The readable name comes from CodecNames using both.
+                String codec = (codecs != null) ? codecs : mimeType;
                 String nice = codec;
 
                 if (type == C.TRACK_TYPE_VIDEO) {
-                    nice = CodecNames.videoFromMedia3(mime, raw);
+                    nice = CodecNames.videoFromMedia3(codecs, mimeType);
                 } else if (type == C.TRACK_TYPE_AUDIO) {
-                    nice = CodecNames.audioFromMedia3(mime, raw);
+                    nice = CodecNames.audioFromMedia3(codecs, mimeType);
                 }
                 if (type == C.TRACK_TYPE_VIDEO) {
                     // Values that are zero or negative (unknown) become null, so CodecInfo never

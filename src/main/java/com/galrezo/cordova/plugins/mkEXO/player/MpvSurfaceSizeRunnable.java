@@ -9,29 +9,29 @@ import zechs.mpv.MPVLib;
 /**
  * Runnable carrying two int values for MPVPlayer.
  *
- * <p>action 0: {@code target.runRefreshSurfaceSize(firstValue, secondValue)}.
- * <p>action 1: {@code target.updateVideoSize(firstValue, secondValue)}.
+ * <p>action 0: {@code target.runRefreshSurfaceSize(width, height)}.
+ * <p>action 1: {@code target.updateVideoSize(width, height)}.
  * <p>otherwise: sets android-surface-size via MPVLib while the player is live.
  */
 public final class MpvSurfaceSizeRunnable implements Runnable {
     public final int action;
     public final Object target;
-    public final int firstValue;
-    public final int secondValue;
+    public final int width;
+    public final int height;
 
-    public MpvSurfaceSizeRunnable(final Object target, final int firstValue, final int secondValue, final int action) {
+    public MpvSurfaceSizeRunnable(final Object target, final int width, final int height, final int action) {
         this.action = action;
         this.target = target;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
     public final void run() {
         switch (action) {
-            case 0: ((MPVPlayer) target).runRefreshSurfaceSize(firstValue, secondValue);
+            case 0: ((MPVPlayer) target).runRefreshSurfaceSize(width, height);
                 break;
-            case 1: ((MPVPlayer) target).updateVideoSize(firstValue, secondValue);
+            case 1: ((MPVPlayer) target).updateVideoSize(width, height);
                 break;
             default:
                 final MPVPlayer player = (MPVPlayer) target;
@@ -40,7 +40,7 @@ public final class MpvSurfaceSizeRunnable implements Runnable {
                 // not-yet-prepared player.
                 if (!player.released && player.prepared) {
                     // Formats the value as WIDTHxHEIGHT, e.g. 1920 and 1080 become "1920x1080".
-                    MPVLib.setPropertyString("android-surface-size", firstValue + "x" + secondValue);
+                    MPVLib.setPropertyString("android-surface-size", width + "x" + height);
                 }
         }
     }

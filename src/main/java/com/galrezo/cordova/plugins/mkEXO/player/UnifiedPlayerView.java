@@ -9,6 +9,7 @@
 package com.galrezo.cordova.plugins.mkEXO.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -44,7 +45,7 @@ public class UnifiedPlayerView extends FrameLayout {
         super(context, attrs);
 
         // Opaque black, so any area the centred video does not cover shows as black bars.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         LayoutParams params = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
