@@ -73,7 +73,7 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         val player = Plugin.player
         this.runnableOverlay = OverlayRunnable(0, player)
         this.handlerOverlay.removeCallbacksAndMessages(null)
-        this.handlerOverlay.postDelayed(this@MainActivity.runnableOverlay!!, TIME_TO_WAIT.toLong())
+        this.handlerOverlay.postDelayed(runnableOverlay!!, TIME_TO_WAIT.toLong())
     }
 
 
@@ -203,12 +203,12 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             // Key repeats post the runnable again; removeCallbacks on key up drops every pending
             // copy.
-            longPressHandler.postDelayed(this@MainActivity.longPressedRunnable, 1000)
+            longPressHandler.postDelayed(longPressedRunnable, 1000)
         }
         // Holding BACK at least 1000 ms closes the player, sends gohome and leaves fullscreen. A
         // shorter hold falls through to the checks below.
         if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            longPressHandler.removeCallbacks(this@MainActivity.longPressedRunnable)
+            longPressHandler.removeCallbacks(longPressedRunnable)
             if (isLongPressHandlerActivated) {
                 isLongPressHandlerActivated = false
                 player.close()
@@ -222,10 +222,10 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         if (event.action == KeyEvent.ACTION_DOWN && isEnterKey(keyCode)) {
             // Held ENTER or DPAD_CENTER opens the vertical menu by sending yellowbutton once the
             // 1000 ms flag is set.
-            longPressEntreHandler.postDelayed(this@MainActivity.longPressedEntreRunnable, 1000)
+            longPressEntreHandler.postDelayed(longPressedEntreRunnable, 1000)
         }
         if (event.action == KeyEvent.ACTION_UP && isEnterKey(keyCode)) {
-            longPressEntreHandler.removeCallbacks(this@MainActivity.longPressedEntreRunnable)
+            longPressEntreHandler.removeCallbacks(longPressedEntreRunnable)
             if (isLongPressEntreHandlerActivated) {
                 isLongPressEntreHandlerActivated = false
                 sendJavascriptEvent("yellowbutton")
@@ -275,7 +275,7 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && event.isLongPress) {
             // isLongPress is only set on a repeated down once the system long-press timeout has
             // passed, so a plain BACK press skips this.
-            this@MainActivity.finish()
+            finish()
             return true
         }
 
@@ -464,13 +464,13 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             // This check comes before the double-back branch, so the long-press timer is armed
             // even though that branch consumes the same key down.
-            longPressHandler.postDelayed(this@MainActivity.longPressedRunnable, 1000)
+            longPressHandler.postDelayed(longPressedRunnable, 1000)
         }
 
         // A BACK held 1000 ms sends gohome to the page and nothing else; a shorter release falls
         // through.
         if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            longPressHandler.removeCallbacks(this@MainActivity.longPressedRunnable)
+            longPressHandler.removeCallbacks(longPressedRunnable)
             if (isLongPressHandlerActivated) {
                 isLongPressHandlerActivated = false
                 sendJavascriptEvent("gohome")
@@ -484,19 +484,19 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
         ) {
             // All four color keys are consumed on both actions; only key up sends an event.
             if (keyCode == KeyEvent.KEYCODE_PROG_YELLOW && event.action == KeyEvent.ACTION_UP) {
-                this@MainActivity.appView.sendJavascriptEvent("yellowbutton")
+                appView.sendJavascriptEvent("yellowbutton")
             }
 
             if (keyCode == KeyEvent.KEYCODE_PROG_GREEN && event.action == KeyEvent.ACTION_UP) {
-                this@MainActivity.appView.sendJavascriptEvent("greenbutton")
+                appView.sendJavascriptEvent("greenbutton")
             }
 
             if (keyCode == KeyEvent.KEYCODE_PROG_BLUE && event.action == KeyEvent.ACTION_UP) {
-                this@MainActivity.appView.sendJavascriptEvent("bleubutton")
+                appView.sendJavascriptEvent("bleubutton")
             }
 
             if (keyCode == KeyEvent.KEYCODE_PROG_RED && event.action == KeyEvent.ACTION_UP) {
-                this@MainActivity.appView.sendJavascriptEvent("redbutton")
+                appView.sendJavascriptEvent("redbutton")
             }
             return true
         }
@@ -515,23 +515,23 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
 
         /* ********* VERTICAL MENU ************/
         if (event.action == KeyEvent.ACTION_DOWN && isEnterKey(keyCode)) {
-            longPressEntreHandler.postDelayed(this@MainActivity.longPressedEntreRunnable, 1000)
+            longPressEntreHandler.postDelayed(longPressedEntreRunnable, 1000)
         }
 
         if (event.action == KeyEvent.ACTION_UP && isEnterKey(keyCode)) {
-            longPressEntreHandler.removeCallbacks(this@MainActivity.longPressedEntreRunnable)
+            longPressEntreHandler.removeCallbacks(longPressedEntreRunnable)
             if (isLongPressEntreHandlerActivated) {
                 isLongPressEntreHandlerActivated = false
                 // After a long ENTER, the yellowbutton event is sent only when the URL contains
                 // one of these substrings or "/info"; otherwise the release is still consumed
                 // silently.
                 if (url != null && (url.indexOf("movie") != -1 || url.indexOf("series") != -1 || url.indexOf("live") != -1 || url.indexOf("replay") != -1)) {
-                    this@MainActivity.appView.sendJavascriptEvent("yellowbutton")
+                    appView.sendJavascriptEvent("yellowbutton")
                     return true
                 }
 
                 if (url != null && url.indexOf("/info") != -1) {
-                    this@MainActivity.appView.sendJavascriptEvent("yellowbutton")
+                    appView.sendJavascriptEvent("yellowbutton")
                     return true
                 }
 
@@ -563,7 +563,7 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
      * Delegates to appView without a null check, so callers must only run when appView exists.
      */
     private fun sendJavascriptEvent(string: String) {
-        this@MainActivity.appView.sendJavascriptEvent(string)
+        appView.sendJavascriptEvent(string)
     }
 
     /**
@@ -571,20 +571,20 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
      * to listenerVodDialog, and anything else goes to listnerWebview.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        var player = Plugin.player
+        val player = Plugin.player
         // A player that is both VOD or replay and has a dialog fails this test and goes to the
         // second branch.
         if (player!= null && player.getDialog() != null
             && !player.isVodPlayer() && !player.isReplay()
         ) {
-            return this@MainActivity.listenerDialog(event , player) // <-- VOLUME HANDLED HERE
+            return listenerDialog(event , player) // <-- VOLUME HANDLED HERE
         }
         if (player!= null && player.getDialog() != null
             && (player.isVodPlayer() || player.isReplay())
         ) {
-            return this@MainActivity.listenerVodDialog(event , player)
+            return listenerVodDialog(event , player)
         }
-        return this@MainActivity.listnerWebview(event , player)
+        return listnerWebview(event , player)
     }
 
     // ---------- BRIDGE JS -> ANDROID ----------
@@ -637,10 +637,9 @@ open class MainActivity : CordovaActivity(), View.OnClickListener {
 
         if (engine.view is SystemWebView && engine is SystemWebViewEngine) {
             val systemWv = engine.view as SystemWebView
-            val systemEngine = engine as SystemWebViewEngine
 
             // custom client
-            systemWv.webViewClient = MySystemWebViewClient(systemEngine)
+            systemWv.webViewClient = MySystemWebViewClient(engine)
 
             // pont JS <-> Android
             systemWv.addJavascriptInterface(KeyboardBridge(), "AndroidKeyboard")
