@@ -11,28 +11,27 @@ import androidx.core.content.ContextCompat;
 
 import com.galrezo.cordova.plugins.mkEXO.ui.PlayerChrome;
 
-public final class a_2 implements Runnable {
-    public final int h;
-    public final View i;
+public final class ShowHideFocusRunnable implements Runnable {
+    public final int kind;
+    public final View view;
 
-    public a_2(View view, int kind) {
-        this.h = kind;
-        this.i = view;
+    public ShowHideFocusRunnable(View view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override
     public final void run() {
-        switch (this.h) {
+        switch (this.kind) {
             case 0:
-                View view = this.i;
-                ((InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+                ContextCompat.getSystemService(this.view.getContext(), InputMethodManager.class).showSoftInput(this.view, InputMethodManager.SHOW_IMPLICIT);
                 return;
             case 1:
-                PlayerChrome.hideView(this.i);
+                PlayerChrome.hideView(this.view);
                 return;
             default:
                 // Any kind other than 0 or 1, including negative values, ends up here.
-                this.i.requestFocus();
+                this.view.requestFocus();
                 return;
         }
     }
