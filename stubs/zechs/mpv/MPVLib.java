@@ -46,11 +46,12 @@ public final class MPVLib {
     private static final int FORMAT_INT64 = 4;
     private static final int FORMAT_DOUBLE = 5;
 
-    // Event ids, numbered as the callers expect them.
+    // Event ids, numbered as libmpv's mpv_event_id.
     private static final int EVENT_SHUTDOWN = 1;
     private static final int EVENT_START_FILE = 6;
     private static final int EVENT_END_FILE = 7;
-    private static final int EVENT_PLAYBACK_RESTART = 8;
+    private static final int EVENT_FILE_LOADED = 8;
+    private static final int EVENT_PLAYBACK_RESTART = 21;
 
     private static final int LOG_LEVEL_INFO = 40;
     private static final long CLOCK_PERIOD_MS = 250L;
@@ -326,7 +327,7 @@ public final class MPVLib {
         setLocked("seeking", Boolean.FALSE, out);
         setLocked("paused-for-cache", Boolean.FALSE, out);
         setLocked("cache-buffering-state", 100L, out);
-        eventLocked(EVENT_PLAYBACK_RESTART, out);
+        eventLocked(EVENT_FILE_LOADED, out);
     }
 
     private static void stopLocked(List<Runnable> out) {
