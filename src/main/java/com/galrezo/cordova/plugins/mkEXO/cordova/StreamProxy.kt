@@ -190,14 +190,14 @@ class StreamProxy private constructor() {
             // A blocking call on this pool thread. A connection or DNS failure throws out of
             // servir, and the pool task swallows the error and closes the socket without any
             // reply.
-            val exec = client.newCall(req.build()).execute()
-            reponse = exec
+            val amont = client.newCall(req.build()).execute()
+            reponse = amont
 
-            val code = exec.code
+            val code = amont.code
             // A blank reason phrase, which is common with HTTP/2 upstreams, is replaced by "OK" so
             // that the status line stays well formed.
-            val message = exec.message.takeIf { it.trim().isNotEmpty() } ?: "OK"
-            val rEntetes = exec.headers
+            val message = amont.message.takeIf { it.trim().isNotEmpty() } ?: "OK"
+            val rEntetes = amont.headers
 
             // --- redirection : le `Location` est réécrit vers le relais ------
             if (code in 300..399) {
@@ -215,8 +215,8 @@ class StreamProxy private constructor() {
             }
 
             // --- playlist : tout réécrire avant envoi -----------------------
-            val source = exec.body
-            if (estPlaylist(exec, url) && source != null) {
+            val source = amont.body
+            if (estPlaylist(amont, url) && source != null) {
                 // The whole playlist is buffered because URL lines change length; the new body
                 // length is then sent as Content-Length in place of the upstream one.
                 val octets = lireAuPlus(source.source().inputStream(), MAX_PLAYLIST)
@@ -368,11 +368,11 @@ class StreamProxy private constructor() {
     // HTTP
     // ---------------------------------------------------------------------
 
-    private fun estPlaylist(exec: Response, url: String): Boolean {
+    private fun estPlaylist(amont: Response, url: String): Boolean {
         // A Content-Type containing `mpegurl` or `m3u` marks the body as a playlist. Failing that,
         // the URL path is checked for a `.m3u8` or `.m3u` ending after any query string has been
         // cut off.
-        val type = exec.headers["Content-Type"]?.lowercase()
+        val type = amont.headers["Content-Type"]?.lowercase()
         if (type != null && (type.contains("mpegurl") || type.contains("m3u"))) return true
         var p = url.lowercase()
         val q = p.indexOf('?')
