@@ -104,7 +104,7 @@ public class LayoutProvider {
         public TextView spinnerText;
 
         /**
-         * Holds the last flag passed to hidePlayPauseInternal, which uses it to skip icon changes
+         * Holds the last flag passed to showPlayPauseStateInternal, which uses it to skip icon changes
          * that would repeat the current one.
          */
         public boolean paused;
@@ -919,24 +919,24 @@ public class LayoutProvider {
     }
 
     /**
-     * Makes no thread check and passes the paused flag of hidePlayPause straight through, so it
+     * Makes no thread check and passes the paused flag of showPlayPauseState straight through, so it
      * must be called on the UI thread.
      */
     public static void applyPlayPauseState(View controllerView, Activity activity, boolean paused){
-        hidePlayPauseInternal(controllerView, activity, paused);
+        showPlayPauseStateInternal(controllerView, activity, paused);
     }
 
     /**
      * Runs inline on the main looper. From other threads it posts a LayoutPluginRunnable with mode
      * 1.
      */
-    public static void hidePlayPause(View controllerView, Activity activity, boolean paused) {
+    public static void showPlayPauseState(View controllerView, Activity activity, boolean paused) {
         if (controllerView == null || activity == null) {
             return;
         }
 
         if (isMainThread()) {
-            hidePlayPauseInternal(controllerView, activity, paused);
+            showPlayPauseStateInternal(controllerView, activity, paused);
             return;
         }
 
@@ -948,8 +948,8 @@ public class LayoutProvider {
      * starts false, so a first call with false leaves the icon from the layout in place. A holder
      * without the button does nothing, and its cached state is not updated either.
      */
-    private static void hidePlayPauseInternal(View view, Activity activty, boolean paused) {
-        ViewHolder viewHolder = ViewHolder.obtain(view, activty);
+    private static void showPlayPauseStateInternal(View view, Activity activity, boolean paused) {
+        ViewHolder viewHolder = ViewHolder.obtain(view, activity);
 
         if (viewHolder == null) {
             return;

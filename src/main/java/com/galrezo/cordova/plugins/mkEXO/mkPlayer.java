@@ -184,12 +184,12 @@ public class mkPlayer {
 
     @Override public void onPlaybackStateChanged(boolean isPlaying) {
       playing = isPlaying;
-      if (root != null) LayoutProvider.hidePlayPause(root, activity, !isPlaying);
+      if (root != null) LayoutProvider.showPlayPauseState(root, activity, !isPlaying);
     }
 
     @Override public void onPlaybackEnded() {
       playing = false;
-      if (root != null) LayoutProvider.hidePlayPause(root, activity, true);
+      if (root != null) LayoutProvider.showPlayPauseState(root, activity, true);
       if (vodPlayer && !upNextDone && config.getUpNext() != null) {
         if (upNext == null || !upNext.isShowing()) showUpNext();
       }
